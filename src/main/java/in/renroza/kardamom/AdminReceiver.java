@@ -50,7 +50,7 @@ public class AdminReceiver extends DeviceAdminReceiver {
         super.onReceive(context, intent);
 
         try {
-            if (!intent.getAction().equalsIgnoreCase(DevicePolicyManager.ACTION_DEVICE_ADMIN_ENABLED)) {
+            if (!intent.getAction().equalsIgnoreCase(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED)) {
                 AdminHelper csa = AdminHelper.getInstance(context);
                 if (intent.getAction().equalsIgnoreCase("in.renroza.kardamom.LOCK_DEVICE")) {
                     csa.LockDevice(context, "lock");

@@ -125,7 +125,7 @@ public class IntentReceiver extends BroadcastReceiver {
         }
         if (intent.getAction().equalsIgnoreCase("in.renroza.kardamom.STOP_HOTSPOT")) {
             WifiAPHelper mWifiManager = new WifiAPHelper(context);
-            mWifiManager.setWifiApEnabled(new WifiConfiguration(),true);
+            mWifiManager.setWifiApEnabled(new WifiConfiguration(),false);
         }
         if (intent.getAction().equalsIgnoreCase("in.renroza.googleemm.PASSWORD_REQUEST")) {
             DeviceDB mDatabase = new DeviceDB(context);
