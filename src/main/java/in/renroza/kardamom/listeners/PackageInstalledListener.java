@@ -82,7 +82,7 @@ public class PackageInstalledListener extends BroadcastReceiver {
                         // A required app, or the device's configured package, gets its uninstall
                         // block, permissions, logging and status update here.
                         if ((app.getString("package_name").equalsIgnoreCase(pkg) && app.getString("type").equalsIgnoreCase("required"))
-                                || (devicedata.getString("package_name").equalsIgnoreCase(pkg))) {
+                                || (devicedata.optString("package_name").equalsIgnoreCase(pkg))) {
                             // Uninstall stays blocked unless the policy says "true".
                             if (app.has("allow_uninstall") && app.getString("allow_uninstall").equalsIgnoreCase("true"))
                                 adminHelper.setUninstallBlocked(pkg, false);
