@@ -1,8 +1,11 @@
 package in.renroza.kardamom.helpers;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Build;
+import android.preference.PreferenceManager;
 import android.telephony.SubscriptionInfo;
+import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
 
 import in.renroza.kardamom.database.DeviceDB;
@@ -112,7 +115,25 @@ public class LockHelper {
         }
     }
 
-    public static void sendsms(Context context, String contact_phone, String msg, int challenge_code, int sim_number) {
+    /**
+     * Reports a new SIM: sends an SMS with this device's IMEI and the new ICCID, from that SIM's
+     * subscription, to the support phone of the device policy, and keeps the ICCID under
+     * "sim1id"/"sim2id" so the SIM is reported once. The slot that did not change is "null".
+     */
+    public static void sendsms(Context context, String iccid1, String iccid2, int subscription1, int subscription2) {
+        try {
+            boolean sim1 = !iccid1.equalsIgnoreCase("null");
+            String phone = new DevicePolicyDB(context).select().getJSONObject(0).getString("phone");
+            String imei = new DeviceDB(context).select().getJSONObject(0).getString("registered_imei");
+            String iccid = sim1 ? iccid1 : iccid2;
+            SmsManager smsManager = SmsManager.getSmsManagerForSubscriptionId(sim1 ? subscription1 : subscription2);
+            smsManager.sendTextMessage(phone, null, "IMEI:" + imei + " SIM" + (sim1 ? "1" : "2") + ":" + iccid, null, null);
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+            editor.putString(sim1 ? "sim1id" : "sim2id", iccid);
+            editor.commit();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
 }

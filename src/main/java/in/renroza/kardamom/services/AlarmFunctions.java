@@ -88,9 +88,9 @@ public class AlarmFunctions {
 
             }
 
-            // The result is discarded. The call still throws when DeviceDB has no row, and the
-            // outer catch then skips both the enrolled checks and enrollment.
-            db.select().getJSONObject(0).getString("registered_imei");
+            // Throws when DeviceDB has no row, and the outer catch then skips both the enrolled
+            // checks and enrollment.
+            checknewSim(db.select().getJSONObject(0).getString("registered_imei"));
 
 
             // The Check* calls run in this order and declare Exception. Only PolicyCheck is
@@ -334,8 +334,8 @@ public class AlarmFunctions {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
 
-        // imei2 stays "" when no second IMEI can be read. An empty imei2 skips all SIM2 checks
-        // further down.
+        // imei2 stays "" (or null, from getImei) when no second IMEI can be read. An empty or
+        // null imei2 skips all SIM2 checks further down.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
         {
 
@@ -496,7 +496,7 @@ public class AlarmFunctions {
 
 
 
-            if (!imei2.equalsIgnoreCase(""))
+            if (imei2 != null && !imei2.equalsIgnoreCase(""))
             {
 
 

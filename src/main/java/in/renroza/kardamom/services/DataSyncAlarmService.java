@@ -47,6 +47,7 @@ public class DataSyncAlarmService extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId){
+        super.onStartCommand(intent, flags, startId);
         // To restart service in case of the crash
         return START_STICKY;
     }
