@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
  * class and the callers write and read.
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
-    public static final String DATABASE_NAME = "kardamom.db";
+    public static final String DATABASE_NAME = "kardamom";
     public static final int DATABASE_VERSION = 1;
 
     private static DatabaseHelper instance;
