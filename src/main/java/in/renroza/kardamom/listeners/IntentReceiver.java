@@ -32,6 +32,7 @@ import in.renroza.kardamom.helpers.DeviceHelper;
 import in.renroza.kardamom.helpers.LocationHelper;
 import in.renroza.kardamom.helpers.SamsungHelper;
 import in.renroza.kardamom.helpers.WifiAPHelper;
+import in.renroza.kardamom.launcher.HomeLauncher;
 import in.renroza.kardamom.main.ServerAPI;
 import in.renroza.kardamom.samsung_kde.CredentialStorage;
 
@@ -170,6 +171,11 @@ public class IntentReceiver extends BroadcastReceiver {
         }
         if (intent.getAction().equalsIgnoreCase("in.renroza.kardamom.SECURITY_LOGS_UPDATE")) {
             new UpdateSecurityLogs(context).execute();
+        }
+        if (intent.getAction().equalsIgnoreCase("in.renroza.kardamom.LAUNCH_HOME")) {
+            Intent home = new Intent(context, HomeLauncher.class);
+            home.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(home);
         }
     }
 

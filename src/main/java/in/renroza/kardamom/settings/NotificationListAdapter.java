@@ -126,8 +126,7 @@ public class NotificationListAdapter extends BaseAdapter {
 
     private String getDate(long timeStamp){
         Calendar cal = Calendar.getInstance(Locale.ENGLISH);
-        // The timestamp is multiplied by 1000 before use, so it is treated as seconds.
-        cal.setTimeInMillis(timeStamp*1000);
+        cal.setTimeInMillis(timeStamp);
         String date = DateFormat.format("dd-MM-yyyy", cal).toString();
         return date;
     }
