@@ -91,16 +91,14 @@ public class AdminHelper {
     }
 
     /**
-     * Locks the screen now. A "lost" device also gets the lost screen over everything.
+     * Locks the screen now and puts the lock screen over everything.
      */
     public static void LockDevice(Context context, String type) {
         markDevice(context, type.equalsIgnoreCase("lost") ? "lost_status" : "lock_status");
-        if (type.equalsIgnoreCase("lost")) {
-            try {
-                context.startService(new Intent(context, LockScreenService.class));
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+        try {
+            context.startService(new Intent(context, LockScreenService.class));
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         try {
             DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);

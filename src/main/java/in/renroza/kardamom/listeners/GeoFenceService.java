@@ -43,6 +43,7 @@ public class GeoFenceService extends BroadcastReceiver {
                 //Triggered = You exited GEOFENCE
                 List<Geofence> triggered = geofencingEvent.getTriggeringGeofences();
                 String notificationDetails = triggered.get(0).getRequestId();
+                sendNotification(notificationDetails, context);
                 setPolicyViolation("Exited Geofence!!", context);
 
             }
