@@ -203,6 +203,8 @@ public class ManagementServer {
             case "updateUsernameandID":
                 device.put("registered_name", body.optString("registered_name"));
                 device.put("registered_id", body.optString("registered_id"));
+                // The app sends this when it completes enrollment; device/pull then reports it enrolled.
+                device.put("status", "enrolled");
                 return reply("200").put("success", "User name and id updated.");
             case "updateMobile":
                 device.put("sim" + body.optString("sim") + "_mobile", body.optString("mobile"));

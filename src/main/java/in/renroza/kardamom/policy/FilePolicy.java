@@ -16,8 +16,8 @@ import in.renroza.kardamom.database.FileLogDB;
 import in.renroza.kardamom.filelyt.FileManagerActivity;
 
 /**
- * Fragment for file policy. It opens the file manager screen and holds a list view that nothing
- * fills.
+ * Fragment for file policy. It lists the policy's files with their marks and opens the file
+ * manager screen.
  */
 public class FilePolicy extends Fragment {
     View view=null;
@@ -39,8 +39,7 @@ public class FilePolicy extends Fragment {
             filelistview = view.findViewById(R.id.file_policy_list_view);
             file_manager = view.findViewById(R.id.file_manager);
 
-            // The query result is discarded, so the list view stays empty.
-            new FileLogDB(context).select();
+            filelistview.setAdapter(new FilePolicyListAdapter(context, new FileLogDB(context).select()));
 
         file_manager.setOnClickListener(new View.OnClickListener() {
             @Override
