@@ -25,7 +25,7 @@ public class UncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
                 Intent.FLAG_ACTIVITY_NEW_TASK);
         // FLAG_ONE_SHOT lets the scheduled restart fire only once.
         final PendingIntent pendingIntent = PendingIntent.getActivity(MyApplication.getInstance().getBaseContext(), 0,
-                intent, PendingIntent.FLAG_ONE_SHOT);
+                intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager mgr = (AlarmManager) MyApplication.getInstance().getBaseContext().getSystemService(MyApplication.getInstance().getBaseContext().ALARM_SERVICE);
         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 2000, pendingIntent);

@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -429,7 +430,7 @@ public class DeviceDetails extends Fragment implements ActivityCompat.OnRequestP
         filter.addAction("in.renroza.kardamom.DEVICE_VIEW_REFRESH");
         //register the reciever and the filter
         try {
-            context.registerReceiver(broadcastReceiver, filter);
+            ContextCompat.registerReceiver(context, broadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         } catch (Exception e) {
             e.printStackTrace();
         }

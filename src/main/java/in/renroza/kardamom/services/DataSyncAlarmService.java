@@ -90,7 +90,7 @@ public class DataSyncAlarmService extends IntentService {
                 getApplicationContext(),
                 1001,
                 new Intent(getApplicationContext(), DataSyncAlarmService.class),
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // With ELAPSED_REALTIME_WAKEUP the trigger time is counted from boot. A value of 1000 ms
