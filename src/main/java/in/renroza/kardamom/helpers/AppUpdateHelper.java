@@ -11,19 +11,12 @@ import android.content.pm.PackageInstaller;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
-import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import com.tonyodev.fetch2.AbstractFetchListener;
-import com.tonyodev.fetch2.Download;
-import com.tonyodev.fetch2.Error;
 import com.tonyodev.fetch2.Fetch;
-import com.tonyodev.fetch2.FetchConfiguration;
-import com.tonyodev.fetch2.FetchListener;
 import com.tonyodev.fetch2.Request;
-import com.tonyodev.fetch2core.Func;
 
 import in.renroza.kardamom.BuildConfig;
 import in.renroza.kardamom.R;
@@ -40,8 +33,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -52,12 +43,7 @@ import org.json.JSONObject;
  */
 public class AppUpdateHelper {
 
-    private static final String TAG = "AppUpdateHelper";
-
     public static final String ACTION_INSTALL_RESULT = "in.renroza.kardamom.INSTALL_RESULT";
-
-    /** Longest wait for one download. */
-    private static final long DOWNLOAD_TIMEOUT_MINUTES = 30;
 
     /**
      * Downloads url into the app's files folder as fileName and returns the file's path, or null
@@ -86,67 +72,21 @@ public class AppUpdateHelper {
     }
 
     /**
-     * Enqueues the download on MainActivity.fetch (made here when there is none) and waits until
-     * it completes or fails. Fetch reports on the main looper, so this runs off the main thread,
-     * as the callers' background tasks do.
+     * Downloads url to file through MainActivity.fetch (made here when there is none). The
+     * download runs on the calling thread, so this runs off the main thread, as the callers'
+     * background tasks do.
      */
     private static boolean fetchToFile(Context context, String url, File file) {
         if (url == null || url.equalsIgnoreCase(""))
             return false;
         if (file.exists())
             file.delete();
-        if (file.getParentFile() != null)
-            file.getParentFile().mkdirs();
 
         synchronized (AppUpdateHelper.class) {
             if (MainActivity.fetch == null)
-                MainActivity.fetch = Fetch.Impl.getInstance(new FetchConfiguration.Builder(context.getApplicationContext()).build());
+                MainActivity.fetch = new Fetch();
         }
-        final Fetch fetch = MainActivity.fetch;
-
-        final Request request = new Request(url, file.getAbsolutePath());
-        final CountDownLatch done = new CountDownLatch(1);
-        final boolean[] result = {false};
-
-        FetchListener listener = new AbstractFetchListener() {
-            @Override
-            public void onCompleted(Download download) {
-                if (download.getId() == request.getId()) {
-                    result[0] = true;
-                    done.countDown();
-                }
-            }
-
-            @Override
-            public void onError(Download download, Error error, Throwable throwable) {
-                if (download.getId() == request.getId()) {
-                    Log.e(TAG, "download failed: " + error);
-                    done.countDown();
-                }
-            }
-        };
-
-        fetch.addListener(listener);
-        try {
-            fetch.enqueue(request, new Func<Request>() {
-                @Override
-                public void call(Request enqueued) {
-                    Log.i(TAG, "downloading " + enqueued.getId());
-                }
-            }, new Func<Error>() {
-                @Override
-                public void call(Error error) {
-                    Log.e(TAG, "download not enqueued: " + error);
-                    done.countDown();
-                }
-            });
-            done.await(DOWNLOAD_TIMEOUT_MINUTES, TimeUnit.MINUTES);
-        } catch (Exception e) {
-            e.printStackTrace();
-        } finally {
-            fetch.removeListener(listener);
-        }
-        return result[0] && file.exists();
+        return MainActivity.fetch.download(new Request(url, file.getAbsolutePath())) && file.exists();
     }
 
     /**
