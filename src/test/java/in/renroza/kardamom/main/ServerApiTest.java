@@ -2,20 +2,18 @@ package in.renroza.kardamom.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
+import in.renroza.kardamom.JobSupport;
 import in.renroza.kardamom.database.AppPolicyDB;
 import in.renroza.kardamom.database.DeviceDB;
 import in.renroza.kardamom.database.DevicePolicyDB;
 import in.renroza.kardamom.database.GlobalSettingsDB;
-import in.renroza.kardamom.register.EnrollDeviceRequest;
 import in.renroza.kardamom.samsung_kde.CredentialStorage;
 
 import java.io.File;
@@ -60,19 +58,7 @@ public class ServerApiTest {
     }
 
     private String enroll(String companyKey, String enrollmentKey) throws Exception {
-        final String[] answer = new String[1];
-        new EnrollDeviceRequest(context, null, companyKey, enrollmentKey, new EnrollDeviceRequest.EnrollResponse() {
-            @Override
-            public void onResponse(String response) {
-                answer[0] = response;
-            }
-        }).execute();
-        for (int i = 0; i < 400 && answer[0] == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertNotNull("no answer from EnrollDeviceRequest", answer[0]);
-        return answer[0];
+        return JobSupport.enroll(context, companyKey, enrollmentKey);
     }
 
     @Test
