@@ -29,8 +29,13 @@ public class EnterpriseLicenseManager {
 
     public void activateLicense(String licenseKey) {
         activationsAsked.add(licenseKey);
-        Intent status = new Intent(ACTION_LICENSE_STATUS);
-        status.putExtra(EXTRA_LICENSE_ERROR_CODE, ERROR_LICENSE_REFUSED);
+        refuse(context, ACTION_LICENSE_STATUS, EXTRA_LICENSE_ERROR_CODE);
+    }
+
+    /** Sends the status broadcast of a refused activation to the app. */
+    static void refuse(Context context, String action, String errorCodeExtra) {
+        Intent status = new Intent(action);
+        status.putExtra(errorCodeExtra, ERROR_LICENSE_REFUSED);
         status.setPackage(context.getPackageName());
         context.sendBroadcast(status);
     }

@@ -2,7 +2,6 @@
 package com.samsung.android.knox.license;
 
 import android.content.Context;
-import android.content.Intent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,8 +10,6 @@ public class KnoxEnterpriseLicenseManager {
 
     public static final String ACTION_LICENSE_STATUS = "com.samsung.android.knox.intent.action.KNOX_LICENSE_STATUS";
     public static final String EXTRA_LICENSE_ERROR_CODE = "com.samsung.android.knox.intent.extra.KNOX_LICENSE_ERROR_CODE";
-    /** The code every activation fails with: the key was not accepted (no licence server answers). */
-    public static final int ERROR_LICENSE_REFUSED = 201;
 
     /** Keys that activation was asked for, the last one last. */
     public static final List<String> activationsAsked = new ArrayList<>();
@@ -29,9 +26,6 @@ public class KnoxEnterpriseLicenseManager {
 
     public void activateLicense(String licenseKey) {
         activationsAsked.add(licenseKey);
-        Intent status = new Intent(ACTION_LICENSE_STATUS);
-        status.putExtra(EXTRA_LICENSE_ERROR_CODE, ERROR_LICENSE_REFUSED);
-        status.setPackage(context.getPackageName());
-        context.sendBroadcast(status);
+        EnterpriseLicenseManager.refuse(context, ACTION_LICENSE_STATUS, EXTRA_LICENSE_ERROR_CODE);
     }
 }
