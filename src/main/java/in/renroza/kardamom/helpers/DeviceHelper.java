@@ -303,30 +303,7 @@ public class DeviceHelper {
         adminHelper.allowUSB(isTrue(policy, "usb", "true"));
 
         if (adminHelper.getLicenceType(context).equalsIgnoreCase("samsung")) {
-            try {
-                SamsungHelper samsung = new SamsungHelper(context);
-                samsung.allowUnknownSources(isTrue(policy, "sideload", "true"));
-                samsung.AllowFactoryReset(isTrue(policy, "allow_factory_reset", "true"));
-                samsung.AllowFirmwareRecovery(isTrue(policy, "flashing", "true"));
-                samsung.AllowMockLocation(isTrue(policy, "mock_location", "true"));
-                samsung.allowInstallApps(isTrue(policy, "allow_install_apps", "true"));
-                samsung.allowUninstallApps(isTrue(policy, "allow_uninstall_apps", "true"));
-                samsung.allowHomeKey(isTrue(policy, "allow_home_key", "true"));
-                samsung.allowPowerOff(isTrue(policy, "allow_power_off", "true"));
-                samsung.allowIncomingCalls(isTrue(policy, "allow_incoming_calls", "true"));
-                samsung.allowOutgoingCalls(isTrue(policy, "allow_outgoing_calls", "true"));
-                samsung.allowIncomingSMS(isTrue(policy, "allow_incoming_sms", "true"));
-                samsung.allowOutgoingSMS(isTrue(policy, "allow_outgoing_sms", "true"));
-                samsung.allowMobileData(isTrue(policy, "allow_mobile_data", "true"));
-                samsung.AllowOTAUpdate(isTrue(policy, "allow_ota", "true"));
-                samsung.AllowBluetooth(isTrue(policy, "allow_bluetooth", "true"));
-                samsung.setAdminRemovable(isTrue(policy, "allow_admin_removable", "true"));
-                if (policy.has("password_policy")) {
-                    samsung.setPasswordQuality(policy.getString("password_policy"));
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            applySamsungRestrictions(context, policy);
         } else {
             for (String[] restriction : RESTRICTIONS) {
                 adminHelper.allowRestriction(restriction[1], isTrue(policy, restriction[0], "true"));
@@ -391,6 +368,36 @@ public class DeviceHelper {
             e.printStackTrace();
         }
         adminHelper.checkActivePasswordSufficient();
+    }
+
+    /**
+     * Applies the device policy through Knox; a key the policy lacks is allowed.
+     */
+    private static void applySamsungRestrictions(Context context, JSONObject policy) {
+        try {
+            SamsungHelper samsung = new SamsungHelper(context);
+            samsung.allowUnknownSources(isTrue(policy, "sideload", "true"));
+            samsung.AllowFactoryReset(isTrue(policy, "allow_factory_reset", "true"));
+            samsung.AllowFirmwareRecovery(isTrue(policy, "flashing", "true"));
+            samsung.AllowMockLocation(isTrue(policy, "mock_location", "true"));
+            samsung.allowInstallApps(isTrue(policy, "allow_install_apps", "true"));
+            samsung.allowUninstallApps(isTrue(policy, "allow_uninstall_apps", "true"));
+            samsung.allowHomeKey(isTrue(policy, "allow_home_key", "true"));
+            samsung.allowPowerOff(isTrue(policy, "allow_power_off", "true"));
+            samsung.allowIncomingCalls(isTrue(policy, "allow_incoming_calls", "true"));
+            samsung.allowOutgoingCalls(isTrue(policy, "allow_outgoing_calls", "true"));
+            samsung.allowIncomingSMS(isTrue(policy, "allow_incoming_sms", "true"));
+            samsung.allowOutgoingSMS(isTrue(policy, "allow_outgoing_sms", "true"));
+            samsung.allowMobileData(isTrue(policy, "allow_mobile_data", "true"));
+            samsung.AllowOTAUpdate(isTrue(policy, "allow_ota", "true"));
+            samsung.AllowBluetooth(isTrue(policy, "allow_bluetooth", "true"));
+            samsung.setAdminRemovable(isTrue(policy, "allow_admin_removable", "true"));
+            if (policy.has("password_policy")) {
+                samsung.setPasswordQuality(policy.getString("password_policy"));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -640,6 +647,20 @@ public class DeviceHelper {
         if (name.length() > 1 && name.startsWith("\"") && name.endsWith("\"")) {
             name = name.substring(1, name.length() - 1);
         }
+        if (!isWifiAllowed(context, name)) {
+            WifiHelper.DisconnectWifi(context, ssid);
+            WifiHelper.ForgetWifiNetwork(context, "\"" + name + "\"");
+            logViolation(context, "Blocked Wifi : " + name);
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Whether the Wi-Fi policy allows the network (an unquoted SSID): not blacklisted, and
+     * whitelisted when the policy has a whitelist.
+     */
+    public static boolean isWifiAllowed(Context context, String name) {
         boolean hasWhitelist = false, whitelisted = false, blacklisted = false;
         JSONArray rules = new WifiPolicyDB(context).select();
         for (int i = 0; i < rules.length(); i++) {
@@ -655,13 +676,7 @@ public class DeviceHelper {
                 blacklisted = blacklisted || same;
             }
         }
-        if (blacklisted || (hasWhitelist && !whitelisted)) {
-            WifiHelper.DisconnectWifi(context, ssid);
-            WifiHelper.ForgetWifiNetwork(context, "\"" + name + "\"");
-            logViolation(context, "Blocked Wifi : " + name);
-            return false;
-        }
-        return true;
+        return !blacklisted && (!hasWhitelist || whitelisted);
     }
 
     /**
@@ -676,27 +691,8 @@ public class DeviceHelper {
         adminHelper.allowUSB(true);
         adminHelper.allowStatusBar(true);
         if (adminHelper.getLicenceType(context).equalsIgnoreCase("samsung")) {
-            try {
-                SamsungHelper samsung = new SamsungHelper(context);
-                samsung.allowUnknownSources(true);
-                samsung.AllowFactoryReset(true);
-                samsung.AllowFirmwareRecovery(true);
-                samsung.AllowMockLocation(true);
-                samsung.allowInstallApps(true);
-                samsung.allowUninstallApps(true);
-                samsung.allowHomeKey(true);
-                samsung.allowPowerOff(true);
-                samsung.allowIncomingCalls(true);
-                samsung.allowOutgoingCalls(true);
-                samsung.allowIncomingSMS(true);
-                samsung.allowOutgoingSMS(true);
-                samsung.allowMobileData(true);
-                samsung.AllowOTAUpdate(true);
-                samsung.AllowBluetooth(true);
-                samsung.setAdminRemovable(true);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            // an empty policy allows everything
+            applySamsungRestrictions(context, new JSONObject());
         } else {
             for (String[] restriction : RESTRICTIONS) {
                 adminHelper.allowRestriction(restriction[1], true);

@@ -22,13 +22,13 @@ import androidx.fragment.app.Fragment;
 
 import in.renroza.kardamom.R;
 import in.renroza.kardamom.database.WifiPolicyDB;
+import in.renroza.kardamom.helpers.DeviceHelper;
 import in.renroza.kardamom.helpers.WifiHelper;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * The Wi-Fi screen that SettingsFragment opens: it lists the networks WifiHelper's scan finds and
@@ -101,22 +101,13 @@ public class WifiFragment extends Fragment {
     }
 
     void connect(final String ssid) {
-        WifiPolicyDB db = new WifiPolicyDB(context);
-        JSONArray blacklisted = db.select("type = ? and name = ?", new String[]{"blacklisted", ssid}, null, null, null);
-        JSONArray whitelisted = db.select("type = ?", new String[]{"whitelisted"}, null, null, null);
-        JSONObject allowed = null;
-        for (int i = 0; i < whitelisted.length(); i++) {
-            JSONObject row = whitelisted.optJSONObject(i);
-            if (row != null && ssid.equals(row.optString("name"))) {
-                allowed = row;
-            }
-        }
-        if (blacklisted.length() > 0 || (whitelisted.length() > 0 && allowed == null)) {
+        if (!DeviceHelper.isWifiAllowed(context, ssid)) {
             Toast.makeText(context, getString(R.string.wifi_not_allowed, ssid), Toast.LENGTH_LONG).show();
             return;
         }
 
-        String password = allowed != null ? allowed.optString("password") : "";
+        JSONArray allowed = new WifiPolicyDB(context).select("type = ? and name = ?", new String[]{"whitelisted", ssid}, null, null, null);
+        String password = allowed.length() > 0 ? allowed.optJSONObject(0).optString("password") : "";
         if (!password.equals("") && !password.equalsIgnoreCase("null")) {
             connect(ssid, password);
             return;
