@@ -2,7 +2,7 @@
  * A stand-in for the management server, which is not rebuilt. It answers every endpoint that the
  * app calls, on a loopback port, from the data file server-data.json that a user edits, and keeps
  * in memory what devices send (registrations, pushed tables, locations, user names) so that a run
- * can read it back (received(endpoint), registrations(), registration(imei)).
+ * can read it back (received(endpoint), registration(imei)).
  *
  * The app reaches it only through its own login-URL setting (the stored login url or the app
  * payload's "loginurl"); registerDevice then names this same server as the instance
@@ -100,11 +100,6 @@ public class ManagementServer {
     public synchronized List<JSONObject> received(String endpoint) {
         List<JSONObject> list = received.get(endpoint);
         return list == null ? new ArrayList<JSONObject>() : new ArrayList<>(list);
-    }
-
-    /** The devices registered so far, each with its company_key, status and what it sent. */
-    public synchronized List<JSONObject> registrations() {
-        return new ArrayList<>(registrations.values());
     }
 
     /** The registration of one device, or null. */

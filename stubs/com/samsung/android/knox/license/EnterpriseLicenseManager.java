@@ -4,18 +4,12 @@ package com.samsung.android.knox.license;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class EnterpriseLicenseManager {
 
     public static final String ACTION_LICENSE_STATUS = "com.samsung.android.knox.intent.action.LICENSE_STATUS";
     public static final String EXTRA_LICENSE_ERROR_CODE = "com.samsung.android.knox.intent.extra.LICENSE_ERROR_CODE";
     /** The code every activation fails with: the key was not accepted (no licence server answers). */
     public static final int ERROR_LICENSE_REFUSED = 201;
-
-    /** Keys that activation was asked for, the last one last. */
-    public static final List<String> activationsAsked = new ArrayList<>();
 
     private final Context context;
 
@@ -28,7 +22,6 @@ public class EnterpriseLicenseManager {
     }
 
     public void activateLicense(String licenseKey) {
-        activationsAsked.add(licenseKey);
         refuse(context, ACTION_LICENSE_STATUS, EXTRA_LICENSE_ERROR_CODE);
     }
 

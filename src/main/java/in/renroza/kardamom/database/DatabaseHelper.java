@@ -57,7 +57,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public static synchronized DatabaseHelper getInstance(Context context) {
         Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        if (instance != null && (instance.appContext != appContext || !doesDatabaseExist(appContext))) {
+        if (instance != null && instance.appContext != appContext) {
             instance.close();
             instance = null;
         }

@@ -57,23 +57,10 @@ public class DeviceDB extends BaseDB {
         cv.put("elm_activated", "false");
         cv.put("update_now", "false");
 
-        // The SIMs present at enrollment, which the SIM lock compares against later.
-        if (obj.has("sim1_id") || obj.has("sim2_id")) {
-            if (obj.has("sim1_id"))
-                cv.put("sim1_id", obj.getString("sim1_id"));
-            if (obj.has("sim2_id"))
-                cv.put("sim2_id", obj.getString("sim2_id"));
-        } else {
-            try {
-                DeviceHelper.DeviceInfo info = DeviceHelper.getDeviceDetails(mContext);
-                if (info.sim1_id != null && !info.sim1_id.equalsIgnoreCase(""))
-                    cv.put("sim1_id", info.sim1_id);
-                if (info.sim2_id != null && !info.sim2_id.equalsIgnoreCase(""))
-                    cv.put("sim2_id", info.sim2_id);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
+        if (obj.has("sim1_id"))
+            cv.put("sim1_id", obj.getString("sim1_id"));
+        if (obj.has("sim2_id"))
+            cv.put("sim2_id", obj.getString("sim2_id"));
 
         if (location != null) {
             cv.put("lat", String.valueOf(location.getLatitude()));

@@ -77,8 +77,6 @@ public class AppUpdateHelper {
      * background tasks do.
      */
     private static boolean fetchToFile(Context context, String url, File file) {
-        if (url == null || url.equalsIgnoreCase(""))
-            return false;
         if (file.exists())
             file.delete();
 

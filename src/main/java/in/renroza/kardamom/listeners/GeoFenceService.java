@@ -43,7 +43,6 @@ public class GeoFenceService extends BroadcastReceiver {
                 //Triggered = You exited GEOFENCE
                 List<Geofence> triggered = geofencingEvent.getTriggeringGeofences();
                 String notificationDetails = triggered.get(0).getRequestId();
-                sendNotification(notificationDetails, context);
                 setPolicyViolation("Exited Geofence!!", context);
 
             }

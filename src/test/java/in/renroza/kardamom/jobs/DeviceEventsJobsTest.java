@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.app.admin.SecurityLog;
@@ -142,7 +140,7 @@ public class DeviceEventsJobsTest {
         assertEquals("28.6239", locations.getJSONObject(1).getString("lat"));
     }
 
-    /** Job 14: Play services reports leaving the policy's geofence; the violation is shown and logged. */
+    /** Job 14: Play services reports leaving the policy's geofence; the violation is logged and pushed. */
     @Test
     public void leavingTheGeofenceRaisesTheViolation() throws Exception {
         JSONObject fence = new GeoFenceDB(app).select().getJSONObject(0);
@@ -159,9 +157,6 @@ public class DeviceEventsJobsTest {
                 .putExtra("com.google.android.location.intent.extra.geofence_list", list));
         JobSupport.settle(100);
 
-        List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
-        assertEquals(1, shown.size());
-        assertEquals("You exited Head Office", shown.get(0).extras.getString(Notification.EXTRA_TEXT));
         assertTrue(JobSupport.waitFor(() -> server.received("activity_log/push").toString().contains("Exited Geofence!!")));
     }
 
