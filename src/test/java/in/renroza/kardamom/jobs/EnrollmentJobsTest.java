@@ -19,6 +19,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -191,6 +192,13 @@ public class EnrollmentJobsTest {
         assertTrue(screen(main) instanceof RegisterCheck);
     }
 
+    /** A view the user can see on the screen (the test touches no other). */
+    private static <T extends View> T shown(Activity main, int id) {
+        T view = main.findViewById(id);
+        assertTrue(main.getResources().getResourceEntryName(id) + " is not shown", view.isShown());
+        return view;
+    }
+
     /** What the user sets in the system's special-access pages. */
     private void setMode(String op, int mode) {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(op, android.os.Process.myUid(), app.getPackageName(), mode);
@@ -216,23 +224,23 @@ public class EnrollmentJobsTest {
         assertTrue(screen(main) instanceof EnrollWizard);
 
         // Each card opens its settings page; the user grants there and comes back.
-        main.findViewById(R.id.enable_usage_access).performClick();
+        shown(main, R.id.enable_usage_access).performClick();
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, AppOpsManager.MODE_ALLOWED);
-        main.findViewById(R.id.enable_write_perm).performClick();
+        shown(main, R.id.enable_write_perm).performClick();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, AppOpsManager.MODE_ALLOWED);
-        main.findViewById(R.id.enable_overlays).performClick();
+        shown(main, R.id.enable_overlays).performClick();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).getNextStartedActivity().getAction());
         ShadowSettings.setCanDrawOverlays(true);
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
 
-        ((EditText) main.findViewById(R.id.editxt_username)).setText("Asha Rao");
-        main.findViewById(R.id.confirm_username).performClick();
-        ((EditText) main.findViewById(R.id.editext_userid)).setText("EMP-0042");
-        main.findViewById(R.id.confirm_userid).performClick();
-        main.findViewById(R.id.complete_setup).performClick();
+        ((EditText) shown(main, R.id.editxt_username)).setText("Asha Rao");
+        shown(main, R.id.confirm_username).performClick();
+        ((EditText) shown(main, R.id.editext_userid)).setText("EMP-0042");
+        shown(main, R.id.confirm_userid).performClick();
+        shown(main, R.id.complete_setup).performClick();
 
         assertTrue(JobSupport.waitFor(() -> screen(main) instanceof DeviceDetails));
         JSONObject sent = server.received("updateUsernameandID").get(0);
