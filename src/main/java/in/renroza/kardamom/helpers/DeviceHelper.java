@@ -31,7 +31,6 @@ import in.renroza.kardamom.database.DeviceLocationDB;
 import in.renroza.kardamom.database.DevicePolicyDB;
 import in.renroza.kardamom.database.DownloadLogDB;
 import in.renroza.kardamom.database.EmiDB;
-import in.renroza.kardamom.database.FileLogDB;
 import in.renroza.kardamom.database.GeoFenceDB;
 import in.renroza.kardamom.database.GeoTrackPolicyDB;
 import in.renroza.kardamom.database.GlobalSettingsDB;
@@ -234,22 +233,6 @@ public class DeviceHelper {
         if (policy.has("url_policy")) {
             try {
                 new UrlPolicyDB(context).updateUrlPolicy(policy.getJSONArray("url_policy"));
-            } catch (Exception e) {
-                e.printStackTrace();
-                stored = false;
-            }
-        }
-        if (policy.has("file_policy")) {
-            try {
-                FileLogDB fileLogDB = new FileLogDB(context);
-                JSONArray files = policy.getJSONArray("file_policy");
-                for (int i = 0; i < files.length(); i++) {
-                    JSONObject file = files.getJSONObject(i);
-                    // a file already logged keeps its row and download state
-                    if (fileLogDB.select("file_name = ?", new String[]{file.getString("file_name")}, null, null, null).length() == 0) {
-                        fileLogDB.createFileLog(file);
-                    }
-                }
             } catch (Exception e) {
                 e.printStackTrace();
                 stored = false;

@@ -7,13 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Build;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -41,7 +42,6 @@ import in.renroza.kardamom.register.EnrollWizard;
 import in.renroza.kardamom.register.PendingApproval;
 import in.renroza.kardamom.services.AlarmServiceForeground;
 
-import java.io.File;
 import java.time.Duration;
 
 import mgmtserver.ManagementServer;
@@ -239,13 +239,14 @@ public class DetailsJobsTest {
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
 
+        // the server's file tasks, handed to the download manager (job 20 completes a download)
+        app.sendBroadcast(new Intent("in.renroza.kardamom.TASK_ENFORCE").setPackage(app.getPackageName()));
+        assertTrue(JobSupport.waitFor(() -> shadowOf(app.getSystemService(DownloadManager.class)).getRequestCount() == 2));
         click(activity, R.id.policy_details_file);
         assertEquals(FilePolicy.class, screen(activity).getClass());
         View file = row(activity, R.id.file_policy_list_view, 0);
-        assertEquals("handbook.pdf", ((TextView) file.findViewById(R.id.file_policy_name)).getText().toString());
+        assertEquals("price-list.pdf", ((TextView) file.findViewById(R.id.file_policy_name)).getText().toString());
         assertEquals(R.drawable.ic_failed, mark(file, R.id.file_policy_status));
-        assertTrue(new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "handbook.pdf").createNewFile());
-        assertEquals(R.drawable.ic_success, mark(row(activity, R.id.file_policy_list_view, 0), R.id.file_policy_status));
     }
 
     /** Job 5: the violation card of device details opens PolicyViolation, whose cards lead to the remedies. */

@@ -1,12 +1,13 @@
 package in.renroza.kardamom.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DownloadManager;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -14,22 +15,29 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.firebase.messaging.RemoteMessage;
 
 import in.renroza.kardamom.JobSupport;
 import in.renroza.kardamom.R;
 import in.renroza.kardamom.database.AppPolicyDB;
+import in.renroza.kardamom.database.DownloadLogDB;
 import in.renroza.kardamom.database.UserDB;
 import in.renroza.kardamom.filelyt.FileManagerActivity;
+import in.renroza.kardamom.firebase.KardamomFMS;
 import in.renroza.kardamom.register.SetupScreen;
 import in.renroza.kardamom.services.AlarmFunctions;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -44,11 +52,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 9, jobs 19, 20 and 21: the work account setup screen, the file policy's files, and the
- * offline sync folder.
+ * Issue 9, jobs 19, 20 and 21: the work account setup screen, the files of the server's file tasks,
+ * and the offline sync folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilesJobsTest {
@@ -110,45 +120,50 @@ public class FilesJobsTest {
     }
 
     /**
-     * Job 20: the file policy from the server is listed in the file screen with its mark, a
-     * downloaded file opens in a viewer; at the policy sync an installed required app's APK that
-     * the file policy does not list is deleted.
+     * Job 20: the server's push brings two file tasks, whose files the app hands to the system's
+     * download manager; once one is done, the file screen lists both with their marks, opens the
+     * downloaded one and tells that the other is not downloaded yet.
      */
     @Test
-    public void filePolicyFilesAreListedOpenedAndDeleted() throws Exception {
+    public void fileTasksAreDownloadedListedAndOpened() throws Exception {
         JobSupport.enroll(app, JobSupport.COMPANY_KEY, JobSupport.ENROLLMENT_KEY);
-        // where the app's download of the file puts it
-        Files.write(new File(downloads, "handbook.pdf").toPath(), "pdf".getBytes(StandardCharsets.UTF_8));
+        Robolectric.setupService(KardamomFMS.class).onMessageReceived(
+                new RemoteMessage.Builder("server@fcm.example").addData("command", "TASK_ENFORCE").build());
+        DownloadLogDB log = new DownloadLogDB(app);
+        String[] handbook = {"handbook.pdf"};
+        assertTrue(JobSupport.waitFor(() -> log.select("file_name = ?", handbook, null, null, null).length() == 1));
+
+        // the system's download service fetches the file from the server and reports it done
+        long id = log.select("file_name = ?", handbook, null, null, null).getJSONObject(0).getLong("download_id");
+        ShadowDownloadManager.ShadowRequest download = Shadow.extract(shadowOf(app.getSystemService(DownloadManager.class)).getRequest(id));
+        try (InputStream in = new URL(download.getUri().toString()).openStream()) {
+            Files.copy(in, new File(download.getDestination().getPath()).toPath());
+        }
+        download.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        assertTrue(JobSupport.waitFor(() -> server.received("updateTaskStatus").toString().contains("\"completed\"")));
 
         FileManagerActivity files = Robolectric.buildActivity(FileManagerActivity.class).setup().get();
         ListView list = files.findViewById(R.id.file_manager_list_view);
-        assertEquals(1, list.getAdapter().getCount());
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("handbook.pdf", ((TextView) row.findViewById(R.id.file_policy_name)).getText().toString());
-        assertEquals(R.drawable.ic_success, shadowOf(((android.widget.ImageView) row.findViewById(R.id.file_policy_status)).getDrawable()).getCreatedFromResId());
-        list.performItemClick(row, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getChildCount());
+        View priceList = list.getChildAt(0), handbookRow = list.getChildAt(1);
+        assertEquals("price-list.pdf", ((TextView) priceList.findViewById(R.id.file_policy_name)).getText().toString());
+        assertEquals(R.drawable.ic_failed, shadowOf(((ImageView) priceList.findViewById(R.id.file_policy_status)).getDrawable()).getCreatedFromResId());
+        assertEquals("handbook.pdf", ((TextView) handbookRow.findViewById(R.id.file_policy_name)).getText().toString());
+        assertEquals(R.drawable.ic_success, shadowOf(((ImageView) handbookRow.findViewById(R.id.file_policy_status)).getDrawable()).getCreatedFromResId());
+
+        assertTrue(handbookRow.isShown());
+        list.performItemClick(handbookRow, 1, 1);
         Intent view = shadowOf(files).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.fromFile(new File(downloads, "handbook.pdf")), view.getData());
         assertEquals("application/pdf", view.getType());
 
-        install(SURVEY, 3);
-        File apk = new File(downloads, SURVEY + ".apk");
-        Files.write(apk.toPath(), "apk".getBytes(StandardCharsets.UTF_8));
-        new AlarmFunctions().CheckPolicySync(app);
-        assertFalse(apk.exists());
-        assertTrue(new File(downloads, "handbook.pdf").exists());
-    }
-
-    /** Job 20, the code's check: a listed file that is not downloaded yet is not opened. */
-    @Test
-    public void fileNotDownloadedIsNotOpened() throws Exception {
-        JobSupport.enroll(app, JobSupport.COMPANY_KEY, JobSupport.ENROLLMENT_KEY);
-        FileManagerActivity files = Robolectric.buildActivity(FileManagerActivity.class).setup().get();
-        ListView list = files.findViewById(R.id.file_manager_list_view);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        assertEquals(null, shadowOf(files).getNextStartedActivity());
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("handbook.pdf"));
+        assertTrue(priceList.isShown());
+        list.performItemClick(priceList, 0, 0);
+        assertNull(shadowOf(files).getNextStartedActivity());
+        assertEquals("price-list.pdf is not downloaded yet", ShadowToast.getTextOfLatestToast());
     }
 
     /**
