@@ -1,7 +1,14 @@
 package in.renroza.kardamom.database;
 
+import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+
+import in.renroza.kardamom.listeners.LocationUpdatesBroadcastReceiver;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,6 +62,14 @@ public class GeoTrackPolicyDB extends BaseDB {
 
 
             CreateRecord(cv);
+            if (obj.getString("enabled").equalsIgnoreCase("true"))
+                // Mutable: Play services adds the location result to the broadcast.
+                LocationServices.getFusedLocationProviderClient(mContext).requestLocationUpdates(
+                        new LocationRequest.Builder(Integer.parseInt(obj.getString("priority")), obj.getInt("interval"))
+                                .setMinUpdateDistanceMeters(obj.getInt("min_distance")).build(),
+                        PendingIntent.getBroadcast(mContext, 0, new Intent(mContext, LocationUpdatesBroadcastReceiver.class)
+                                .setAction(LocationUpdatesBroadcastReceiver.ACTION_PROCESS_UPDATES), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE))
+                        .addOnFailureListener(Exception::printStackTrace);
             return true;
         }
 

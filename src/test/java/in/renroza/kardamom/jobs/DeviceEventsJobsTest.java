@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.app.admin.SecurityLog;
@@ -125,13 +126,20 @@ public class DeviceEventsJobsTest {
         return location;
     }
 
-    /** Job 14: location updates arrive at their receiver, are stored, and the sync pushes them. */
+    /** The pending broadcast that the policy sync handed to Play services, as the host keeps it. */
+    private PendingIntent registered(Intent intent) {
+        PendingIntent pending = PendingIntent.getBroadcast(app, 0, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        assertNotNull("not registered: " + intent, pending);
+        return pending;
+    }
+
+    /** Job 14: the policy's location updates arrive at their receiver, are stored, and the sync pushes them. */
     @Test
     public void locationUpdatesAreStoredAndPushed() throws Exception {
         long now = System.currentTimeMillis();
         LocationResult result = LocationResult.create(Arrays.asList(fix(28.6139, 77.2090, now - 60000), fix(28.6239, 77.2090, now)));
-        app.sendBroadcast(new Intent(LocationUpdatesBroadcastReceiver.ACTION_PROCESS_UPDATES)
-                .setPackage(app.getPackageName()).putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", result));
+        registered(new Intent(app, LocationUpdatesBroadcastReceiver.class).setAction(LocationUpdatesBroadcastReceiver.ACTION_PROCESS_UPDATES))
+                .send(app, 0, new Intent().putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", result));
         JobSupport.settle(100);
         assertEquals(2, new DeviceLocationDB(app).select().length());
 
@@ -142,7 +150,7 @@ public class DeviceEventsJobsTest {
         assertEquals("28.6239", locations.getJSONObject(1).getString("lat"));
     }
 
-    /** Job 14: Play services reports leaving the policy's geofence; the violation is shown and logged. */
+    /** Job 14: Play services reports leaving the registered geofence; the violation is shown and logged. */
     @Test
     public void leavingTheGeofenceRaisesTheViolation() throws Exception {
         JSONObject fence = new GeoFenceDB(app).select().getJSONObject(0);
@@ -154,7 +162,7 @@ public class DeviceEventsJobsTest {
         ArrayList<byte[]> list = new ArrayList<>(Collections.singletonList(parcel.marshall()));
         parcel.recycle();
 
-        app.sendBroadcast(new Intent(app, GeoFenceService.class)
+        registered(new Intent(app, GeoFenceService.class)).send(app, 0, new Intent()
                 .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_EXIT)
                 .putExtra("com.google.android.location.intent.extra.geofence_list", list));
         JobSupport.settle(100);
