@@ -1,7 +1,7 @@
 /*
  * A stand-in for the management server, which is not rebuilt. It answers every endpoint that the
  * app calls, on a loopback port, from the data file server-data.json that a user edits, and keeps
- * in memory what devices send (registrations, pushed tables, locations, user names) so that a run
+ * in memory what devices send (registrations, pushed tables, locations, task statuses, user names) so that a run
  * can read it back (received(endpoint), registration(imei)).
  *
  * The app reaches it only through its own login-URL setting (the stored login url or the app
@@ -52,7 +52,7 @@ public class ManagementServer {
     private final JSONObject data;
     /** What devices sent, by endpoint, in arrival order. */
     private final Map<String, List<JSONObject>> received = new HashMap<>();
-    /** Registered devices by IMEI: company_key, status, lost_status, lock_status, names, ... */
+    /** Registered devices by IMEI: company_key, status, lost_status, lock_status, names, location, task_status, ... */
     private final Map<String, JSONObject> registrations = new HashMap<>();
     /** Issued tokens: token to IMEI. */
     private final Map<String, String> tokens = new HashMap<>();
@@ -185,15 +185,23 @@ public class ManagementServer {
             case "getDeviceUsers":
                 return reply("200").put("result", section(company, "users", new JSONArray()));
             case "getDeviceTasks":
-                return reply("200").put("result", section(company, "tasks", new JSONArray()));
+                JSONArray tasks = (JSONArray) section(company, "tasks", new JSONArray());
+                JSONObject statuses = device.optJSONObject("task_status");
+                for (int i = 0; statuses != null && i < tasks.length(); i++) {
+                    JSONObject task = tasks.getJSONObject(i);
+                    task.put("status", statuses.optString(task.optString("task_id"), task.optString("status")));
+                }
+                return reply("200").put("result", tasks);
             case "device/pull":
                 return reply("200").put("result", new JSONObject()
                         .put("status", device.getString("status"))
                         .put("lost_status", device.optString("lost_status", "false"))
                         .put("lock_status", device.optString("lock_status", "false")));
             case "getLastLocationTime":
-                return reply("200").put("result", lastLocation());
+                return reply("200").put("result", lastLocation(device));
             case "updateDeviceLocation":
+                device.put("location", new JSONObject().put("lat", body.opt("lat")).put("lng", body.opt("lng"))
+                        .put("up_date", body.optString("up_date")));
                 return reply("200").put("success", "Location updated.");
             case "updateUsernameandID":
                 device.put("registered_name", body.optString("registered_name"));
@@ -205,6 +213,10 @@ public class ManagementServer {
                 device.put("sim" + body.optString("sim") + "_mobile", body.optString("mobile"));
                 return reply("200").put("success", "Mobile number updated.");
             case "updateTaskStatus":
+                if (!device.has("task_status")) {
+                    device.put("task_status", new JSONObject());
+                }
+                device.getJSONObject("task_status").put(body.optString("task_id"), body.optString("status"));
                 return reply("200").put("success", "Task status updated.");
             case "updateFirebaseToken":
                 device.put("firebase_token", body.optString("firebase_token"));
@@ -288,6 +300,9 @@ public class ManagementServer {
                 .put("company_key", companyKey)
                 .put("imei", imei)
                 .put("license_type", company.optString("license_type", "none"));
+        if (company.has("device_password")) {
+            success.put("password", company.getString("device_password"));
+        }
         if (company.has("licenses")) {
             success.put("licenses", company.get("licenses"));
         }
@@ -349,9 +364,13 @@ public class ManagementServer {
         return reply("200").put("result", result);
     }
 
-    /** The newest up_date among the locations this device pushed, as getLastLocationTime gives it. */
-    private Object lastLocation() throws JSONException {
-        String latest = null;
+    /**
+     * The newest up_date among the locations pushed and the one updateDeviceLocation kept for the
+     * device, as getLastLocationTime gives it.
+     */
+    private Object lastLocation(JSONObject device) throws JSONException {
+        JSONObject kept = device.optJSONObject("location");
+        String latest = kept == null ? null : kept.optString("up_date", null);
         for (JSONObject body : received("device_location/push")) {
             JSONArray days = rows(body);
             for (int i = 0; i < days.length(); i++) {

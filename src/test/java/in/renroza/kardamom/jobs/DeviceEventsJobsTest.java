@@ -37,7 +37,6 @@ import in.renroza.kardamom.JobSupport;
 import in.renroza.kardamom.database.ActivityLogDB;
 import in.renroza.kardamom.database.DeviceDB;
 import in.renroza.kardamom.database.DeviceLocationDB;
-import in.renroza.kardamom.database.DevicePolicyDB;
 import in.renroza.kardamom.database.GeoFenceDB;
 import in.renroza.kardamom.database.SecuritylogDB;
 import in.renroza.kardamom.listeners.GeoFenceService;
@@ -308,15 +307,9 @@ public class DeviceEventsJobsTest {
         return controller.setup().get();
     }
 
-    /** Job 22: the package named in the device policy gets the password; another caller the error. */
+    /** Job 22: the package named in the device policy gets the server's device password; another caller the error. */
     @Test
     public void passwordGoesOnlyToThePolicyPackage() throws Exception {
-        updateDevice("password", "4321");
-        ContentValues values = new ContentValues();
-        values.put("package_name", "com.example.locker");
-        DevicePolicyDB policy = new DevicePolicyDB(app);
-        policy.UpdateRecord(policy.select().getJSONObject(0).getString("id"), values);
-
         PasswordActivity answered = askPassword("com.example.locker");
         assertEquals(200, shadowOf(answered).getResultCode());
         assertEquals("4321", shadowOf(answered).getResultIntent().getStringExtra("password"));
