@@ -19,6 +19,8 @@ import java.util.concurrent.Callable;
 
 import mgmtserver.ManagementServer;
 
+import org.json.JSONObject;
+
 /**
  * What the job tests share: the management server stand-in on loopback reached through the app's
  * login-URL setting, an enrolment through the app's own EnrollDeviceRequest, and waiting for work
@@ -41,8 +43,8 @@ public class JobSupport {
         ManagementServer server = ManagementServer.start(0, dataFile);
         ServerAPI.InstanceURL = null;
         ServerAPI.hasConnection = true;
-        new CredentialStorage(context).setLoginUrl(server.url());
-        in.renroza.kardamom.main.MainActivity.LOGIN_SERVER_URL = server.url();
+        // the provisioning payload that names the login server; the app keeps its login URL from it
+        new CredentialStorage(context).storeAppPayload(new JSONObject().put("loginurl", server.url()).toString());
         return server;
     }
 

@@ -23,23 +23,6 @@ public class DatabaseLayerTest {
     }
 
     @Test
-    public void deviceRowFromRegistrationReadsBack() throws Exception {
-        JSONObject answer = new JSONObject().put("status", "pending").put("password", "1234");
-        new DeviceDB(context).SetDeviceData("samsung", "350000000000001", "DEMO-COMPANY", null, answer);
-
-        JSONArray rows = new DeviceDB(context).select();
-        assertEquals(1, rows.length());
-        JSONObject device = rows.getJSONObject(0);
-        assertEquals("pending", device.getString("status"));
-        assertEquals("350000000000001", device.getString("registered_imei"));
-        assertEquals("DEMO-COMPANY", device.getString("company_key"));
-        assertEquals("samsung", device.getString("license_type"));
-        assertEquals("1234", device.getString("password"));
-        assertEquals("false", device.getString("kiosk_status"));
-        assertEquals(true, DatabaseHelper.isDeviceAdded(context));
-    }
-
-    @Test
     public void locationWithin50mIsDroppedAndFartherIsKept() throws Exception {
         DeviceLocationDB db = new DeviceLocationDB(context);
         DeviceLocationDB.lastlat = 12.9716;

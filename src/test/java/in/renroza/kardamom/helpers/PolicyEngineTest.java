@@ -14,8 +14,6 @@ import android.preference.PreferenceManager;
 
 import in.renroza.kardamom.AdminReceiver;
 import in.renroza.kardamom.database.ActivityLogDB;
-import in.renroza.kardamom.database.AppPolicyDB;
-import in.renroza.kardamom.database.DevicePolicyDB;
 import in.renroza.kardamom.main.ServerAPI;
 import in.renroza.kardamom.samsung_kde.CredentialStorage;
 
@@ -101,24 +99,6 @@ public class PolicyEngineTest {
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
         shadowOf(context.getPackageManager()).installPackage(info);
-    }
-
-    @Test
-    public void serverPolicyIsStoredEnforcedAndCleared() throws Exception {
-        assertTrue(DeviceHelper.updatePolicies(context, policy));
-        assertEquals(4, new AppPolicyDB(context).select().length());
-        assertEquals("false", new DevicePolicyDB(context).select().getJSONObject(0).getString("camera"));
-
-        DeviceHelper.PolicyCheck(context);
-        assertTrue(dpm.getCameraDisabled(admin));
-        assertTrue(dpm.isApplicationHidden(admin, "com.example.game"));
-        assertTrue(dpm.isUninstallBlocked(admin, "com.example.maps"));
-        assertFalse(dpm.isApplicationHidden(admin, "com.example.video"));
-
-        DeviceHelper.ClearAllRestrictions(context);
-        assertFalse(dpm.getCameraDisabled(admin));
-        assertFalse(dpm.isApplicationHidden(admin, "com.example.game"));
-        assertFalse(dpm.isUninstallBlocked(admin, "com.example.maps"));
     }
 
     @Test

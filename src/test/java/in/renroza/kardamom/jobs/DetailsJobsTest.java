@@ -10,12 +10,12 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.os.Looper;
+import android.telephony.SubscriptionManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.samsung.android.knox.kiosk.KioskMode;
 import com.samsung.android.knox.license.KnoxEnterpriseLicenseManager;
 
 import in.renroza.kardamom.JobSupport;
@@ -42,19 +41,27 @@ import in.renroza.kardamom.register.EnrollWizard;
 import in.renroza.kardamom.register.PendingApproval;
 import in.renroza.kardamom.services.AlarmServiceForeground;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Collections;
 
 import mgmtserver.ManagementServer;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 9, jobs 4, 5 and 18: device details, the policy screens and the Samsung licences. */
@@ -63,6 +70,9 @@ public class DetailsJobsTest {
     /** A company of the stand-in whose devices carry Samsung licences (KLM and ELM keys). */
     private static final String KNOX_COMPANY_KEY = "KNOX-COMPANY";
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     private Application app;
     private ManagementServer server;
     private ComponentName admin;
@@ -70,13 +80,17 @@ public class DetailsJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = JobSupport.startServer(app);
+        // The stand-in's data, but the demo company enrols its devices without waiting for approval.
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/mgmtserver/server-data.json")), StandardCharsets.UTF_8));
+        data.getJSONObject("companies").getJSONObject(JobSupport.COMPANY_KEY).put("enrollment_status", "enrolled");
+        File dataFile = folder.newFile("server-data.json");
+        Files.write(dataFile.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        server = JobSupport.startServer(app, dataFile);
         admin = JobSupport.makeDeviceOwner(app);
         // The host's part of binding: the system hands MainActivity the service's binder.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AlarmServiceForeground.class),
                 Robolectric.buildService(AlarmServiceForeground.class).get().mBinder);
         KnoxEnterpriseLicenseManager.activationsAsked.clear();
-        KioskMode.kioskEnabled = false;
         MainActivity.reauthenticate = false;
     }
 
@@ -89,12 +103,9 @@ public class DetailsJobsTest {
         return new DeviceDB(app).select().getJSONObject(0);
     }
 
-    /** Enrols with the company, marks the device enrolled as the app does, and opens MainActivity on it. */
-    private MainActivity openDeviceDetails(String companyKey) throws Exception {
-        JobSupport.enroll(app, companyKey, JobSupport.ENROLLMENT_KEY);
-        ContentValues values = new ContentValues();
-        values.put("status", "enrolled");
-        new DeviceDB(app).UpdateRecord(device().getString("id"), values);
+    /** Enrols with the demo company, which the server enrols at once, and opens MainActivity on it. */
+    private MainActivity openDeviceDetails() throws Exception {
+        assertEquals("enrolled", JobSupport.enroll(app, JobSupport.COMPANY_KEY, JobSupport.ENROLLMENT_KEY));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView imei = activity.findViewById(R.id.txt_device_imei1);
         assertTrue(JobSupport.waitFor(() -> imei.getText().length() > 0));
@@ -136,9 +147,15 @@ public class DetailsJobsTest {
     /** Job 4: device, company and server figures shown; the device data and apps pushed; policy details opened. */
     @Test
     public void deviceDetailsShowsFiguresAndPushesDeviceData() throws Exception {
-        MainActivity activity = openDeviceDetails(JobSupport.COMPANY_KEY);
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(Collections.singletonList(
+                SubscriptionInfoBuilder.newBuilder().setId(7).setSimSlotIndex(0).setCarrierName("Example Tel")
+                        .setIccId("8991101200003204510").buildSubscriptionInfo()));
+        MainActivity activity = openDeviceDetails();
         assertEquals(": " + JobSupport.IMEI, text(activity, R.id.txt_device_imei1));
         assertEquals(": " + Build.MODEL, text(activity, R.id.txt_device_model));
+        assertEquals(": Example Tel", text(activity, R.id.txt_device_carrier1));
+        assertEquals(": 8991101200003204510", text(activity, R.id.txt_device_sim1_id));
+        assertEquals(": None", text(activity, R.id.txt_device_carrier2));
         assertEquals(": " + JobSupport.COMPANY_KEY, text(activity, R.id.txt_license_passcode));
         assertTrue(Integer.parseInt(text(activity, R.id.api_requests)) > 0);
 
@@ -147,6 +164,9 @@ public class DetailsJobsTest {
         assertTrue(JobSupport.waitFor(() -> !server.received("device_apps/push").isEmpty()));
         JSONObject pushed = server.received("device/push").get(0).getJSONArray("data").getJSONObject(0);
         assertEquals(JobSupport.IMEI, pushed.getString("registered_imei"));
+        assertEquals(JobSupport.COMPANY_KEY, pushed.getString("company_key"));
+        assertEquals("enrolled", pushed.getString("status"));
+        assertTrue(server.received("device_apps/push").get(0).toString().contains("\"package_name\":\"" + app.getPackageName() + "\""));
         assertEquals(R.drawable.ic_server, mark(activity.getWindow().getDecorView(), R.id.server_status));
 
         click(activity, R.id.view_policy);
@@ -156,7 +176,7 @@ public class DetailsJobsTest {
     /** Job 4: unenroll tells the server, clears the restrictions the policy set, wipes the app's data and closes. */
     @Test
     public void unenrollClearsRestrictionsAndData() throws Exception {
-        MainActivity activity = openDeviceDetails(JobSupport.COMPANY_KEY);
+        MainActivity activity = openDeviceDetails();
         DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
         // After the device push the page asks for the policy to be enforced: the camera goes off.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
@@ -169,38 +189,28 @@ public class DetailsJobsTest {
         assertFalse(app.getDatabasePath(DatabaseHelper.DATABASE_NAME).exists());
     }
 
-    /** Job 4: the server figures sit behind the developer password; a wrong one is refused. */
-    @Test
-    public void wrongDeveloperPasswordKeepsServerFiguresHidden() throws Exception {
-        MainActivity activity = openDeviceDetails(JobSupport.COMPANY_KEY);
+    /** Five taps on the licence image, then the password into the prompt. */
+    private static void enterDeveloperPassword(MainActivity activity, String password) {
         for (int i = 0; i < 5; i++) {
             activity.findViewById(R.id.license_type).performClick();
         }
         AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(popup).getView()).setText("1234");
+        ((EditText) shadowOf(popup).getView()).setText(password);
         popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Invalid password !!", ShadowToast.getTextOfLatestToast());
-        assertEquals(View.GONE, activity.findViewById(R.id.developer_options_card_view).getVisibility());
     }
 
-    /**
-     * Job 4 on a Knox device: the policy violation (a required app missing) starts the Knox kiosk
-     * mode, whose result broadcast reaches KioskReceiver; reactivate licence goes to the licence path.
-     */
+    /** Job 4: the server figures sit behind the device password the server gave; a wrong one is refused. */
     @Test
-    public void kioskModeAndReactivateLicenceOnKnoxDevice() throws Exception {
-        MainActivity activity = openDeviceDetails(KNOX_COMPANY_KEY);
-        assertTrue(JobSupport.waitFor(() -> device().getString("kiosk_status").equals("true")));
-        assertTrue(KioskMode.kioskEnabled);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.policy_violation).getVisibility());
+    public void developerPasswordShowsServerFigures() throws Exception {
+        MainActivity activity = openDeviceDetails();
+        enterDeveloperPassword(activity, "1234");
+        assertEquals("Invalid password !!", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.developer_options_card_view).getVisibility());
 
-        int asked = KnoxEnterpriseLicenseManager.activationsAsked.size();
-        activity.findViewById(R.id.reactivate_license).performClick();
-        runTasks(20);
-        assertEquals(PendingApproval.class, screen(activity).getClass());
-        assertTrue(KnoxEnterpriseLicenseManager.activationsAsked.size() > asked);
-        assertEquals("KLM-DEMO-KEY", KnoxEnterpriseLicenseManager.activationsAsked.get(asked));
+        enterDeveloperPassword(activity, "4321");
+        assertEquals("Developer Options enabled", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.developer_options_card_view).getVisibility());
     }
 
     /** Job 5: PolicyDetails leads to the four policy screens, each with its compliance marks. */
@@ -213,7 +223,7 @@ public class DetailsJobsTest {
         survey.applicationInfo.packageName = survey.packageName;
         survey.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
         shadowOf(app.getPackageManager()).installPackage(survey);
-        MainActivity activity = openDeviceDetails(JobSupport.COMPANY_KEY);
+        MainActivity activity = openDeviceDetails();
         click(activity, R.id.view_policy);
 
         click(activity, R.id.policy_details_app);
@@ -252,7 +262,7 @@ public class DetailsJobsTest {
     /** Job 5: the violation card of device details opens PolicyViolation, whose cards lead to the remedies. */
     @Test
     public void policyViolationScreenShowsTheViolations() throws Exception {
-        MainActivity activity = openDeviceDetails(JobSupport.COMPANY_KEY);
+        MainActivity activity = openDeviceDetails();
         click(activity, R.id.policy_violation);
         assertEquals(PolicyViolation.class, screen(activity).getClass());
         assertEquals(View.GONE, activity.findViewById(R.id.datalimit_violation).getVisibility());

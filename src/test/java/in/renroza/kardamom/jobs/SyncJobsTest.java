@@ -10,7 +10,6 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -26,7 +25,6 @@ import android.telephony.SubscriptionManager;
 import in.renroza.kardamom.JobSupport;
 import in.renroza.kardamom.database.ActivityLogDB;
 import in.renroza.kardamom.database.AppPolicyDB;
-import in.renroza.kardamom.database.DeviceDB;
 import in.renroza.kardamom.database.DevicePolicyDB;
 import in.renroza.kardamom.helpers.AlarmHelper;
 import in.renroza.kardamom.helpers.AppUpdateHelper;
@@ -84,6 +82,8 @@ public class SyncJobsTest {
         Files.write(new File(folder, "apps/in.renroza.kardamom.apk").toPath(), "kardamom apk".getBytes(StandardCharsets.UTF_8));
         JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/mgmtserver/server-data.json").toPath()), StandardCharsets.UTF_8));
         data.getJSONObject("app_update").put("version_code", 76);
+        // the demo company enrols its devices without waiting for approval
+        data.getJSONObject("companies").getJSONObject(JobSupport.COMPANY_KEY).put("enrollment_status", "enrolled");
         File dataFile = new File(folder, "server-data.json");
         Files.write(dataFile.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
 
@@ -157,11 +157,6 @@ public class SyncJobsTest {
     public void syncAlarmRunsThePeriodicSync() throws Exception {
         shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(java.util.Collections.singletonList(
                 SubscriptionInfoBuilder.newBuilder().setId(7).setSimSlotIndex(0).setIccId("8991101200003204510").buildSubscriptionInfo()));
-        server.registration(JobSupport.IMEI).put("status", "enrolled");
-        DeviceDB deviceDB = new DeviceDB(app);
-        ContentValues enrolled = new ContentValues();
-        enrolled.put("status", "enrolled");
-        deviceDB.UpdateRecord(deviceDB.select().getJSONObject(0).getString("id"), enrolled);
 
         AlarmHelper.startDataSyncAlarm(app);
         shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation.send();
