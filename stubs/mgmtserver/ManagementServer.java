@@ -1,8 +1,8 @@
 /*
  * A stand-in for the management server, which is not rebuilt. It answers every endpoint that the
  * app calls, on a loopback port, from the data file server-data.json that a user edits, and keeps
- * in memory what devices send (registrations, pushed tables, locations, task statuses, user names) so that a run
- * can read it back (received(endpoint), registration(imei)).
+ * in memory what devices send (registrations, pushed tables, locations, task statuses, user names)
+ * so that a run can read it back (received(endpoint), registration(imei)).
  *
  * The app reaches it only through its own login-URL setting (the stored login url or the app
  * payload's "loginurl"); registerDevice then names this same server as the instance

@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.location.Location;
 
-import in.renroza.kardamom.helpers.DeviceHelper;
 import in.renroza.kardamom.main.MainActivity;
 import in.renroza.kardamom.main.ServerAPI;
 
