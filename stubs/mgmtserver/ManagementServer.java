@@ -1,7 +1,7 @@
 /*
  * A stand-in for the management server, which is not rebuilt. It answers every endpoint that the
  * app calls, on a loopback port, from the data file server-data.json that a user edits, and keeps
- * in memory what devices send (registrations, pushed tables, locations, task statuses, user names)
+ * in memory what devices send (registrations, pushed tables, task statuses, user names)
  * so that a run can read it back (received(endpoint), registration(imei)).
  *
  * The app reaches it only through its own login-URL setting (the stored login url or the app
@@ -16,6 +16,8 @@
  *                 updateUsernameandID, updateMobile, updateTaskStatus, updateFirebaseToken,
  *                 checkAppUpdate, and <table>/push for every table (device, device_apps,
  *                 activity_log, action_log, device_location, security_log, ...).
+ *   getLastLocationTime answers the newest up_date of the track pushed on device_location/push,
+ *   and nothing else: updateDeviceLocation's current position is only kept in received().
  *   GET files/... and apps/... send the file of that name from the data file's folder.
  * In the data file, "{server}" in a link stands for this server's url.
  *
@@ -52,7 +54,7 @@ public class ManagementServer {
     private final JSONObject data;
     /** What devices sent, by endpoint, in arrival order. */
     private final Map<String, List<JSONObject>> received = new HashMap<>();
-    /** Registered devices by IMEI: company_key, status, lost_status, lock_status, names, location, task_status, ... */
+    /** Registered devices by IMEI: company_key, status, lost_status, lock_status, names, task_status, ... */
     private final Map<String, JSONObject> registrations = new HashMap<>();
     /** Issued tokens: token to IMEI. */
     private final Map<String, String> tokens = new HashMap<>();
@@ -198,10 +200,8 @@ public class ManagementServer {
                         .put("lost_status", device.optString("lost_status", "false"))
                         .put("lock_status", device.optString("lock_status", "false")));
             case "getLastLocationTime":
-                return reply("200").put("result", lastLocation(device));
+                return reply("200").put("result", lastLocation());
             case "updateDeviceLocation":
-                device.put("location", new JSONObject().put("lat", body.opt("lat")).put("lng", body.opt("lng"))
-                        .put("up_date", body.optString("up_date")));
                 return reply("200").put("success", "Location updated.");
             case "updateUsernameandID":
                 device.put("registered_name", body.optString("registered_name"));
@@ -365,12 +365,11 @@ public class ManagementServer {
     }
 
     /**
-     * The newest up_date among the locations pushed and the one updateDeviceLocation kept for the
-     * device, as getLastLocationTime gives it.
+     * The newest up_date among the locations pushed (device_location/push), as getLastLocationTime
+     * gives it; the current position that updateDeviceLocation sends is not part of that track.
      */
-    private Object lastLocation(JSONObject device) throws JSONException {
-        JSONObject kept = device.optJSONObject("location");
-        String latest = kept == null ? null : kept.optString("up_date", null);
+    private Object lastLocation() throws JSONException {
+        String latest = null;
         for (JSONObject body : received("device_location/push")) {
             JSONArray days = rows(body);
             for (int i = 0; i < days.length(); i++) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
@@ -19,6 +20,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -32,6 +34,7 @@ import android.view.WindowManager;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.LocationResult;
+import com.google.firebase.messaging.RemoteMessage;
 
 import in.renroza.kardamom.JobSupport;
 import in.renroza.kardamom.database.ActivityLogDB;
@@ -39,6 +42,7 @@ import in.renroza.kardamom.database.DeviceDB;
 import in.renroza.kardamom.database.DeviceLocationDB;
 import in.renroza.kardamom.database.GeoFenceDB;
 import in.renroza.kardamom.database.SecuritylogDB;
+import in.renroza.kardamom.firebase.KardamomFMS;
 import in.renroza.kardamom.listeners.GeoFenceService;
 import in.renroza.kardamom.listeners.LocationUpdatesBroadcastReceiver;
 import in.renroza.kardamom.main.MainActivity;
@@ -130,7 +134,10 @@ public class DeviceEventsJobsTest {
         return pending;
     }
 
-    /** Job 14: the policy's location updates arrive at their receiver, are stored, and the sync pushes them. */
+    /**
+     * Jobs 14 and 7: the policy's location updates arrive at their receiver, are stored and pushed;
+     * a LOCATION_UPDATE push sends the current fix, and the next upload sends only the newer points.
+     */
     @Test
     public void locationUpdatesAreStoredAndPushed() throws Exception {
         long now = System.currentTimeMillis();
@@ -145,6 +152,31 @@ public class DeviceEventsJobsTest {
         JSONArray locations = server.received("device_location/push").get(0).getJSONArray("data").getJSONObject(0).getJSONArray("locations");
         assertEquals(2, locations.length());
         assertEquals("28.6239", locations.getJSONObject(1).getString("lat"));
+
+        // One more point arrives, the server asks where the device is now, and the next upload sends only the new point.
+        registered(new Intent(app, LocationUpdatesBroadcastReceiver.class).setAction(LocationUpdatesBroadcastReceiver.ACTION_PROCESS_UPDATES))
+                .send(app, 0, new Intent().putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT",
+                        LocationResult.create(Collections.singletonList(fix(28.6339, 77.2090, now + 1)))));
+        JobSupport.settle(100);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Robolectric.setupService(KardamomFMS.class).onMessageReceived(
+                new RemoteMessage.Builder("server@fcm.example").addData("command", "LOCATION_UPDATE").build());
+        JobSupport.settle(100);
+        Location current = new Location(LocationManager.GPS_PROVIDER);
+        current.setLatitude(28.7);
+        current.setLongitude(77.3);
+        shadowOf(locationManager).simulateLocation(current);
+        assertTrue(JobSupport.waitFor(() -> !server.received("updateDeviceLocation").isEmpty()));
+        assertEquals(28.7, server.received("updateDeviceLocation").get(0).getDouble("lat"), 0.001);
+        assertEquals("77.3", device().getString("lng"));
+
+        new AlarmFunctions().UpdateDeviceLocations(app);
+        assertTrue(JobSupport.waitFor(() -> server.received("device_location/push").size() == 2));
+        locations = server.received("device_location/push").get(1).getJSONArray("data").getJSONObject(0).getJSONArray("locations");
+        assertEquals(1, locations.length());
+        assertEquals("28.6339", locations.getJSONObject(0).getString("lat"));
     }
 
     /** Job 14: Play services reports leaving the registered geofence; the violation is logged and pushed. */

@@ -5,15 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -142,24 +139,6 @@ public class PushJobsTest {
 
         push("WIPE_DATA");
         assertEquals(1, shadowOf(dpm).getWipeCalledTimes());
-    }
-
-    /** LOCATION_UPDATE fetches a fix and sends it to the server. */
-    @Test
-    public void locationUpdateSendsTheFix() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locationManager = app.getSystemService(LocationManager.class);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-
-        push("LOCATION_UPDATE");
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(12.97);
-        fix.setLongitude(77.59);
-        shadowOf(locationManager).simulateLocation(fix);
-
-        assertTrue(JobSupport.waitFor(() -> !server.received("updateDeviceLocation").isEmpty()));
-        assertEquals(12.97, server.received("updateDeviceLocation").get(0).getDouble("lat"), 0.001);
-        assertEquals("77.59", device().getString("lng"));
     }
 
     /** START_HOTSPOT configures the hotspot and turns Wi-Fi off to start it. */
