@@ -134,6 +134,13 @@ public class DeviceEventsJobsTest {
         return pending;
     }
 
+    /** Hands fixes to the location receiver through the pending broadcast that the policy sync registered. */
+    private void deliverLocations(Location... fixes) throws Exception {
+        registered(new Intent(app, LocationUpdatesBroadcastReceiver.class).setAction(LocationUpdatesBroadcastReceiver.ACTION_PROCESS_UPDATES))
+                .send(app, 0, new Intent().putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Arrays.asList(fixes))));
+        JobSupport.settle(100);
+    }
+
     /**
      * Jobs 14 and 7: the policy's location updates arrive at their receiver, are stored and pushed;
      * a LOCATION_UPDATE push sends the current fix, and the next upload sends only the newer points.
@@ -141,10 +148,7 @@ public class DeviceEventsJobsTest {
     @Test
     public void locationUpdatesAreStoredAndPushed() throws Exception {
         long now = System.currentTimeMillis();
-        LocationResult result = LocationResult.create(Arrays.asList(fix(28.6139, 77.2090, now - 60000), fix(28.6239, 77.2090, now)));
-        registered(new Intent(app, LocationUpdatesBroadcastReceiver.class).setAction(LocationUpdatesBroadcastReceiver.ACTION_PROCESS_UPDATES))
-                .send(app, 0, new Intent().putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", result));
-        JobSupport.settle(100);
+        deliverLocations(fix(28.6139, 77.2090, now - 60000), fix(28.6239, 77.2090, now));
         assertEquals(2, new DeviceLocationDB(app).select().length());
 
         new AlarmFunctions().UpdateDeviceLocations(app);
@@ -154,10 +158,7 @@ public class DeviceEventsJobsTest {
         assertEquals("28.6239", locations.getJSONObject(1).getString("lat"));
 
         // One more point arrives, the server asks where the device is now, and the next upload sends only the new point.
-        registered(new Intent(app, LocationUpdatesBroadcastReceiver.class).setAction(LocationUpdatesBroadcastReceiver.ACTION_PROCESS_UPDATES))
-                .send(app, 0, new Intent().putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT",
-                        LocationResult.create(Collections.singletonList(fix(28.6339, 77.2090, now + 1)))));
-        JobSupport.settle(100);
+        deliverLocations(fix(28.6339, 77.2090, now + 1));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locationManager = app.getSystemService(LocationManager.class);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
