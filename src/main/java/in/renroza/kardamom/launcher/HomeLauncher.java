@@ -74,6 +74,7 @@ public class HomeLauncher extends AppCompatActivity {
     boolean currentFocus,isPaused;
     JSONArray devicearray;
     Handler collapseNotificationHandler;
+    customViewGroup statusBarOverlay;
     /**
      * Reloads the visible apps, pushes the same package list to the notification whitelist, and
      * then reapplies the configuration policy to the view.
@@ -373,9 +374,9 @@ public class HomeLauncher extends AppCompatActivity {
                 // it.
                 ContextCompat.registerReceiver(this, broadcastReceiver, intentFilter,
                         ContextCompat.RECEIVER_NOT_EXPORTED);
+                receiver_registered = true;
             } catch (Exception e) {
                 e.printStackTrace();
-                receiver_registered = true;
             }
         }
 
@@ -397,9 +398,10 @@ public class HomeLauncher extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        isPaused = true;
         // Unregisters only when the flag says a registration happened, since unregistering an
-        // unknown receiver throws.
-        if(receiver_registered){
+        // unknown receiver throws; a launcher that is only paused keeps hearing the broadcasts.
+        if(receiver_registered && isFinishing()){
             unregisterReceiver(broadcastReceiver);
             receiver_registered = false;
         }
@@ -408,6 +410,7 @@ public class HomeLauncher extends AppCompatActivity {
     @Override
     protected void onResume(){
         super.onResume();
+        isPaused = false;
     }
 
     @Override
@@ -506,7 +509,7 @@ public class HomeLauncher extends AppCompatActivity {
     }
     public void showStatusBar(){
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
-        getActionBar().show();
+        getSupportActionBar().show();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
     }
@@ -535,18 +538,19 @@ public class HomeLauncher extends AppCompatActivity {
         localLayoutParams.height = (int) (50 * scale);
         localLayoutParams.format = PixelFormat.TRANSPARENT;
 
-        customViewGroup view = new customViewGroup(this);
+        customViewGroup view = statusBarOverlay = new customViewGroup(this);
 
         manager.addView(view, localLayoutParams);
     }
     public void allowStatusBarExpansion(){
-        customViewGroup view = new customViewGroup(this);
+        customViewGroup view = statusBarOverlay;
         WindowManager manager = ((WindowManager) getApplicationContext()
                 .getSystemService(Context.WINDOW_SERVICE));
         manager.removeView(view);
     }
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
+        currentFocus = hasFocus;
     }
     /**
      * While the launcher is neither focused nor paused, collapses the status bar panels after 300

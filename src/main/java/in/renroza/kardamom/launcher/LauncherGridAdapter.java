@@ -44,14 +44,14 @@ public class LauncherGridAdapter extends BaseAdapter {
 
     /**
      * Resolves the exact activity by component, so the icon is the activity's own rather than the
-     * package's; a component that no longer resolves makes resolveActivity return null and this
-     * throws.
+     * package's; a component that no longer resolves gets the default activity icon.
      */
     public static Drawable getActivityIcon(Context context, String packageName, String className) {
         PackageManager pm = context.getPackageManager();
         Intent intent = new Intent();
         intent.setComponent(new ComponentName(packageName, className));
-        return pm.resolveActivity(intent, 0).loadIcon(pm);
+        ResolveInfo info = pm.resolveActivity(intent, 0);
+        return info == null ? pm.getDefaultActivityIcon() : info.loadIcon(pm);
     }
 
     @Override

@@ -125,8 +125,8 @@ public class AppPolicy extends Fragment {
         ViewGroup.LayoutParams params = listView.getLayoutParams();
 
         // With n rows there are n - 1 dividers. For example, 3 rows of 40 px with a 2 px divider
-        // give 120 + 4 = 124. With 0 rows this adds minus one divider height.
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        // give 120 + 4 = 124. With 0 rows there is no divider.
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         listView.setLayoutParams(params);
         listView.requestLayout();
     }

@@ -80,9 +80,8 @@ public class FilePolicyListAdapter extends BaseAdapter{
 
             String file_name=files.getJSONObject(position).getString("file_name");
             String type=files.getJSONObject(position).getString("type");
-            // Reads "url" and discards it; a row whose entry lacks "url" throws here, so its text
-            // and icon are left as the recycled row had them.
-            files.getJSONObject(position).getString("url");
+            // Reads "url" and discards it; an entry without one reads as empty.
+            files.getJSONObject(position).optString("url");
 
             holder.name.setText(file_name);
             holder.type.setText(type);

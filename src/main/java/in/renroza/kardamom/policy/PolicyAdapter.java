@@ -119,8 +119,7 @@ public class PolicyAdapter extends BaseAdapter {
 
                 else if(type.equalsIgnoreCase("blacklisted")) {
 
-                    // Any failure in the hidden-app lookup leaves the icon as the recycled row had
-                    // it.
+                    // Any failure in the hidden-app lookup shows the failed icon.
                     try {
 
                         holder.version.setText("");
@@ -136,6 +135,7 @@ public class PolicyAdapter extends BaseAdapter {
                     }
                     catch (Exception e){
                         e.printStackTrace();
+                        holder.status.setImageResource(R.drawable.ic_failed);
 
                     }
                 }
@@ -158,6 +158,7 @@ public class PolicyAdapter extends BaseAdapter {
                         }
                         catch (Exception e){
                             e.printStackTrace();
+                            holder.status.setImageResource(R.drawable.ic_failed);
 
                         }
 

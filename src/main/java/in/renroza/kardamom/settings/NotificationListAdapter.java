@@ -92,18 +92,19 @@ public class NotificationListAdapter extends BaseAdapter {
 
             String appName = getAppNameFromPkgName(context,notification.getString("package_name"));
             holder.app_name.setText(appName);
-            Drawable appIcon = null;
-            // If the package has been uninstalled, this throws NameNotFoundException. The icon and
-            // date of that row are then not updated, and a recycled row keeps its old values.
-            appIcon = context.getPackageManager().getApplicationIcon(notification.getString("package_name"));
-            holder.icon.setImageDrawable(appIcon);
-
             String date = getDate(notification.getLong("post_time"));
             holder.ntf_date.setText(date);
+
+            Drawable appIcon = null;
+            // If the package has been uninstalled, this throws NameNotFoundException and the row
+            // shows no icon.
+            appIcon = context.getPackageManager().getApplicationIcon(notification.getString("package_name"));
+            holder.icon.setImageDrawable(appIcon);
 
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (PackageManager.NameNotFoundException e) {
+            holder.icon.setImageDrawable(null);
             e.printStackTrace();
         }
 

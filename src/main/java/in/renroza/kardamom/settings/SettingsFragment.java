@@ -147,9 +147,10 @@ public class SettingsFragment extends Fragment {
                 }
             }
         });
-        // This value is read but not applied to the seek bar.
+        // The bar shows the current brightness, halved as the writes below double it.
         brightness = Settings.System.getInt(context.getContentResolver(),
                 Settings.System.SCREEN_BRIGHTNESS, 0);
+        seekBar.setProgress(brightness / 2);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -79,6 +79,7 @@ public class SettingsGridAdapter extends BaseAdapter {
             if (res > 0)
                 holder.image.setImageDrawable(context.getDrawable(res));
         }
+        holder.image.clearColorFilter();
         // check for the wifi status
         if (key.equalsIgnoreCase("wifi")) {
             String wifi_ssid = WifiHelper.GetActiveWifiSSID(context);

@@ -69,6 +69,7 @@ public class WebBrowserGridAdapter extends BaseAdapter {
             e.printStackTrace();
         }
         holder.name.setText(name);
+        holder.image.setImageDrawable(null);
 
         try{
             /*Set saved icon and title*/

@@ -177,7 +177,9 @@ public class WebViewFragment extends Fragment {
     public class WebViewController extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            if (allow_subdomain.equalsIgnoreCase("true"))
+            // the entry's own host, and with allow_subdomain its subdomains
+            String host = String.valueOf(Uri.parse(url).getHost()).toLowerCase(), allowed = String.valueOf(Uri.parse("http://" + WebViewFragment.this.url).getHost()).toLowerCase();
+            if (host.equals(allowed) || (allow_subdomain.equalsIgnoreCase("true") && host.endsWith("." + allowed)))
                 view.loadUrl(url);
             else
                 Toast.makeText(context,"URL Blocked !!",Toast.LENGTH_LONG).show();

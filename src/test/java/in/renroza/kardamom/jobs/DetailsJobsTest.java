@@ -232,6 +232,8 @@ public class DetailsJobsTest {
         // The blacklisted app is hidden by the policy enforcement, so it complies too.
         assertTrue(app.getSystemService(DevicePolicyManager.class).isApplicationHidden(admin, "com.example.casualgame"));
         assertEquals(R.drawable.ic_success, mark(row(activity, R.id.blacklisted_list_view, 0), R.id.status));
+        // no limited apps: the list takes no room
+        assertEquals(0, activity.findViewById(R.id.limited_list_view).getLayoutParams().height);
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -2,6 +2,7 @@ package in.renroza.kardamom.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
@@ -28,6 +30,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -66,6 +69,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 
@@ -141,9 +145,14 @@ public class LauncherJobsTest {
         install("com.example.fieldsurvey");
         install("com.example.casualgame");
         enableSignOn();
-        HomeLauncher launcher = Robolectric.buildActivity(HomeLauncher.class).setup().get();
+        ActivityController<HomeLauncher> controller = Robolectric.buildActivity(HomeLauncher.class).setup();
+        HomeLauncher launcher = controller.get();
         assertEquals(new HashSet<>(Arrays.asList("in.renroza.kardamom", "com.example.fieldsurvey")), gridPackages(launcher));
         assertEquals("Notifications(0)", ((TextView) launcher.findViewById(R.id.home_launcher_notification_text)).getText().toString());
+        // an app removed before its cell is drawn leaves the cell without its icon
+        shadowOf(app.getPackageManager()).removePackage("com.example.fieldsurvey");
+        GridView grid = launcher.findViewById(R.id.home_launcher_gridview);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) grid.getAdapter().getView(i, null, grid);
 
         launcher.findViewById(R.id.home_launcher_settings).performClick();
         assertEquals(SettingsActivity.class.getName(), nextStartedClass());
@@ -151,6 +160,11 @@ public class LauncherJobsTest {
         assertEquals(View.VISIBLE, exit.getVisibility());
         exit.performClick();
         assertEquals(LoginActivity.class.getName(), nextStartedClass());
+        // the launcher's receiver lives while it is paused and goes with it
+        controller.pause().stop();
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(r -> r.intentFilter.hasAction("in.renroza.kardamom.UPDATE_HOME_SCREEN")));
+        controller.destroy();
+        assertFalse(shadowOf(app).getRegisteredReceivers().stream().anyMatch(r -> r.intentFilter.hasAction("in.renroza.kardamom.UPDATE_HOME_SCREEN")));
     }
 
     private LoginActivity login(String username, String password) {
@@ -234,6 +248,25 @@ public class LauncherJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         WebView webView = ((WebViewFragment) screen(browser)).getView().findViewById(R.id.web_view);
         assertEquals("https://www.example.com", shadowOf(webView).getLastLoadedUrl());
+        // links: a subdomain is allowed for this entry, another host is not
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://news.example.net/");
+        assertEquals("https://www.example.com", shadowOf(webView).getLastLoadedUrl());
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://shop.www.example.com/cart");
+        assertEquals("https://shop.www.example.com/cart", shadowOf(webView).getLastLoadedUrl());
+        shadowOf(webView).getWebChromeClient().onReceivedIcon(webView, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        browser.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the second entry allows no subdomain, but its own pages open; its cell shows no other entry's icon
+        grid = browser.findViewById(R.id.web_browser_main_gridview);
+        View cell = grid.getAdapter().getView(0, null, grid);
+        assertNotNull(((ImageView) cell.findViewById(R.id.web_browser_griditem_image)).getDrawable());
+        assertNull(((ImageView) grid.getAdapter().getView(1, cell, grid).findViewById(R.id.web_browser_griditem_image)).getDrawable());
+        grid.performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        webView = ((WebViewFragment) screen(browser)).getView().findViewById(R.id.web_view);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://intranet.example.org/news");
+        assertEquals("https://intranet.example.org/news", shadowOf(webView).getLastLoadedUrl());
     }
 
     private static StatusBarNotification posted(String packageName, String title, long time) {
@@ -254,8 +287,9 @@ public class LauncherJobsTest {
         listener.onNotificationPosted(posted("com.example.casualgame", "Play now", now));
         assertEquals(1, new NotificationHistoryDB(app).select().length());
 
-        HomeLauncher launcher = Robolectric.buildActivity(HomeLauncher.class).setup().get();
-        assertEquals("Notifications(1)", ((TextView) launcher.findViewById(R.id.home_launcher_notification_text)).getText().toString());
+        ActivityController<HomeLauncher> launcher = Robolectric.buildActivity(HomeLauncher.class).setup();
+        assertEquals("Notifications(1)", ((TextView) launcher.get().findViewById(R.id.home_launcher_notification_text)).getText().toString());
+        launcher.destroy();
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.settingsmain_notification).performClick();
