@@ -27,6 +27,7 @@ import in.renroza.kardamom.samsung_kde.CredentialStorage;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -83,6 +84,7 @@ public class AdminReceiver extends DeviceAdminReceiver {
 
                 for (SecurityLog.SecurityEvent event : events) {
                     SimpleDateFormat changeFormat = new SimpleDateFormat(DATE_FORMAT);
+                    changeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                     String log_time = changeFormat.format(new Date(TimeUnit.NANOSECONDS.toMillis(event.getTimeNanos())));
 
                     StringBuilder sb = new StringBuilder();

@@ -33,9 +33,8 @@ public class DevicePolicyDB extends BaseDB {
     }
 
     public boolean updateDevicePolicy(JSONObject obj) throws Exception {
-        // Clears the table first so only the newest policy stays. If a required key is missing,
-        // getString throws after the delete and the table is left empty.
-        this.deleteAll();
+        // Only the newest policy stays: the table is cleared just before the insert, so a policy
+        // missing a required key throws first and the stored one is kept.
         ContentValues cv = new ContentValues();
         // These keys are required; a missing one throws JSONException.
         cv.put("sideload", obj.getString("sideload"));
@@ -176,6 +175,7 @@ public class DevicePolicyDB extends BaseDB {
 
 
 
+        this.deleteAll();
         CreateRecord(cv);
         return true;
     }

@@ -208,7 +208,7 @@ public class AppUpdateHelper {
         updateintent.setPackage("in.renroza.kardamom");
         context.sendBroadcast(updateintent);
         if (enable_log) {
-            String updated_on = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date());
+            String updated_on = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
             try {
                 new FileLogDB(context).updateFileLog(file_log_id, sync_status, "", updated_on);
             } catch (Exception e) {

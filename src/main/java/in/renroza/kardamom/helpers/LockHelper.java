@@ -22,8 +22,8 @@ public class LockHelper {
     public static boolean CheckSimLock(Context context) {
 
 
-        String SIM_IMEI_1 = "";
-        String SIM_IMEI_2 = "";
+        String SIM_IMEI_1 = null;
+        String SIM_IMEI_2 = null;
         try {
             DeviceDB deviceDB = new DeviceDB(context);
             JSONArray cur = deviceDB.select();

@@ -265,7 +265,7 @@ public class SamsungHelper {
             updateintent.setPackage("in.renroza.kardamom");
             context.sendBroadcast(updateintent);
             if(enable_log){
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String updated_on = simpleDateFormat.format(new Date());
                 try{
                     FileLogDB fileLogDB = new FileLogDB(context);
@@ -326,7 +326,7 @@ public class SamsungHelper {
             }
         }
     }
-    public void setBootAnimation(String BootAnimation,String BootSound,String ShutdownSound) throws FileNotFoundException {
+    public void setBootAnimation(String BootAnimation,String BootSound,String ShutdownSound) throws IOException {
         try {
             DeviceDB deviceDB = new DeviceDB(context);
             JSONArray jdev = deviceDB.select();
@@ -347,6 +347,9 @@ public class SamsungHelper {
                 ParcelFileDescriptor ShutdownSoundPfd = ParcelFileDescriptor.open(shutdownssoundFile, ParcelFileDescriptor.MODE_READ_ONLY);
 
                 kcsm.setBootingAnimation(BootAnimationPfd, BootSoundPfd, ShutdownSoundPfd, 100);
+                BootAnimationPfd.close();
+                BootSoundPfd.close();
+                ShutdownSoundPfd.close();
             }
         }catch (JSONException e){
             e.printStackTrace();
@@ -495,7 +498,7 @@ public class SamsungHelper {
         }
     }
 
-    public void setShutdownAnimation(String Animation,String Sound) throws FileNotFoundException {
+    public void setShutdownAnimation(String Animation,String Sound) throws IOException {
         try {
             DeviceDB deviceDB = new DeviceDB(context);
             JSONArray jdev = deviceDB.select();
@@ -512,6 +515,8 @@ public class SamsungHelper {
                 soundFile.setReadable(true, false);
                 ParcelFileDescriptor shutdownSoundPfd = ParcelFileDescriptor.open(soundFile, ParcelFileDescriptor.MODE_READ_ONLY);
                 kcsm.setShuttingDownAnimation(shutdownAnimationPfd, shutdownSoundPfd);
+                shutdownAnimationPfd.close();
+                shutdownSoundPfd.close();
             }
         }catch (JSONException e){
             e.printStackTrace();
@@ -789,7 +794,7 @@ public class SamsungHelper {
     public boolean removeAccount(String acc) {
         try {
             AccountManager manager = AccountManager.get(context);
-            Account[] accounts = manager.getAccountsByTypeForPackage(null, acc);
+            Account[] accounts = manager.getAccountsByType(acc);
 
             if ((accounts == null) || (!(accounts.length > 0))) return true;
             for (Account account : accounts) {
@@ -873,7 +878,7 @@ public class SamsungHelper {
         if (EnterpriseDeviceManager.getAPILevel() > 14) {
             try {
                 ComponentName cn = edm.getApplicationPolicy().getDefaultApplication(weblauncherTask);
-                if ((cn == null) || (!cn.equals(cl))) {
+                if ((cn != null) && (cn.equals(cl))) {
                     try {
                         if (edm.getApplicationPolicy().removeDefaultApplication(mainIntent, cl)) {
                             for (ResolveInfo launchers : launchers_list) {
@@ -927,30 +932,24 @@ public class SamsungHelper {
         @Override
         protected Boolean doInBackground(Void... voids) {
             try {
-                if(!download_url.equalsIgnoreCase("")){
-                    return AppUpdateHelper.downloadnewFile(context, download_url,output_file_name,package_name);
+                // logged and installed here, off the UI thread: the install blocks and writes the database
+                if(!download_url.equalsIgnoreCase("") && AppUpdateHelper.downloadnewFile(context, download_url,output_file_name,package_name)){
+                    final ActivityLogDB activityLogDB = new ActivityLogDB(context);
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a");
+                    String currentDateandTime = sdf.format(new Date());
+                    activityLogDB.setActivityLog(ActivityLogDB.DOWNLOAD_SUCCESS, "", package_name, ActivityLogDB.SUCCESS, currentDateandTime);
+                    Intent updateintent = new Intent();
+                    updateintent.setAction("in.renroza.kardamom.ACTIVITY_LOG_UPDATE");
+                    updateintent.setPackage("in.renroza.kardamom");
+                    context.sendBroadcast(updateintent);
+                    String localfilepath = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separator + output_file_name;
+                    installApplicationfromlocal(context, package_name, localfilepath, null, "", false, "",0);
+                    return true;
                 }
             }catch (Exception e){
                 e.printStackTrace();
             }
             return false;
-        }
-
-        @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
-            if(aBoolean){
-                final ActivityLogDB activityLogDB = new ActivityLogDB(context);
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a");
-                String currentDateandTime = sdf.format(new Date());
-                activityLogDB.setActivityLog(ActivityLogDB.DOWNLOAD_SUCCESS, "", package_name, ActivityLogDB.SUCCESS, currentDateandTime);
-                Intent updateintent = new Intent();
-                updateintent.setAction("in.renroza.kardamom.ACTIVITY_LOG_UPDATE");
-                updateintent.setPackage("in.renroza.kardamom");
-                context.sendBroadcast(updateintent);
-                String localfilepath = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separator + output_file_name;
-                installApplicationfromlocal(context, package_name, localfilepath, null, "", false, "",0);
-            }
         }
     }
 }

@@ -83,8 +83,8 @@ public class WifiHelper {
     }
 
     /**
-     * Returns true right away if already on this SSID; otherwise returns the result of reconnect,
-     * which only means the request was accepted.
+     * Returns true right away if already on this SSID; false when a new network can't be added;
+     * otherwise returns the result of reconnect, which only means the request was accepted.
      */
     public static boolean connectToWifi(Context context,String SSID,String key){
         boolean isConnected = false;
@@ -120,6 +120,8 @@ public class WifiHelper {
                 conf.SSID = plis.toString();
                 conf.preSharedKey = "\"" + networkPass + "\"";
                 networkId = wifiManager.addNetwork(conf);
+                if (networkId == -1)
+                    return false;
             }
 
             // Disconnecting first lets enableNetwork with true switch to the chosen network.

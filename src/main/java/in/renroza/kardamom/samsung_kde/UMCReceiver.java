@@ -110,6 +110,7 @@ public class UMCReceiver extends BroadcastReceiver {
 
                 String appSecret = cursor.getString(cursor.getColumnIndex("KEY_APP_SECRET"));
                 mCredentialStorage.storeAppSecret(appSecret);
+                cursor.close();
                 // startActivity from a receiver context normally needs FLAG_ACTIVITY_NEW_TASK,
                 // which is not added here; the intent is also null if the package is not
                 // installed.

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +51,20 @@ public class DatabaseLayerTest {
         assertEquals(1, rows.length());
         assertEquals("in progress", rows.getJSONObject(0).getString("status"));
         assertEquals(42, rows.getJSONObject(0).getInt("download_id"));
+    }
+
+    @Test
+    public void devicePolicyMissingAKeyKeepsTheStoredOne() throws Exception {
+        DevicePolicyDB db = new DevicePolicyDB(context);
+        ContentValues row = new ContentValues();
+        row.put("camera", "false");
+        db.CreateRecord(row);
+        try {
+            db.updateDevicePolicy(new JSONObject().put("camera", "true"));
+        } catch (JSONException e) {
+            // "sideload" and the other required keys are missing
+        }
+        assertEquals(1, db.select().length());
     }
 
     @Test

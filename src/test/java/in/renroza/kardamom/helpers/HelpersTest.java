@@ -13,13 +13,17 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
 
 import in.renroza.kardamom.database.DeviceDB;
+import in.renroza.kardamom.database.DevicePolicyDB;
 import in.renroza.kardamom.database.SyncPolicyDB;
 import in.renroza.kardamom.listeners.BootListener;
 import in.renroza.kardamom.listeners.DataSyncAlarmReceiver;
 import in.renroza.kardamom.listeners.IntentReceiver;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -30,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowSubscriptionManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
@@ -67,6 +72,22 @@ public class HelpersTest {
         simulateFix(1.0, 2.0);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(new DeviceDB(context).select().getJSONObject(0).optString("lat").isEmpty());
+    }
+
+    @Test
+    public void swappedSimLocksWhenSim1LockIsOn() {
+        ContentValues device = new ContentValues();
+        device.put("sim1_id", "8991101200003204510");
+        new DeviceDB(context).CreateRecord(device);
+        ContentValues policy = new ContentValues();
+        policy.put("sim1_lock", "true");
+        policy.put("sim2_lock", "false");
+        new DevicePolicyDB(context).CreateRecord(policy);
+        SubscriptionInfo other = ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1)
+                .setIccId("8991101200003204999").buildSubscriptionInfo();
+        shadowOf(context.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(Arrays.asList(other));
+
+        assertTrue(LockHelper.CheckSimLock(context));
     }
 
     private void addDevice() {

@@ -58,6 +58,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 
 import mgmtserver.ManagementServer;
 
@@ -308,7 +309,7 @@ public class DeviceEventsJobsTest {
             SecurityLog.SecurityEvent event = ReflectionHelpers.callConstructor(SecurityLog.SecurityEvent.class,
                     ClassParameter.from(long.class, 1L), ClassParameter.from(byte[].class, new byte[0]));
             ReflectionHelpers.setField(event, "mEvent", new ShadowEventLog.EventBuilder(SecurityLog.TAG_ADB_SHELL_CMD, "ls")
-                    .setTimeNanos(System.currentTimeMillis() * 1000000L).build());
+                    .setTimeNanos(1700000000000L * 1000000L).build());
             return Collections.singletonList(event);
         }
     }
@@ -327,11 +328,18 @@ public class DeviceEventsJobsTest {
         assertEquals(JobSupport.COMPANY_KEY, new JSONObject(new CredentialStorage(app).getAppPayload()).getString("provision_company_key"));
         assertEquals(new ComponentName(app, SetupScreen.class), shadowOf(app).getNextStartedActivity().getComponent());
 
-        app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_SECURITY_LOGS_AVAILABLE).setComponent(admin));
-        JobSupport.settle(100);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_SECURITY_LOGS_AVAILABLE).setComponent(admin));
+            JobSupport.settle(100);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         JSONObject log = new SecuritylogDB(app).select().getJSONObject(0);
         assertEquals(String.valueOf(SecurityLog.TAG_ADB_SHELL_CMD), log.getString("tag"));
         assertTrue(log.getString("value").contains("ls"));
+        assertEquals("2023-11-14T22:13:20.000Z", log.getString("log_time"));
     }
 
     private PasswordActivity askPassword(String caller) {

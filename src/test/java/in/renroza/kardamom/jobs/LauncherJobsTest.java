@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -18,6 +19,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.camera2.CameraManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -25,6 +28,7 @@ import android.service.notification.StatusBarNotification;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -32,6 +36,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -67,7 +72,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSubscriptionManager;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 9, jobs 9-12 and 17: home launcher, settings, web browser, device user sign-on, notification capture. */
 @RunWith(RobolectricTestRunner.class)
@@ -195,11 +202,25 @@ public class LauncherJobsTest {
         TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
         shadowOf(telephony).setDataEnabled(false);
 
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        ScanResult office = new ScanResult();
+        office.SSID = "Office-WiFi";
+        shadowOf(wifi).setScanResults(Arrays.asList(office));
+        shadowOf(wifi).setAddNetworkFailure();
+
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         GridView grid = settings.findViewById(R.id.settingsmain_gridview);
         grid.performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen(settings) instanceof WifiFragment);
+        // the platform refuses to add the network: nothing is enabled and the user is told
+        ((ListView) settings.findViewById(R.id.wifi_list_view)).performItemClick(null, 0, 0);
+        AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) password.findViewById(R.id.custom)).getChildAt(0)).setText("office-pass");
+        password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(wifi).getLastEnabledNetwork());
+        assertEquals("Could not connect to Office-WiFi", ShadowToast.getTextOfLatestToast());
         settings.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         grid = settings.findViewById(R.id.settingsmain_gridview);
