@@ -932,24 +932,30 @@ public class SamsungHelper {
         @Override
         protected Boolean doInBackground(Void... voids) {
             try {
-                // logged and installed here, off the UI thread: the install blocks and writes the database
-                if(!download_url.equalsIgnoreCase("") && AppUpdateHelper.downloadnewFile(context, download_url,output_file_name,package_name)){
-                    final ActivityLogDB activityLogDB = new ActivityLogDB(context);
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a");
-                    String currentDateandTime = sdf.format(new Date());
-                    activityLogDB.setActivityLog(ActivityLogDB.DOWNLOAD_SUCCESS, "", package_name, ActivityLogDB.SUCCESS, currentDateandTime);
-                    Intent updateintent = new Intent();
-                    updateintent.setAction("in.renroza.kardamom.ACTIVITY_LOG_UPDATE");
-                    updateintent.setPackage("in.renroza.kardamom");
-                    context.sendBroadcast(updateintent);
-                    String localfilepath = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separator + output_file_name;
-                    installApplicationfromlocal(context, package_name, localfilepath, null, "", false, "",0);
-                    return true;
+                if(!download_url.equalsIgnoreCase("")){
+                    return AppUpdateHelper.downloadnewFile(context, download_url,output_file_name,package_name);
                 }
             }catch (Exception e){
                 e.printStackTrace();
             }
             return false;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean aBoolean) {
+            super.onPostExecute(aBoolean);
+            if(aBoolean){
+                final ActivityLogDB activityLogDB = new ActivityLogDB(context);
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a");
+                String currentDateandTime = sdf.format(new Date());
+                activityLogDB.setActivityLog(ActivityLogDB.DOWNLOAD_SUCCESS, "", package_name, ActivityLogDB.SUCCESS, currentDateandTime);
+                Intent updateintent = new Intent();
+                updateintent.setAction("in.renroza.kardamom.ACTIVITY_LOG_UPDATE");
+                updateintent.setPackage("in.renroza.kardamom");
+                context.sendBroadcast(updateintent);
+                String localfilepath = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separator + output_file_name;
+                installApplicationfromlocal(context, package_name, localfilepath, null, "", false, "",0);
+            }
         }
     }
 }
