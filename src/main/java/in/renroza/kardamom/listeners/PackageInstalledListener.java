@@ -79,10 +79,10 @@ public class PackageInstalledListener extends BroadcastReceiver {
                     for (int i = 0; i < apppolicy.length(); i++) {
                         JSONObject app = apppolicy.getJSONObject(i);
                         AdminHelper adminHelper = AdminHelper.getInstance(context);
-                        // A required app, or the device's configured package, gets its uninstall
-                        // block, permissions, logging and status update here.
-                        if ((app.getString("package_name").equalsIgnoreCase(pkg) && app.getString("type").equalsIgnoreCase("required"))
-                                || (devicedata.optString("package_name").equalsIgnoreCase(pkg))) {
+                        // The package's own entry, if required or the device's configured package,
+                        // gets its uninstall block, permissions, logging and status update here.
+                        if (app.getString("package_name").equalsIgnoreCase(pkg) && (app.getString("type").equalsIgnoreCase("required")
+                                || devicedata.optString("package_name").equalsIgnoreCase(pkg))) {
                             // Uninstall stays blocked unless the policy says "true".
                             if (app.has("allow_uninstall") && app.getString("allow_uninstall").equalsIgnoreCase("true"))
                                 adminHelper.setUninstallBlocked(pkg, false);

@@ -7,7 +7,6 @@ import android.location.Location;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -149,7 +148,7 @@ public class Utils
             try {
 
                 try {
-                    copyFile(mContext.getDatabasePath("kardamom").getParent() + File.separator, "kardamom", Environment.getExternalStorageDirectory()+ File.separator);
+                    copyFile(mContext.getDatabasePath("kardamom").getParent() + File.separator, "kardamom", mContext.getCacheDir()+ File.separator);
                 }
                 catch(Exception e)
                 {

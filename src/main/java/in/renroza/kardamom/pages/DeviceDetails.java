@@ -1060,6 +1060,9 @@ public class DeviceDetails extends Fragment implements ActivityCompat.OnRequestP
             super.onPostExecute(result);
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+            // cleared only once the server took the update, so a failed one is sent again
+            if (!result.equalsIgnoreCase("success"))
+                return;
             if (number.equalsIgnoreCase("1")) {
 
                 SharedPreferences.Editor editor = prefs.edit();

@@ -196,8 +196,8 @@ public class AlarmFunctions {
 
     /**
      * Only acts when the primary external storage is removable and mounted. For each file-log row
-     * older than 43800 minutes, roughly 30.4 days at 1440 per day, it deletes the app's external
-     * Downloads folder.
+     * older than 43800 minutes, roughly 30.4 days at 1440 per day, it deletes the row's file from
+     * the app's external Downloads folder.
      */
     private void CheckFileDelete(Context context)
     {
@@ -228,15 +228,15 @@ public class AlarmFunctions {
                         if (fileTimeCheck(jsonObject.getString("downloaded_at"),43800))
                         {
 
-                            File folder = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()+ File.separator);
+                            File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()+ File.separator + jsonObject.getString("file_name"));
 
-                            if(folder.exists())
+                            if(file.exists())
                             {
 
                                 // Attempt to delete it
-                                folder.delete();
+                                file.delete();
 
-                                // The log row is dropped only when the folder existed. Otherwise
+                                // The log row is dropped only when the file existed. Otherwise
                                 // the row stays and is checked again on the next pass.
                                 fileLogDB.delete(jsonObject.getInt("id"));
 
@@ -478,8 +478,8 @@ public class AlarmFunctions {
                         {
 
 
-                            // The slot had a recorded ICCID but is now empty. onPostExecute then
-                            // resets the stored id to "null".
+                            // The slot had a recorded ICCID but is now empty. Once the server takes
+                            // the update, onPostExecute resets the stored id to "null".
                             UpdateMobileNumber updateMobileNumber=new UpdateMobileNumber(" ", imei, sharedPref.getString("serverurl", "null"),"1");
 
                             updateMobileNumber.execute();
@@ -623,8 +623,10 @@ public class AlarmFunctions {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 
 
-                // Runs whatever the result string is, so the stored SIM id is cleared even when
-                // the server call failed. Any number other than "1" is treated as slot 2.
+                // The stored SIM id is cleared only once the server took the update, so a failed
+                // one is sent again on the next pass. Any number other than "1" is treated as slot 2.
+                if (!data.equalsIgnoreCase("success"))
+                    return;
                 if (number.equalsIgnoreCase("1"))
                 {
 

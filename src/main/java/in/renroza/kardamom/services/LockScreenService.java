@@ -18,6 +18,8 @@ import in.renroza.kardamom.R;
  */
 public class LockScreenService extends Service {
 
+    View lockView;
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -25,6 +27,8 @@ public class LockScreenService extends Service {
 
     @Override
     public void onDestroy() {
+        if (lockView != null)
+            ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(lockView);
         super.onDestroy();
     }
 
@@ -59,11 +63,15 @@ public class LockScreenService extends Service {
                 }
             });
 
+            // A new start puts its view in place of the one already shown.
             manager.addView(view, params);
+            if (lockView != null)
+                manager.removeView(lockView);
+            lockView = view;
 
         } catch (Exception e) {
             e.printStackTrace();
-            startService(new Intent(LockScreenService.this, LockScreenService.class));
+            stopSelf();
         }
 
         return super.onStartCommand(intent, flags, startId);

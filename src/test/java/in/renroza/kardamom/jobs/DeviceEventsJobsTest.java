@@ -3,6 +3,7 @@ package in.renroza.kardamom.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -200,7 +202,10 @@ public class DeviceEventsJobsTest {
         assertTrue(JobSupport.waitFor(() -> server.received("activity_log/push").toString().contains("Exited Geofence!!")));
     }
 
-    /** Jobs 15 and 16: after boot, a device left locked gets the lock screen over everything. */
+    /**
+     * Jobs 15 and 16: after boot, a device left locked gets the lock screen over everything; a
+     * second start keeps one, and the service's end takes it off.
+     */
     @Test
     public void bootWithLockStatusShowsTheLockScreen() throws Exception {
         updateDevice("lock_status", "true");
@@ -212,11 +217,35 @@ public class DeviceEventsJobsTest {
 
         assertEquals(new ComponentName(app, AlarmServiceForeground.class), shadowOf(app).getNextStartedService().getComponent());
         assertEquals(new ComponentName(app, LockScreenService.class), shadowOf(app).getNextStartedService().getComponent());
-        LockScreenService service = Robolectric.buildService(LockScreenService.class).create().startCommand(0, 1).get();
-        ShadowWindowManagerImpl windows = Shadow.extract(service.getSystemService(WindowManager.class));
+        ServiceController<LockScreenService> lock = Robolectric.buildService(LockScreenService.class).create().startCommand(0, 1);
+        ShadowWindowManagerImpl windows = Shadow.extract(lock.get().getSystemService(WindowManager.class));
         List<android.view.View> views = windows.getViews();
         assertEquals(1, views.size());
         assertNotNull(views.get(0).findViewById(in.renroza.kardamom.R.id.lock_screen_call));
+        lock.startCommand(0, 2);
+        assertEquals(1, windows.getViews().size());
+        lock.destroy();
+        assertTrue(windows.getViews().isEmpty());
+    }
+
+    /** The platform refuses the lock screen's window type to apps, as Android 8 and later do. */
+    @Implements(className = "android.view.WindowManagerImpl")
+    public static class RefusedOverlay extends ShadowWindowManagerImpl {
+        @Implementation
+        @Override
+        public void addView(android.view.View view, android.view.ViewGroup.LayoutParams params) {
+            throw new WindowManager.BadTokenException("permission denied for window type 2010");
+        }
+    }
+
+    /** Job 16: where the lock screen's window is refused, the service ends instead of starting itself again. */
+    @Test
+    @Config(shadows = RefusedOverlay.class)
+    public void refusedLockScreenIsNotRestarted() throws Exception {
+        shadowOf(app).clearStartedServices();
+        LockScreenService service = Robolectric.buildService(LockScreenService.class).create().startCommand(0, 1).get();
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     /** Job 15: joining a blacklisted Wi-Fi network disconnects and forgets it and logs the violation. */

@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -141,7 +142,7 @@ public class PushJobsTest {
         assertEquals(1, shadowOf(dpm).getWipeCalledTimes());
     }
 
-    /** START_HOTSPOT configures the hotspot and turns Wi-Fi off to start it. */
+    /** START_HOTSPOT configures the hotspot and turns Wi-Fi off to start it; STOP_HOTSPOT leaves Wi-Fi as it is. */
     @Test
     public void startHotspotConfiguresTheHotspot() throws Exception {
         WifiManager wifi = app.getSystemService(WifiManager.class);
@@ -151,6 +152,10 @@ public class PushJobsTest {
         assertEquals("FieldAP", wifi.getWifiApConfiguration().SSID);
         assertEquals("secret123", wifi.getWifiApConfiguration().preSharedKey);
         assertFalse(wifi.isWifiEnabled());
+
+        wifi.setWifiEnabled(true);
+        push("STOP_HOTSPOT");
+        assertTrue(wifi.isWifiEnabled());
     }
 
     /** UPLOAD_DB uploads the app's database to the FTP server named in Utils. */
@@ -183,6 +188,8 @@ public class PushJobsTest {
             File uploaded = logs.listFiles()[0];
             assertTrue(uploaded.getName().startsWith("kardamom_" + JobSupport.IMEI + "_"));
             assertTrue(new String(Files.readAllBytes(uploaded.toPath()), StandardCharsets.ISO_8859_1).startsWith("SQLite format 3"));
+            // no copy left in shared storage for other apps to read
+            assertFalse(new File(Environment.getExternalStorageDirectory(), "kardamom").exists());
         } finally {
             Utils.UploadtoFtpServer.renrozaFTP_URL = url;
             ftp.stop();

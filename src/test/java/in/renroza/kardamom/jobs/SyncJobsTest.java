@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.DownloadManager;
+import android.app.PendingIntent;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
@@ -151,7 +153,8 @@ public class SyncJobsTest {
 
     /**
      * Job 8: the sync alarm fires; the pass checks the SIM, the app update and the offline limit,
-     * pushes device data and logs and pulls the policy.
+     * pushes device data and logs and pulls the policy. A SIM removed while the server is down
+     * stays to be reported.
      */
     @Test
     public void syncAlarmRunsThePeriodicSync() throws Exception {
@@ -159,7 +162,8 @@ public class SyncJobsTest {
                 SubscriptionInfoBuilder.newBuilder().setId(7).setSimSlotIndex(0).setIccId("8991101200003204510").buildSubscriptionInfo()));
 
         AlarmHelper.startDataSyncAlarm(app);
-        shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation.send();
+        PendingIntent alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation;
+        alarm.send();
         assertTrue(JobSupport.waitFor(() -> !server.received("activity_log/push").isEmpty() && !server.received("device/push").isEmpty()));
 
         assertTrue(server.received("checkAppUpdate").size() >= 1);
@@ -169,7 +173,17 @@ public class SyncJobsTest {
         // the new SIM reported by SMS to the support phone of the device policy
         String sms = shadowOf(SmsManager.getSmsManagerForSubscriptionId(7)).getLastSentTextMessageParams().getText();
         assertTrue(sms, sms.contains(JobSupport.IMEI) && sms.contains("8991101200003204510"));
-        assertEquals("8991101200003204510", PreferenceManager.getDefaultSharedPreferences(app).getString("sim1id", "null"));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        assertEquals("8991101200003204510", prefs.getString("sim1id", "null"));
+
+        // the SIM leaves slot 0 while the server is down
+        server.stop();
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(java.util.Collections.singletonList(
+                SubscriptionInfoBuilder.newBuilder().setId(8).setSimSlotIndex(1).setIccId("8991101200003204528").buildSubscriptionInfo()));
+        alarm.send();
+        assertTrue(JobSupport.waitFor(() -> prefs.getInt(prefs.getString("serverurl", "") + "/updateMobile", 0) == 1));
+        JobSupport.settle(200);
+        assertEquals("8991101200003204510", prefs.getString("sim1id", "null"));
     }
 
     /** Job 13: the sync service finds a newer build of this app on the server, downloads and installs it. */
@@ -213,6 +227,12 @@ public class SyncJobsTest {
         assertTrue(JobSupport.waitFor(() -> dpm.isUninstallBlocked(admin, SURVEY)));
         assertEquals("installed", new AppPolicyDB(app).select("package_name = ?", new String[]{SURVEY}, null, null, null)
                 .getJSONObject(0).getString("status"));
+
+        // the device policy's package, which the app policy does not list, takes no other entry's settings
+        install("com.example.locker");
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.locker")).setClass(app, PackageInstalledListener.class));
+        JobSupport.settle(100);
+        assertFalse(dpm.isUninstallBlocked(admin, "com.example.locker"));
     }
 
     /** Robolectric's downloads lack the media type column, which the app reads from the finished download. */
