@@ -291,7 +291,7 @@ public class IntentReceiver extends BroadcastReceiver {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         String currentDate = sdf.format(new Date());
                         try {
                             FileLogDB mDB = new FileLogDB(context);
@@ -607,7 +607,7 @@ public class IntentReceiver extends BroadcastReceiver {
         protected void onPostExecute(Boolean data) {
             super.onPostExecute(data);
             if(data){
-                CredentialStorage.setLastUpdateTime(context,"last_task_update");
+                CredentialStorage.setLastUpdateTime(context,"last_users_update");
             }
         }
     }

@@ -85,11 +85,10 @@ public class DataSyncAlarmService extends IntentService {
         super.onTaskRemoved(rootIntent);
         Log.d("DataSyncAlarmService3", "TASK REMOVED");
         // Request code 1001 with FLAG_ONE_SHOT gives a pending intent that can be sent only once.
-        // The intent it wraps has no action, so onHandleIntent would skip it.
         PendingIntent service = PendingIntent.getService(
                 getApplicationContext(),
                 1001,
-                new Intent(getApplicationContext(), DataSyncAlarmService.class),
+                new Intent(getApplicationContext(), DataSyncAlarmService.class).setAction(ACTION_BACKGROUNDSYNC),
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
