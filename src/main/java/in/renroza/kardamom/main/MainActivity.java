@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -19,6 +18,7 @@ import android.util.Log;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -158,6 +158,10 @@ public class MainActivity extends AppCompatActivity {
                         deletedAll = false;
                     }
                 }
+                // the emptied directory itself goes too
+                if (!file.delete()) {
+                    deletedAll = false;
+                }
             } else {
                 deletedAll = file.delete();
             }
@@ -248,7 +252,10 @@ public class MainActivity extends AppCompatActivity {
                         packagename = intent.getStringExtra("package");
                         File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separator + filename);
                         if (file.exists()) {
-                            Intent intent1 = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+                            // From Android 7 a file URI may not leave the app; the installer reads
+                            // the APK through the app's file provider instead.
+                            Intent intent1 = new Intent(Intent.ACTION_VIEW).setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file), "application/vnd.android.package-archive");
+                            intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             intent1.putExtra(android.content.Intent.EXTRA_RETURN_RESULT, true);
                             // Request code 111 is neither 222 nor REQUEST_CONFIRM_CREDENTIAL, so
                             // the result reaches the install branch of onActivityResult.
@@ -315,9 +322,9 @@ public class MainActivity extends AppCompatActivity {
         if (!receiver_registered) {
             try {
                 ContextCompat.registerReceiver(this, broadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+                receiver_registered = true;
             } catch (Exception exception) {
                 exception.printStackTrace();
-                receiver_registered = true;
             }
         }
     }
@@ -412,6 +419,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // onPause unregistered the receiver; register it again
+        if (!receiver_registered) {
+            initializeIntentRecievers();
+        }
     }
 
     /**

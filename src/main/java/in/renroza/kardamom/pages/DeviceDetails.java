@@ -627,12 +627,12 @@ public class DeviceDetails extends Fragment implements ActivityCompat.OnRequestP
         txt_device_appversion.setText(": " + device_data.app_version);
 
         //imei details
-        if (device_data.sim1Imei != null && device_data.sim1Imei.equalsIgnoreCase("")) {
+        if (device_data.sim1Imei == null || device_data.sim1Imei.equalsIgnoreCase("")) {
             txt_device_imei1.setText(": None");
         } else {
             txt_device_imei1.setText(": " + device_data.sim1Imei);
         }
-        if (device_data.sim2Imei != null && device_data.sim2Imei.equalsIgnoreCase("")) {
+        if (device_data.sim2Imei == null || device_data.sim2Imei.equalsIgnoreCase("")) {
             txt_device_imei2.setText(": None");
         } else {
             txt_device_imei2.setText(": " + device_data.sim2Imei);
@@ -640,36 +640,36 @@ public class DeviceDetails extends Fragment implements ActivityCompat.OnRequestP
 
 
         //carrier details
-        if (device_data.sim1Carrier != null && device_data.sim1Carrier.equalsIgnoreCase("")) {
+        if (device_data.sim1Carrier == null || device_data.sim1Carrier.equalsIgnoreCase("")) {
             txt_device_carrier1.setText(": None");
         } else {
             txt_device_carrier1.setText(": " + device_data.sim1Carrier);
         }
-        if (device_data.sim2Carrier != null && device_data.sim2Carrier.equalsIgnoreCase("")) {
+        if (device_data.sim2Carrier == null || device_data.sim2Carrier.equalsIgnoreCase("")) {
             txt_device_carrier2.setText(": None");
         } else {
             txt_device_carrier2.setText(": " + device_data.sim2Carrier);
         }
 
         //sim number details
-        if (device_data.sim1Number != null && device_data.sim1Number.equalsIgnoreCase("")) {
+        if (device_data.sim1Number == null || device_data.sim1Number.equalsIgnoreCase("")) {
             txt_device_sim1number.setText(": None");
         } else {
             txt_device_sim1number.setText(": " + device_data.sim1Number);
         }
-        if (device_data.sim2Number != null && device_data.sim2Number.equalsIgnoreCase("")) {
+        if (device_data.sim2Number == null || device_data.sim2Number.equalsIgnoreCase("")) {
             txt_device_sim2number.setText(": None");
         } else {
             txt_device_sim2number.setText(": " + device_data.sim2Number);
         }
 
         //sim_id details
-        if (device_data.sim1_id != null && device_data.sim1_id.equalsIgnoreCase("")) {
+        if (device_data.sim1_id == null || device_data.sim1_id.equalsIgnoreCase("")) {
             txt_device_sim1_id.setText(": None");
         } else {
             txt_device_sim1_id.setText(": " + device_data.sim1_id);
         }
-        if (device_data.sim2_id != null && device_data.sim2_id.equalsIgnoreCase("")) {
+        if (device_data.sim2_id == null || device_data.sim2_id.equalsIgnoreCase("")) {
             txt_device_sim2_id.setText(": None");
         } else {
             txt_device_sim2_id.setText(": " + device_data.sim2_id);
@@ -828,7 +828,7 @@ public class DeviceDetails extends Fragment implements ActivityCompat.OnRequestP
                                 context.sendBroadcast(intent);
                             }
                         }
-                        return "success";
+                        return "failed";
                     }
 
 
@@ -847,7 +847,7 @@ public class DeviceDetails extends Fragment implements ActivityCompat.OnRequestP
 
                     //Company Logo
                     try {
-                        if (company_data.has("company_logo")) {
+                        if (company_data != null && company_data.has("company_logo")) {
                             Bitmap b = KardamomFMS.getBitmapfromUrl(company_data.getString("company_logo"));
                             bitmap = b;
 
@@ -886,8 +886,10 @@ public class DeviceDetails extends Fragment implements ActivityCompat.OnRequestP
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
-            if (result.equalsIgnoreCase("failed") && getActivity() != null && !getActivity().isFinishing()) {
-                server_status.setImageResource(R.drawable.ic_server_no_status);
+            if (result.equalsIgnoreCase("failed")) {
+                if (getActivity() != null && !getActivity().isFinishing()) {
+                    server_status.setImageResource(R.drawable.ic_server_no_status);
+                }
                 serverstat = false;
             } else {
                 server_status.setImageResource(R.drawable.ic_server);

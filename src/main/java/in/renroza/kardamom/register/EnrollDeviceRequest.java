@@ -74,8 +74,7 @@ public class EnrollDeviceRequest extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... urls) {
 
-            // Starts as "enrolled", so a successful authentication response with no "status" key
-            // counts as enrolled.
+            // Each path below sets the status that is returned.
             String response = "enrolled";
 
             JSONObject result = null;
@@ -269,11 +268,12 @@ public class EnrollDeviceRequest extends AsyncTask<String, Void, String> {
                                 }
 
 
-                            } else if (result.has("error")) {
+                            } else if (result != null && result.has("error")) {
 
 
-                                // A server "unenrolled" error broadcasts UNENROLL, but response
-                                // still holds its earlier value of "enrolled".
+                                // A refused authentication fails; a server "unenrolled" error also
+                                // broadcasts UNENROLL.
+                                response = "failed";
                                 if(result.getString("error").equalsIgnoreCase("unenrolled")){
 
 
@@ -288,6 +288,10 @@ public class EnrollDeviceRequest extends AsyncTask<String, Void, String> {
 
                             else if(result==null && !api.hasConnection){
                                 return "no_internet";
+                            }
+
+                            else{
+                                response = "failed";
                             }
 
                     }

@@ -688,11 +688,8 @@ public class EnrollWizard extends Fragment {
 
             // The notification setting from the configuration policy is applied first. The global
             // notification_perm below runs later and overwrites conf_notification.
-            // bool_notification stays true once it is set here, even if global settings later
-            // disable the step.
             if (jsonObject != null && jsonObject.getString("notification_access").equalsIgnoreCase("true")) {
                 conf_notification = true;
-                bool_notification = true;
             }
 
         } catch (JSONException e) {

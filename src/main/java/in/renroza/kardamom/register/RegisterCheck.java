@@ -136,14 +136,14 @@ public class RegisterCheck extends Fragment implements ActivityCompat.OnRequestP
                         }
                     };
                     try {
-                        final LocationHelper helper = new LocationHelper(getActivity());
-
-                        // The progress dialog must exist before the location fetch starts, because
-                        // the response callback dismisses it.
+                        // The progress dialog must exist before the location helper is made and
+                        // the fetch starts, because the response callback dismisses it.
                         pd = new SweetAlertDialog(context, SweetAlertDialog.PROGRESS_TYPE);
                         pd.setTitleText("Registering . . .");
                         pd.setCancelable(false);
                         pd.show();
+
+                        final LocationHelper helper = new LocationHelper(getActivity());
 
                         // Waits up to 30000 ms (30 s) for a fix; enrollment proceeds either way,
                         // with a null location on timeout.

@@ -212,7 +212,8 @@ public class LoginFragment extends Fragment {
                                     AdminHelper.getInstance(mContext).allowStatusBar(false);
                                     // get device policy
                                     JSONArray result = (new DevicePolicyDB(mContext)).select();
-                                    JSONObject obj = result.getJSONObject(0);
+                                    // with no device policy stored, each setting below is turned off
+                                    JSONObject obj = result.length() > 0 ? result.getJSONObject(0) : new JSONObject();
                                     // enable debugging based on device policy
                                     if ((obj.has("debugging")) && obj.getString("debugging").equalsIgnoreCase("true")) {
                                         AdminHelper.getInstance(mContext).allowDebugging(true);
@@ -261,8 +262,9 @@ public class LoginFragment extends Fragment {
 
     private boolean userExists(JSONArray users, String username, String password) {
         if (users == null || users.length() == 0) {
-            // no user so default admin
-            return true;
+            // no user from the server, so nobody can sign on
+            error_txt.setText("User not found");
+            return false;
         }
         for (int i = 0; i < users.length(); i++) {
             try {

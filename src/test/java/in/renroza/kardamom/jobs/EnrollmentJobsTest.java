@@ -1,6 +1,7 @@
 package in.renroza.kardamom.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import in.renroza.kardamom.register.EnrollWizard;
 import in.renroza.kardamom.register.PendingApproval;
 import in.renroza.kardamom.register.RegisterCheck;
 import in.renroza.kardamom.services.AlarmServiceForeground;
+import in.renroza.kardamom.services.NotificationListener;
 
 import mgmtserver.ManagementServer;
 
@@ -173,6 +175,10 @@ public class EnrollmentJobsTest {
         assertEquals("support@example.com", new DevicePolicyDB(app).select().getJSONObject(0).getString("email"));
         assertTrue(new PermissionDB(app).select().length() > 0);
         assertEquals("true", new GlobalSettingsDB(app).select().getJSONObject(0).getString("user_name"));
+
+        // Back on the wizard closes the app, which lets go of its receiver.
+        main.onBackPressed();
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("in.renroza.kardamom.CLOSE_APP")));
     }
 
     /** Job 2's checks: an empty company key and a wrong enrollment key get the code's messages. */
@@ -233,6 +239,15 @@ public class EnrollmentJobsTest {
         shown(main, R.id.enable_overlays).performClick();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).getNextStartedActivity().getAction());
         ShadowSettings.setCanDrawOverlays(true);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The policy asks for notification access too; setup waits for it.
+        shown(main, R.id.complete_setup).performClick();
+        assertEquals("Please grant Notification Access !!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        shown(main, R.id.enable_notification).performClick();
+        assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(app, NotificationListener.class).flattenToString());
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
 

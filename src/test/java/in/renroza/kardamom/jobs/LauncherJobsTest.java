@@ -184,6 +184,19 @@ public class LauncherJobsTest {
         assertNull(nextStartedClass());
     }
 
+    /** Job 12: once the device is enrolled with a company whose server lists no users, nobody signs on. */
+    @Test
+    public void signOnRefusedWithoutServerUsers() throws Exception {
+        enableSignOn();
+        JobSupport.enroll(app, "KNOX-COMPANY", JobSupport.ENROLLMENT_KEY);
+        assertTrue(JobSupport.waitFor(() -> new UserDB(app).select().length() == 0));
+        shadowOf(app).clearNextStartedActivities();
+        LoginActivity login = login("admin", "admin");
+        assertEquals("User not found", ((TextView) login.findViewById(R.id.login_error_text)).getText().toString());
+        assertFalse(login.isFinishing());
+        assertNull(nextStartedClass());
+    }
+
     /** Job 10: the settings grid: Wi-Fi, mobile data, Bluetooth, torch, brightness, the notification history, back home. */
     @Test
     public void settingsGridDoesEachSetting() throws Exception {
