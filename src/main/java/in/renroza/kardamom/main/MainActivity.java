@@ -405,7 +405,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onPause() {
 
         super.onPause();
-        if (receiver_registered) {
+        // A paused screen keeps hearing the licence and enrolment results; it lets go only as it
+        // finishes.
+        if (receiver_registered && isFinishing()) {
             try {
                 unregisterReceiver(broadcastReceiver);
             } catch (Exception e) {
@@ -419,10 +421,6 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // onPause unregistered the receiver; register it again
-        if (!receiver_registered) {
-            initializeIntentRecievers();
-        }
     }
 
     /**
