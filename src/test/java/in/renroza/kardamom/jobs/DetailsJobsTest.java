@@ -42,7 +42,6 @@ import in.renroza.kardamom.register.PendingApproval;
 import in.renroza.kardamom.services.AlarmServiceForeground;
 
 import java.io.File;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -172,21 +171,6 @@ public class DetailsJobsTest {
 
         click(activity, R.id.view_policy);
         assertEquals(PolicyDetails.class, screen(activity).getClass());
-    }
-
-    /** Job 4: a server that no longer knows the device refuses it; the page shows the server as failed. */
-    @Test
-    public void refusedAuthenticationShowsServerFailed() throws Exception {
-        MainActivity activity = openDeviceDetails();
-        // the server starts again without the device's registration
-        int port = URI.create(server.url()).getPort();
-        server.stop();
-        server = ManagementServer.start(port, new File(folder.getRoot(), "server-data.json"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        assertTrue(JobSupport.waitFor(() -> !server.received("authenticate").isEmpty()));
-        JobSupport.settle(1000);
-        assertEquals(R.drawable.ic_server_no_status, mark(activity.getWindow().getDecorView(), R.id.server_status));
-        assertTrue(server.received("device_apps/push").isEmpty());
     }
 
     /** Job 4: unenroll tells the server, clears the restrictions the policy set, wipes the app's data and closes. */

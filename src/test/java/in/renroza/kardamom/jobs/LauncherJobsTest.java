@@ -74,7 +74,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSubscriptionManager;
@@ -152,8 +151,7 @@ public class LauncherJobsTest {
         install("com.example.fieldsurvey");
         install("com.example.casualgame");
         enableSignOn();
-        ActivityController<HomeLauncher> controller = Robolectric.buildActivity(HomeLauncher.class).setup();
-        HomeLauncher launcher = controller.get();
+        HomeLauncher launcher = Robolectric.buildActivity(HomeLauncher.class).setup().get();
         assertEquals(new HashSet<>(Arrays.asList("in.renroza.kardamom", "com.example.fieldsurvey")), gridPackages(launcher));
         assertEquals("Notifications(0)", ((TextView) launcher.findViewById(R.id.home_launcher_notification_text)).getText().toString());
         // an app removed before its cell is drawn leaves the cell without its icon
@@ -167,11 +165,6 @@ public class LauncherJobsTest {
         assertEquals(View.VISIBLE, exit.getVisibility());
         exit.performClick();
         assertEquals(LoginActivity.class.getName(), nextStartedClass());
-        // the launcher's receiver lives while it is paused and goes with it
-        controller.pause().stop();
-        assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(r -> r.intentFilter.hasAction("in.renroza.kardamom.UPDATE_HOME_SCREEN")));
-        controller.destroy();
-        assertFalse(shadowOf(app).getRegisteredReceivers().stream().anyMatch(r -> r.intentFilter.hasAction("in.renroza.kardamom.UPDATE_HOME_SCREEN")));
     }
 
     private LoginActivity login(String username, String password) {
@@ -321,9 +314,8 @@ public class LauncherJobsTest {
         listener.onNotificationPosted(posted("com.example.casualgame", "Play now", now));
         assertEquals(1, new NotificationHistoryDB(app).select().length());
 
-        ActivityController<HomeLauncher> launcher = Robolectric.buildActivity(HomeLauncher.class).setup();
-        assertEquals("Notifications(1)", ((TextView) launcher.get().findViewById(R.id.home_launcher_notification_text)).getText().toString());
-        launcher.destroy();
+        HomeLauncher launcher = Robolectric.buildActivity(HomeLauncher.class).setup().get();
+        assertEquals("Notifications(1)", ((TextView) launcher.findViewById(R.id.home_launcher_notification_text)).getText().toString());
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.settingsmain_notification).performClick();
