@@ -983,8 +983,8 @@ public class AlarmFunctions {
 
     /**
      * Decides whether a sync is due. "time" is the CredentialStorage key of the last run, and
-     * "frequencyName" is the SyncPolicyDB column holding the interval in minutes. -1 disables the
-     * check.
+     * "frequencyName" is the SyncPolicyDB column holding the interval in minutes (max_offline_days
+     * in days). -1 disables the check.
      */
     public boolean CheckLastUpdate( Context context, String time,String frequencyName) throws Exception
     {
@@ -1019,6 +1019,10 @@ public class AlarmFunctions {
                 return false;
 
             }
+
+            // max_offline_days is a number of days; the comparison below is in minutes.
+            if (frequencyName.equalsIgnoreCase("max_offline_days"))
+                timeFrequency = timeFrequency * 24 * 60;
 
 
             currentDateandTime=CredentialStorage.getLastUpdateTime(context, time);;
@@ -1288,7 +1292,7 @@ public class AlarmFunctions {
     {
 
         // When the time since "last_device_update" exceeds max_offline_days, the device is locked
-        // with reason "offline". The value is compared as elapsed minutes.
+        // with reason "offline". The value is a number of days.
         if (CheckLastUpdate(context, "last_device_update","max_offline_days"))
         {
 
