@@ -74,7 +74,8 @@ public class EnrollDeviceRequest extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... urls) {
 
-            // Each path below sets the status that is returned.
+            // "enrolled" is the answer of a successful authentication; the other paths below set
+            // their own.
             String response = "enrolled";
 
             JSONObject result = null;
