@@ -478,8 +478,7 @@ public class HomeLauncher extends AppCompatActivity {
         }
     }
     /**
-     * Removes only files and walks into directories without deleting the directories themselves;
-     * returns false if any file delete fails.
+     * Removes files, then the directories they emptied; returns false if any delete fails.
      */
     public static boolean deleteFile(File file) {
         boolean deletedAll = true;
@@ -491,6 +490,7 @@ public class HomeLauncher extends AppCompatActivity {
                     // being deleted.
                     deletedAll = deleteFile(new File(file, children[i])) && deletedAll;
                 }
+                deletedAll = file.delete() && deletedAll;
             } else {
                 deletedAll = file.delete();
             }
