@@ -46,12 +46,12 @@ public class DataSyncAlarmReceiver extends BroadcastReceiver {
     private void CheckAppUpdate(Context context) throws Exception{
         try{
             SyncPolicyDB syncPolicyDB = new SyncPolicyDB(context);
-            JSONArray frequency = syncPolicyDB.select();
-            if(frequency.length() == 0){
+            JSONArray syncPolicies = syncPolicyDB.select();
+            if(syncPolicies.length() == 0){
                 new AppUpdateHelper.UpdateKardamomApp(context, null).execute();
                 return;
             }
-            JSONObject fre_data = frequency.getJSONObject(0);
+            JSONObject fre_data = syncPolicies.getJSONObject(0);
             Integer apk_update_frequency = fre_data.getInt("kardamom_apk_frequency");
             String last_AppUpdate_time = CredentialStorage.getLastUpdateTime(context, "last_apk_update");
 

@@ -116,17 +116,17 @@ public class IntentReceiver extends BroadcastReceiver {
                 String ssid = intent.getStringExtra("name");
                 String password = intent.getStringExtra("key");
                 if (ssid != null || password != null) {
-                    WifiAPHelper mWifiManager = new WifiAPHelper(context);
+                    WifiAPHelper wifiAPHelper = new WifiAPHelper(context);
                     WifiAPHelper.showWritePermissionSettings(context);
-                    mWifiManager.setWifiApEnabled(mWifiManager.setWifiApConfiguration(ssid, password), true);
+                    wifiAPHelper.setWifiApEnabled(wifiAPHelper.setWifiApConfiguration(ssid, password), true);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         if (intent.getAction().equalsIgnoreCase("in.renroza.kardamom.STOP_HOTSPOT")) {
-            WifiAPHelper mWifiManager = new WifiAPHelper(context);
-            mWifiManager.setWifiApEnabled(new WifiConfiguration(),false);
+            WifiAPHelper wifiAPHelper = new WifiAPHelper(context);
+            wifiAPHelper.setWifiApEnabled(new WifiConfiguration(),false);
         }
         if (intent.getAction().equalsIgnoreCase("in.renroza.googleemm.PASSWORD_REQUEST")) {
             DeviceDB mDatabase = new DeviceDB(context);
@@ -137,11 +137,11 @@ public class IntentReceiver extends BroadcastReceiver {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Intent filter = new Intent();
-            filter.setAction("in.renroza.kardamom.UNLOCK_PASSWORD");
-            filter.putExtra("password", pwd);
-            filter.setPackage("in.renroza.kardamom");
-            context.sendBroadcast(filter);
+            Intent unlockIntent = new Intent();
+            unlockIntent.setAction("in.renroza.kardamom.UNLOCK_PASSWORD");
+            unlockIntent.putExtra("password", pwd);
+            unlockIntent.setPackage("in.renroza.kardamom");
+            context.sendBroadcast(unlockIntent);
         }
         if (intent.getAction().equalsIgnoreCase("in.renroza.kardamom.PERMISSION_SYNC")) {
             new PullPermissions(context).execute();
@@ -253,10 +253,10 @@ public class IntentReceiver extends BroadcastReceiver {
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a");
                     String currentDateTime = formatter.format(new Date());
                     logs.setActivityLog(ActivityLogDB.DOWNLOAD_SUCCESS, "", packageName, ActivityLogDB.SUCCESS, currentDateTime);
-                    Intent filter = new Intent();
-                    filter.setAction("in.renroza.kardamom.ACTIVITY_LOG_UPDATE");
-                    filter.setPackage("in.renroza.kardamom");
-                    context.sendBroadcast(filter);
+                    Intent logUpdateIntent = new Intent();
+                    logUpdateIntent.setAction("in.renroza.kardamom.ACTIVITY_LOG_UPDATE");
+                    logUpdateIntent.setPackage("in.renroza.kardamom");
+                    context.sendBroadcast(logUpdateIntent);
                     if (mediaType.equalsIgnoreCase("application/vnd.android.package-archive")) {
                         try {
                             AdminHelper.getInstance(context).setUninstallBlocked(packageName, false);
@@ -312,10 +312,10 @@ public class IntentReceiver extends BroadcastReceiver {
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a");
                     String currentDateTime = formatter.format(new Date());
                     logs.setActivityLog(ActivityLogDB.DOWNLOAD_FAILED, "", packageName, ActivityLogDB.ERROR, currentDateTime);
-                    Intent filter = new Intent();
-                    filter.setAction("in.renroza.kardamom.ACTIVITY_LOG_UPDATE");
-                    filter.setPackage("in.renroza.kardamom");
-                    context.sendBroadcast(filter);
+                    Intent logUpdateIntent = new Intent();
+                    logUpdateIntent.setAction("in.renroza.kardamom.ACTIVITY_LOG_UPDATE");
+                    logUpdateIntent.setPackage("in.renroza.kardamom");
+                    context.sendBroadcast(logUpdateIntent);
                 }
             }
             c.close();

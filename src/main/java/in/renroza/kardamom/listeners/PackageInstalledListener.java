@@ -132,15 +132,15 @@ public class PackageInstalledListener extends BroadcastReceiver {
                             }
                         }
                         if (blockedpackages.size() > 0) {
-                            String temp_string = "";
-                            temp_string = temp_string + "Blocked Apps : ";
+                            String blockedAppsMessage = "";
+                            blockedAppsMessage = blockedAppsMessage + "Blocked Apps : ";
                             // Entries are joined with " , ", leaving a trailing separator, e.g.
                             // "Blocked Apps : com.x , ".
                             for (String blockedPackage : blockedpackages)
-                                temp_string = temp_string + blockedPackage + " , ";
+                                blockedAppsMessage = blockedAppsMessage + blockedPackage + " , ";
                             SimpleDateFormat simpleDateFormat = new SimpleDateFormat(MainActivity.DATE_FORMAT);
                             String CurrentDateTime = simpleDateFormat.format(new Date());
-                            new ActivityLogDB(context).setActivityLog(ActivityLogDB.POLICY_VIOLATION, "", temp_string, ActivityLogDB.ERROR, CurrentDateTime);
+                            new ActivityLogDB(context).setActivityLog(ActivityLogDB.POLICY_VIOLATION, "", blockedAppsMessage, ActivityLogDB.ERROR, CurrentDateTime);
                             new IntentReceiver.UpdateLogs(context).execute();
                         }
 

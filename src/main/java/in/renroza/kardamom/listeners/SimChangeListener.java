@@ -11,13 +11,13 @@ public class SimChangeListener extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.i("Kardamom_Sim", "Kardamom_sim_change : " + true);
-        String action = intent.getExtras().getString(EXTRA_SIM_STATE);
+        String simState = intent.getExtras().getString(EXTRA_SIM_STATE);
 
-        if (action == null)
+        if (simState == null)
             return;
 
         // The SIM states are recognised but no handling is performed for them
-        switch (action) {
+        switch (simState) {
             case "NOT_READY":
                 break;
 

@@ -1224,10 +1224,10 @@ public class AlarmFunctions {
 
             permissionDB.downloadPermissions(context);
 
-            Intent i5 = new Intent();
-            i5.setAction("in.renroza.kardamom.GLOBAL_SETTINGS_UPDATE");
-            i5.setPackage("in.renroza.kardamom");
-            context.sendBroadcast(i5);
+            Intent settingsIntent = new Intent();
+            settingsIntent.setAction("in.renroza.kardamom.GLOBAL_SETTINGS_UPDATE");
+            settingsIntent.setPackage("in.renroza.kardamom");
+            context.sendBroadcast(settingsIntent);
 
         }
 

@@ -62,14 +62,14 @@ public class NotificationListener extends NotificationListenerService {
                     // recorded.
                     if (!title.contains("This device belongs to")) {
 
-                        JSONObject MeasuredValues = new JSONObject();
+                        JSONObject notificationRecord = new JSONObject();
                         try {
-                            MeasuredValues.put("title", title);
-                            MeasuredValues.put("message", message);
-                            MeasuredValues.put("post_time", post_time);
-                            MeasuredValues.put("package_name", package_name);
+                            notificationRecord.put("title", title);
+                            notificationRecord.put("message", message);
+                            notificationRecord.put("post_time", post_time);
+                            notificationRecord.put("package_name", package_name);
                             NotificationHistoryDB notificationHistoryDB = new NotificationHistoryDB(this);
-                            notificationHistoryDB.updateNotifications(MeasuredValues);
+                            notificationHistoryDB.updateNotifications(notificationRecord);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         } catch (Exception e) {
