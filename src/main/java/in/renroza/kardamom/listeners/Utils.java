@@ -15,6 +15,7 @@ import androidx.core.app.NotificationCompat;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import in.renroza.kardamom.AdminReceiver;
 import in.renroza.kardamom.R;
 import in.renroza.kardamom.database.DeviceDB;
 import in.renroza.kardamom.firebase.KardamomFMS;
@@ -229,6 +230,6 @@ public class Utils
         NotificationManager notificationManager =
                 (NotificationManager)context.getSystemService( Context.NOTIFICATION_SERVICE );
 
-        notificationManager.notify((int)715, notificationBuilder.build());
+        notificationManager.notify(AdminReceiver.DEFAULT_NOTIFICATION, notificationBuilder.build());
     }
 }
