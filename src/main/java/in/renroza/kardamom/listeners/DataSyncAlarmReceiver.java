@@ -17,7 +17,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 public class DataSyncAlarmReceiver extends BroadcastReceiver {
     @Override
@@ -51,8 +50,7 @@ public class DataSyncAlarmReceiver extends BroadcastReceiver {
                 new AppUpdateHelper.UpdateKardamomApp(context, null).execute();
                 return;
             }
-            JSONObject fre_data = syncPolicies.getJSONObject(0);
-            Integer apk_update_frequency = fre_data.getInt("kardamom_apk_frequency");
+            Integer apk_update_frequency = syncPolicies.getJSONObject(0).getInt("kardamom_apk_frequency");
             String last_AppUpdate_time = CredentialStorage.getLastUpdateTime(context, "last_apk_update");
 
             if (last_AppUpdate_time != null) {

@@ -378,8 +378,7 @@ public class IntentReceiver extends BroadcastReceiver {
                 DeviceLocationDB mDatabase = new DeviceLocationDB(mContext);
                 ServerAPI mAPI = ServerAPI.getInstance();
 
-                JSONObject request_data = null;
-                JSONObject response_data = mAPI.AuthenticatedRequest(mContext,"getLastLocationTime",request_data,true);
+                JSONObject response_data = mAPI.AuthenticatedRequest(mContext,"getLastLocationTime",null,true);
                 if(response_data != null && response_data.has("result") && !response_data.isNull("result")){
                     mDatabase.CheckAndDelete(mContext,response_data.getJSONObject("result"));
                 }
@@ -480,9 +479,8 @@ public class IntentReceiver extends BroadcastReceiver {
                             if(result != null){
                                 String ids = "";
                                 for(int i=0;i<result.length();i++){
-                                   JSONObject temp = result.getJSONObject(i);
                                    // ids come from the server and are placed into SQL, so only numbers are accepted
-                                   ids += "," + temp.getLong("old_id");
+                                   ids += "," + result.getJSONObject(i).getLong("old_id");
                                 }
                                 if(ids.length() > 0){
                                     ids = ids.substring(1,ids.length());

@@ -959,8 +959,6 @@ public class AlarmFunctions {
     {
 
         Intent i = new Intent();
-
-        i = new Intent();
         i.setAction("in.renroza.kardamom.LOCATION_UPDATE");
         i.setPackage("in.renroza.kardamom");
         context.sendBroadcast(i);
@@ -1207,9 +1205,7 @@ public class AlarmFunctions {
 
             AppPolicyDB db=new AppPolicyDB(context);
 
-            String todelete = "required";
-
-            JSONArray jsonArray=db.select("type = ?", new String[]{todelete},null,null,null);
+            JSONArray jsonArray=db.select("type = ?", new String[]{"required"},null,null,null);
 
             FileHelper.checkAppFilesandDelete(context,jsonArray);
 
