@@ -58,9 +58,9 @@ public class RegisterCheck extends Fragment implements ActivityCompat.OnRequestP
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.disclaimer_screen, container, false);
 
-        button = (Button) view.findViewById(R.id.disclaimer_button);
+        button = view.findViewById(R.id.disclaimer_button);
 
-        chkbox_agreeterms = (CheckBox)view.findViewById(R.id.agree_terms);
+        chkbox_agreeterms = view.findViewById(R.id.agree_terms);
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -186,10 +186,10 @@ public class RegisterCheck extends Fragment implements ActivityCompat.OnRequestP
         final Dialog enrollDialog = new Dialog(context);
         enrollDialog.setContentView(R.layout.enrollment_popup);
 
-        final EditText text_companykey = (EditText) enrollDialog.findViewById(R.id.enrollment_popup_company_key);
-        final EditText text_enrollmentkey = (EditText) enrollDialog.findViewById(R.id.enrollment_popup_enrollment_key);
-        TextView okButton = (TextView) enrollDialog.findViewById(R.id.enrollment_popup_ok_btn);
-        TextView cancelButton = (TextView) enrollDialog.findViewById(R.id.enrollment_popup_cancel_btn);
+        final EditText text_companykey = enrollDialog.findViewById(R.id.enrollment_popup_company_key);
+        final EditText text_enrollmentkey = enrollDialog.findViewById(R.id.enrollment_popup_enrollment_key);
+        TextView okButton = enrollDialog.findViewById(R.id.enrollment_popup_ok_btn);
+        TextView cancelButton = enrollDialog.findViewById(R.id.enrollment_popup_cancel_btn);
 
         okButton.setOnClickListener(new View.OnClickListener()
         {

@@ -44,9 +44,9 @@ public class SetupScreen extends AppCompatActivity {
 
         mContext = this;
 
-        progressText = (TextView) findViewById(R.id.progresstext);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar1);
-        buttonexit = (Button) findViewById(R.id.buttonexit);
+        progressText = findViewById(R.id.progresstext);
+        progressBar = findViewById(R.id.progressBar1);
+        buttonexit = findViewById(R.id.buttonexit);
 
         // The package is allow-listed as a device owner before startLockTask so the pin applies
         // without user confirmation; skipped if already locked.
