@@ -627,7 +627,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mService = null;
             AlarmServiceForeground.mBound = false;
         }
@@ -637,10 +637,10 @@ public class MainActivity extends AppCompatActivity {
      * Pulls policies from the server, applies them on a 200 status code with a result, then runs
      * the policy check even if the pull failed.
      */
-    public static class UnitTest extends AsyncTask<String, Void, String> {
+    public static class PullPolicy extends AsyncTask<String, Void, String> {
         Context context;
 
-        public UnitTest(Context context) {
+        public PullPolicy(Context context) {
             this.context = context;
         }
 
