@@ -464,14 +464,14 @@ public class DeviceDetails extends Fragment implements ActivityCompat.OnRequestP
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         company_developer_key = prefs.getString("company_developer_key", "DEVELOPER_KEY_PLACEHOLDER");
-        AlertDialog.Builder Builder = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         final EditText edittext = new EditText(context);
-        Builder.setMessage("Enable Developer Options");
-        Builder.setTitle("Enter password to enable Developer Options");
+        builder.setMessage("Enable Developer Options");
+        builder.setTitle("Enter password to enable Developer Options");
         edittext.setInputType(InputType.TYPE_CLASS_NUMBER);
-        Builder.setView(edittext);
+        builder.setView(edittext);
 
-        Builder.setPositiveButton("Enable", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Enable", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String value = edittext.getText().toString();
@@ -487,14 +487,14 @@ public class DeviceDetails extends Fragment implements ActivityCompat.OnRequestP
                 }
             }
         });
-        Builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
             }
         });
-        Builder.setCancelable(false);
-        AlertDialog dialog = Builder.create();
+        builder.setCancelable(false);
+        AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
@@ -514,16 +514,16 @@ public class DeviceDetails extends Fragment implements ActivityCompat.OnRequestP
         company_developer_key = prefs.getString("company_developer_key", "DEVELOPER_KEY_PLACEHOLDER");
 
 
-        AlertDialog.Builder Builder = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
 
         final EditText edittext = new EditText(context);
-        Builder.setMessage("Stop Kiosk Mode");
-        Builder.setTitle("Enter password to disable kiosk mode");
+        builder.setMessage("Stop Kiosk Mode");
+        builder.setTitle("Enter password to disable kiosk mode");
         edittext.setInputType(InputType.TYPE_CLASS_NUMBER);
-        Builder.setView(edittext);
+        builder.setView(edittext);
 
-        Builder.setPositiveButton("Stop", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Stop", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String value = edittext.getText().toString();
@@ -552,15 +552,15 @@ public class DeviceDetails extends Fragment implements ActivityCompat.OnRequestP
                 }
             }
         });
-        Builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
             }
         });
-        AlertDialog dialog = Builder.create();
+        AlertDialog dialog = builder.create();
         dialog.show();
-        Builder.setCancelable(false);
+        builder.setCancelable(false);
     }
 
     private void UpdateDeviceDetails(DeviceHelper.DeviceInfo device_data) {
@@ -676,7 +676,7 @@ public class DeviceDetails extends Fragment implements ActivityCompat.OnRequestP
         }
     }
 
-    private void UpdateDeviceStatusDetails(String authenticate_status, String upload_status, String device_status, JSONObject company_data, JSONObject myobj) {
+    private void UpdateDeviceStatusDetails(String authenticate_status, String upload_status, String device_status, JSONObject company_data, JSONObject policy_data) {
 
 
         //Company Logo
@@ -907,7 +907,7 @@ public class DeviceDetails extends Fragment implements ActivityCompat.OnRequestP
     public class UpdateDeviceAppDetails extends AsyncTask<String, Void, String> {
 
         @Override
-        protected String doInBackground(String... voids) {
+        protected String doInBackground(String... strings) {
             DeviceAppsDB mdb = new DeviceAppsDB(context);
             mdb.UpdateAppData();
             JSONObject myobj = mdb.PushToServer();
@@ -958,17 +958,17 @@ public class DeviceDetails extends Fragment implements ActivityCompat.OnRequestP
                 Toast.makeText(context, "Failed to load device details, contact support team !", Toast.LENGTH_LONG).show();
             }
 
-            JSONObject config = null;
+            JSONObject mydevice = null;
             try {
                 DeviceDB mdb = new DeviceDB(context);
                 JSONArray myarr = mdb.select();
-                config = myarr.getJSONObject(0);
+                mydevice = myarr.getJSONObject(0);
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                String kiosk_status = config.getString("kiosk_status");
+                String kiosk_status = mydevice.getString("kiosk_status");
                 if (kiosk_status.equalsIgnoreCase("true")) {
                     kiosk_activated = true;
                 } else {
@@ -1083,11 +1083,11 @@ public class DeviceDetails extends Fragment implements ActivityCompat.OnRequestP
 
     private void checkandsendsms(Context context, String imei2) {
         DeviceDB mdb = new DeviceDB(context);
-        String deviceadmin = "";
+        String registered_imei = "";
         try {
             JSONArray devices = mdb.select();
             JSONObject mydevice = devices.getJSONObject(0);
-            deviceadmin = mydevice.getString("registered_imei");
+            registered_imei = mydevice.getString("registered_imei");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1132,7 +1132,7 @@ public class DeviceDetails extends Fragment implements ActivityCompat.OnRequestP
                         LockHelper.sendsms(context, iccid1, "null", subid1, subid2);
                     } else {
                         //Update Mobile Number
-                        new UpdateMobileNumber(" ", deviceadmin, prefs.getString("serverurl", "null"), "1").execute();
+                        new UpdateMobileNumber(" ", registered_imei, prefs.getString("serverurl", "null"), "1").execute();
 
                     }
                 }
@@ -1156,7 +1156,7 @@ public class DeviceDetails extends Fragment implements ActivityCompat.OnRequestP
                         editor.putString("sim2id", "null");
                         editor.commit();
                         //Update Mobile Number
-                        new UpdateMobileNumber(" ", deviceadmin, prefs.getString("serverurl", "null"), "2").execute();
+                        new UpdateMobileNumber(" ", registered_imei, prefs.getString("serverurl", "null"), "2").execute();
                     }
                 }
             }
