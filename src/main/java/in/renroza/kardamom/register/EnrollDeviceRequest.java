@@ -174,12 +174,12 @@ public class EnrollDeviceRequest extends AsyncTask<String, Void, String> {
                             if(!obj.getString("status").equalsIgnoreCase("enrolled") && !obj.getString("status").equalsIgnoreCase("pending"))
                                 return obj.getString("status");
 
-                            String URL = obj.getString("redirect_url");
+                            String redirect_url = obj.getString("redirect_url");
 
 
 
 
-                            result = api.authenticate(this.context, URL, registered_imei, this.company_key);
+                            result = api.authenticate(this.context, redirect_url, registered_imei, this.company_key);
 
 
                             // Both jwt_token and policy must be present. A bad policy object is
@@ -351,10 +351,10 @@ public class EnrollDeviceRequest extends AsyncTask<String, Void, String> {
                     editor.commit();
 
 
-                    Intent x = new Intent();
-                    x.setAction("in.renroza.kardamom.UPDATE_DEVICE_USERS");
-                    x.setPackage("in.renroza.kardamom");
-                    this.context.sendBroadcast(x);
+                    Intent usersIntent = new Intent();
+                    usersIntent.setAction("in.renroza.kardamom.UPDATE_DEVICE_USERS");
+                    usersIntent.setPackage("in.renroza.kardamom");
+                    this.context.sendBroadcast(usersIntent);
 
 
 

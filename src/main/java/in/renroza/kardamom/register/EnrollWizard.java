@@ -890,7 +890,7 @@ public class EnrollWizard extends Fragment {
     public class CompleteEnrollment extends AsyncTask<String, Void, String> {
 
         @Override
-        protected String doInBackground(String... jsonObjectArr) {
+        protected String doInBackground(String... strings) {
 
             try {
 
