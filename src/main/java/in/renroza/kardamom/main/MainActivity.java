@@ -561,8 +561,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Code 222 is the permission request; if it is declined, permissions are requested again.
-        if (requestCode == 222) {
+        // Code 222 is the device admin request; if it is declined, permissions are requested again.
+        if (requestCode == PermissionHelper.REQUEST_CODE_ENABLE_ADMIN) {
             if (resultCode != RESULT_OK) {
                 PermissionHelper.CheckAndRequestPermissions(context);
             }

@@ -227,7 +227,7 @@ public class RegisterCheck extends Fragment implements ActivityCompat.OnRequestP
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // Only request code 223 is handled; on denial the permissions are requested again.
-        if (requestCode == 223) {
+        if (requestCode == PermissionHelper.REQUEST_ALL_APP_PERMISSIONS) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(context, "Permissions Granted!", Toast.LENGTH_SHORT).show();
             } else {
