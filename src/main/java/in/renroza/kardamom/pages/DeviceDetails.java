@@ -196,8 +196,7 @@ public class DeviceDetails extends Fragment implements ActivityCompat.OnRequestP
             new DevicePolicyDB(context);
 
             try {
-                JSONArray myarr2 = new DevicePolicyDB(context).select();
-                devicepolicy = myarr2.getJSONObject(0);
+                devicepolicy = new DevicePolicyDB(context).select().getJSONObject(0);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -304,8 +303,7 @@ public class DeviceDetails extends Fragment implements ActivityCompat.OnRequestP
                             }
                         });
                         errordialog.setCancelable(false);
-                        AlertDialog enterpassword = errordialog.create();
-                        enterpassword.show();
+                        errordialog.create().show();
                     }
                 }
             });
@@ -332,7 +330,6 @@ public class DeviceDetails extends Fragment implements ActivityCompat.OnRequestP
                                 btn_kiosk_mode.setVisibility(View.GONE);
 
                             } else {
-                                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                                 ShowStopKioskPopUp();
                             }
                         } catch (JSONException e) {
@@ -729,8 +726,7 @@ public class DeviceDetails extends Fragment implements ActivityCompat.OnRequestP
                 values.put("status", "UNENROLLED");
 
 
-                String queryid = mydevice.getString("id");
-                mdb.UpdateRecord(queryid, values);
+                mdb.UpdateRecord(mydevice.getString("id"), values);
 
                 JSONObject myobj = mdb.PushToServer();
                 if (myobj != null) {
@@ -760,8 +756,7 @@ public class DeviceDetails extends Fragment implements ActivityCompat.OnRequestP
                     JSONObject mydevice = devices.getJSONObject(0);
                     ContentValues values = new ContentValues();
                     values.put("status", "UNENROLLED");
-                    String queryid = mydevice.getString("id");
-                    mdb.UpdateRecord(queryid, values);
+                    mdb.UpdateRecord(mydevice.getString("id"), values);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -848,8 +843,7 @@ public class DeviceDetails extends Fragment implements ActivityCompat.OnRequestP
                     //Company Logo
                     try {
                         if (company_data != null && company_data.has("company_logo")) {
-                            Bitmap b = KardamomFMS.getBitmapfromUrl(company_data.getString("company_logo"));
-                            bitmap = b;
+                            bitmap = KardamomFMS.getBitmapfromUrl(company_data.getString("company_logo"));
 
                         }
                     } catch (JSONException e) {

@@ -198,8 +198,7 @@ public class EnrollWizard extends Fragment {
         // and the wizard behaves as not enrolled.
         try {
 
-            JSONArray jsonArray = deviceDB.select();
-            registration = jsonArray.getJSONObject(0).getString("status");
+            registration = deviceDB.select().getJSONObject(0).getString("status");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -555,8 +554,7 @@ public class EnrollWizard extends Fragment {
 
         // The status is read again just before setupview() builds the view for the first time.
         try {
-            JSONArray jsonArray = deviceDB.select();
-            registration = jsonArray.getJSONObject(0).getString("status");
+            registration = deviceDB.select().getJSONObject(0).getString("status");
         } catch (Exception e) {
             e.printStackTrace();
         }
