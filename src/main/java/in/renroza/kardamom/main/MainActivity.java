@@ -561,8 +561,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Code 222 is the permission request; if it is declined, permissions are requested again.
-        if (requestCode == 222) {
+        // Code 222 is the device admin request; if it is declined, permissions are requested again.
+        if (requestCode == PermissionHelper.REQUEST_CODE_ENABLE_ADMIN) {
             if (resultCode != RESULT_OK) {
                 PermissionHelper.CheckAndRequestPermissions(context);
             }
@@ -627,7 +627,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mService = null;
             AlarmServiceForeground.mBound = false;
         }
@@ -637,10 +637,10 @@ public class MainActivity extends AppCompatActivity {
      * Pulls policies from the server, applies them on a 200 status code with a result, then runs
      * the policy check even if the pull failed.
      */
-    public static class UnitTest extends AsyncTask<String, Void, String> {
+    public static class PullPolicy extends AsyncTask<String, Void, String> {
         Context context;
 
-        public UnitTest(Context context) {
+        public PullPolicy(Context context) {
             this.context = context;
         }
 

@@ -132,54 +132,54 @@ public class DeviceDetails extends Fragment implements ActivityCompat.OnRequestP
                 ((MainActivity) context).stopLockTask();
             }
 
-            txt_license_passcode = (TextView) view.findViewById(R.id.txt_license_passcode);
-            txt_device_appversion = (TextView) view.findViewById(R.id.txt_device_appversion);
-            txt_device_owner = (TextView) view.findViewById(R.id.txt_device_owner);
-            txt_device_admin = (TextView) view.findViewById(R.id.txt_device_admin);
-            txt_device_net_stat = (TextView) view.findViewById(R.id.txt_device_net_stat);
-            txt_device_permissions = (TextView) view.findViewById(R.id.txt_device_permissions);
-            txt_device_buildversion = (TextView) view.findViewById(R.id.txt_device_buildversion);
-            txt_device_osversion = (TextView) view.findViewById(R.id.txt_device_osversion);
-            txt_device_manufacturer = (TextView) view.findViewById(R.id.txt_device_manufacturer);
-            txt_device_brand = (TextView) view.findViewById(R.id.txt_device_brand);
-            txt_device_model = (TextView) view.findViewById(R.id.txt_device_model);
-            txt_device_imei1 = (TextView) view.findViewById(R.id.txt_device_imei1);
-            txt_device_sim1number = (TextView) view.findViewById(R.id.txt_device_sim1number);
-            txt_device_carrier1 = (TextView) view.findViewById(R.id.txt_device_carrier1);
-            txt_device_sim1_id = (TextView) view.findViewById(R.id.txt_device_sim1_id);
+            txt_license_passcode = view.findViewById(R.id.txt_license_passcode);
+            txt_device_appversion = view.findViewById(R.id.txt_device_appversion);
+            txt_device_owner = view.findViewById(R.id.txt_device_owner);
+            txt_device_admin = view.findViewById(R.id.txt_device_admin);
+            txt_device_net_stat = view.findViewById(R.id.txt_device_net_stat);
+            txt_device_permissions = view.findViewById(R.id.txt_device_permissions);
+            txt_device_buildversion = view.findViewById(R.id.txt_device_buildversion);
+            txt_device_osversion = view.findViewById(R.id.txt_device_osversion);
+            txt_device_manufacturer = view.findViewById(R.id.txt_device_manufacturer);
+            txt_device_brand = view.findViewById(R.id.txt_device_brand);
+            txt_device_model = view.findViewById(R.id.txt_device_model);
+            txt_device_imei1 = view.findViewById(R.id.txt_device_imei1);
+            txt_device_sim1number = view.findViewById(R.id.txt_device_sim1number);
+            txt_device_carrier1 = view.findViewById(R.id.txt_device_carrier1);
+            txt_device_sim1_id = view.findViewById(R.id.txt_device_sim1_id);
 
-            txt_device_imei2 = (TextView) view.findViewById(R.id.txt_device_imei2);
-            txt_device_sim2number = (TextView) view.findViewById(R.id.txt_device_sim2number);
-            txt_device_carrier2 = (TextView) view.findViewById(R.id.txt_device_carrier2);
-            txt_device_sim2_id = (TextView) view.findViewById(R.id.txt_device_sim2_id);
+            txt_device_imei2 = view.findViewById(R.id.txt_device_imei2);
+            txt_device_sim2number = view.findViewById(R.id.txt_device_sim2number);
+            txt_device_carrier2 = view.findViewById(R.id.txt_device_carrier2);
+            txt_device_sim2_id = view.findViewById(R.id.txt_device_sim2_id);
 
-            company_logo = (ImageView) view.findViewById(R.id.company_logo);
-            license_type = (ImageView) view.findViewById(R.id.license_type);
-            server_status = (ImageView) view.findViewById(R.id.server_status);
+            company_logo = view.findViewById(R.id.company_logo);
+            license_type = view.findViewById(R.id.license_type);
+            server_status = view.findViewById(R.id.server_status);
 
-            device_details_layout = (LinearLayout) view.findViewById(R.id.device_details_layout);
-            txt_viewmore = (TextView) view.findViewById(R.id.view_more);
+            device_details_layout = view.findViewById(R.id.device_details_layout);
+            txt_viewmore = view.findViewById(R.id.view_more);
 
-            btn_view_policy = (Button) view.findViewById(R.id.view_policy);
-            btn_unenroll = (Button) view.findViewById(R.id.unenroll);
-            btn_wipe_data = (Button) view.findViewById(R.id.wipe_data);
-            btn_reactivate_license = (Button) view.findViewById(R.id.reactivate_license);
-            btn_kiosk_mode = (Button) view.findViewById(R.id.btn_kiosk_mode);
-            developer_options_card_view = (CardView) view.findViewById(R.id.developer_options_card_view);
-            policy_compliant = (CardView) view.findViewById(R.id.policy_compliant);
-            policy_violation = (CardView) view.findViewById(R.id.policy_violation);
+            btn_view_policy = view.findViewById(R.id.view_policy);
+            btn_unenroll = view.findViewById(R.id.unenroll);
+            btn_wipe_data = view.findViewById(R.id.wipe_data);
+            btn_reactivate_license = view.findViewById(R.id.reactivate_license);
+            btn_kiosk_mode = view.findViewById(R.id.btn_kiosk_mode);
+            developer_options_card_view = view.findViewById(R.id.developer_options_card_view);
+            policy_compliant = view.findViewById(R.id.policy_compliant);
+            policy_violation = view.findViewById(R.id.policy_violation);
 
-            txt_apireq = (TextView) view.findViewById(R.id.api_requests);
-            txt_apierr = (TextView) view.findViewById(R.id.api_errors);
-            txt_device_push = (TextView) view.findViewById(R.id.device_push);
-            txt_device_apps_push = (TextView) view.findViewById(R.id.device_apps_push);
-            txt_activitylog_push = (TextView) view.findViewById(R.id.activitylog_push);
-            txt_policy_pull = (TextView) view.findViewById(R.id.policy_pull);
-            txt_updatedevicelocation = (TextView) view.findViewById(R.id.updatedevicelocation);
-            txt_updateusernameandid = (TextView) view.findViewById(R.id.updateusernameandid);
-            txt_getLastLocationTime = (TextView) view.findViewById(R.id.getLastLocationTime);
-            txt_devicelocations_push = (TextView) view.findViewById(R.id.devicelocation_push);
-            poshan_tracker_card = (CardView) view.findViewById(R.id.poshan_tracker_card);
+            txt_apireq = view.findViewById(R.id.api_requests);
+            txt_apierr = view.findViewById(R.id.api_errors);
+            txt_device_push = view.findViewById(R.id.device_push);
+            txt_device_apps_push = view.findViewById(R.id.device_apps_push);
+            txt_activitylog_push = view.findViewById(R.id.activitylog_push);
+            txt_policy_pull = view.findViewById(R.id.policy_pull);
+            txt_updatedevicelocation = view.findViewById(R.id.updatedevicelocation);
+            txt_updateusernameandid = view.findViewById(R.id.updateusernameandid);
+            txt_getLastLocationTime = view.findViewById(R.id.getLastLocationTime);
+            txt_devicelocations_push = view.findViewById(R.id.devicelocation_push);
+            poshan_tracker_card = view.findViewById(R.id.poshan_tracker_card);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             txt_apireq.setText(String.valueOf(prefs.getInt("apirequests", 0)));
             txt_apierr.setText(String.valueOf(prefs.getInt("apierrors", 0)));
@@ -196,8 +196,7 @@ public class DeviceDetails extends Fragment implements ActivityCompat.OnRequestP
             new DevicePolicyDB(context);
 
             try {
-                JSONArray myarr2 = new DevicePolicyDB(context).select();
-                devicepolicy = myarr2.getJSONObject(0);
+                devicepolicy = new DevicePolicyDB(context).select().getJSONObject(0);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -304,8 +303,7 @@ public class DeviceDetails extends Fragment implements ActivityCompat.OnRequestP
                             }
                         });
                         errordialog.setCancelable(false);
-                        AlertDialog enterpassword = errordialog.create();
-                        enterpassword.show();
+                        errordialog.create().show();
                     }
                 }
             });
@@ -332,7 +330,6 @@ public class DeviceDetails extends Fragment implements ActivityCompat.OnRequestP
                                 btn_kiosk_mode.setVisibility(View.GONE);
 
                             } else {
-                                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                                 ShowStopKioskPopUp();
                             }
                         } catch (JSONException e) {
@@ -464,14 +461,14 @@ public class DeviceDetails extends Fragment implements ActivityCompat.OnRequestP
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         company_developer_key = prefs.getString("company_developer_key", "DEVELOPER_KEY_PLACEHOLDER");
-        AlertDialog.Builder Builder = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         final EditText edittext = new EditText(context);
-        Builder.setMessage("Enable Developer Options");
-        Builder.setTitle("Enter password to enable Developer Options");
+        builder.setMessage("Enable Developer Options");
+        builder.setTitle("Enter password to enable Developer Options");
         edittext.setInputType(InputType.TYPE_CLASS_NUMBER);
-        Builder.setView(edittext);
+        builder.setView(edittext);
 
-        Builder.setPositiveButton("Enable", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Enable", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String value = edittext.getText().toString();
@@ -487,14 +484,14 @@ public class DeviceDetails extends Fragment implements ActivityCompat.OnRequestP
                 }
             }
         });
-        Builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
             }
         });
-        Builder.setCancelable(false);
-        AlertDialog dialog = Builder.create();
+        builder.setCancelable(false);
+        AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
@@ -514,16 +511,16 @@ public class DeviceDetails extends Fragment implements ActivityCompat.OnRequestP
         company_developer_key = prefs.getString("company_developer_key", "DEVELOPER_KEY_PLACEHOLDER");
 
 
-        AlertDialog.Builder Builder = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
 
         final EditText edittext = new EditText(context);
-        Builder.setMessage("Stop Kiosk Mode");
-        Builder.setTitle("Enter password to disable kiosk mode");
+        builder.setMessage("Stop Kiosk Mode");
+        builder.setTitle("Enter password to disable kiosk mode");
         edittext.setInputType(InputType.TYPE_CLASS_NUMBER);
-        Builder.setView(edittext);
+        builder.setView(edittext);
 
-        Builder.setPositiveButton("Stop", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Stop", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String value = edittext.getText().toString();
@@ -552,15 +549,15 @@ public class DeviceDetails extends Fragment implements ActivityCompat.OnRequestP
                 }
             }
         });
-        Builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
             }
         });
-        AlertDialog dialog = Builder.create();
+        AlertDialog dialog = builder.create();
         dialog.show();
-        Builder.setCancelable(false);
+        builder.setCancelable(false);
     }
 
     private void UpdateDeviceDetails(DeviceHelper.DeviceInfo device_data) {
@@ -676,7 +673,7 @@ public class DeviceDetails extends Fragment implements ActivityCompat.OnRequestP
         }
     }
 
-    private void UpdateDeviceStatusDetails(String authenticate_status, String upload_status, String device_status, JSONObject company_data, JSONObject myobj) {
+    private void UpdateDeviceStatusDetails(String authenticate_status, String upload_status, String device_status, JSONObject company_data, JSONObject policy_data) {
 
 
         //Company Logo
@@ -729,8 +726,7 @@ public class DeviceDetails extends Fragment implements ActivityCompat.OnRequestP
                 values.put("status", "UNENROLLED");
 
 
-                String queryid = mydevice.getString("id");
-                mdb.UpdateRecord(queryid, values);
+                mdb.UpdateRecord(mydevice.getString("id"), values);
 
                 JSONObject myobj = mdb.PushToServer();
                 if (myobj != null) {
@@ -760,8 +756,7 @@ public class DeviceDetails extends Fragment implements ActivityCompat.OnRequestP
                     JSONObject mydevice = devices.getJSONObject(0);
                     ContentValues values = new ContentValues();
                     values.put("status", "UNENROLLED");
-                    String queryid = mydevice.getString("id");
-                    mdb.UpdateRecord(queryid, values);
+                    mdb.UpdateRecord(mydevice.getString("id"), values);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -848,8 +843,7 @@ public class DeviceDetails extends Fragment implements ActivityCompat.OnRequestP
                     //Company Logo
                     try {
                         if (company_data != null && company_data.has("company_logo")) {
-                            Bitmap b = KardamomFMS.getBitmapfromUrl(company_data.getString("company_logo"));
-                            bitmap = b;
+                            bitmap = KardamomFMS.getBitmapfromUrl(company_data.getString("company_logo"));
 
                         }
                     } catch (JSONException e) {
@@ -907,7 +901,7 @@ public class DeviceDetails extends Fragment implements ActivityCompat.OnRequestP
     public class UpdateDeviceAppDetails extends AsyncTask<String, Void, String> {
 
         @Override
-        protected String doInBackground(String... voids) {
+        protected String doInBackground(String... strings) {
             DeviceAppsDB mdb = new DeviceAppsDB(context);
             mdb.UpdateAppData();
             JSONObject myobj = mdb.PushToServer();
@@ -958,17 +952,17 @@ public class DeviceDetails extends Fragment implements ActivityCompat.OnRequestP
                 Toast.makeText(context, "Failed to load device details, contact support team !", Toast.LENGTH_LONG).show();
             }
 
-            JSONObject config = null;
+            JSONObject mydevice = null;
             try {
                 DeviceDB mdb = new DeviceDB(context);
                 JSONArray myarr = mdb.select();
-                config = myarr.getJSONObject(0);
+                mydevice = myarr.getJSONObject(0);
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                String kiosk_status = config.getString("kiosk_status");
+                String kiosk_status = mydevice.getString("kiosk_status");
                 if (kiosk_status.equalsIgnoreCase("true")) {
                     kiosk_activated = true;
                 } else {
@@ -1083,11 +1077,11 @@ public class DeviceDetails extends Fragment implements ActivityCompat.OnRequestP
 
     private void checkandsendsms(Context context, String imei2) {
         DeviceDB mdb = new DeviceDB(context);
-        String deviceadmin = "";
+        String registered_imei = "";
         try {
             JSONArray devices = mdb.select();
             JSONObject mydevice = devices.getJSONObject(0);
-            deviceadmin = mydevice.getString("registered_imei");
+            registered_imei = mydevice.getString("registered_imei");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1132,7 +1126,7 @@ public class DeviceDetails extends Fragment implements ActivityCompat.OnRequestP
                         LockHelper.sendsms(context, iccid1, "null", subid1, subid2);
                     } else {
                         //Update Mobile Number
-                        new UpdateMobileNumber(" ", deviceadmin, prefs.getString("serverurl", "null"), "1").execute();
+                        new UpdateMobileNumber(" ", registered_imei, prefs.getString("serverurl", "null"), "1").execute();
 
                     }
                 }
@@ -1156,7 +1150,7 @@ public class DeviceDetails extends Fragment implements ActivityCompat.OnRequestP
                         editor.putString("sim2id", "null");
                         editor.commit();
                         //Update Mobile Number
-                        new UpdateMobileNumber(" ", deviceadmin, prefs.getString("serverurl", "null"), "2").execute();
+                        new UpdateMobileNumber(" ", registered_imei, prefs.getString("serverurl", "null"), "2").execute();
                     }
                 }
             }
