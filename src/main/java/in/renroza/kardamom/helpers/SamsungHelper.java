@@ -132,57 +132,57 @@ public class SamsungHelper {
         edm.getDeviceSecurityPolicy().wipeDevice(3);
     }
 
-    public boolean setAdminRemovable(boolean ui1) {
-        return edm.setAdminRemovable(ui1);
+    public boolean setAdminRemovable(boolean removable) {
+        return edm.setAdminRemovable(removable);
     }
 
-    public boolean allowHomeKey(boolean ui1) {
-        return edm.getRestrictionPolicy().setHomeKeyState(ui1);
+    public boolean allowHomeKey(boolean allow) {
+        return edm.getRestrictionPolicy().setHomeKeyState(allow);
     }
 
-    public boolean allowPowerOff(boolean ui1) {
-        return edm.getRestrictionPolicy().allowPowerOff(ui1);
+    public boolean allowPowerOff(boolean allow) {
+        return edm.getRestrictionPolicy().allowPowerOff(allow);
     }
 
-    public boolean allowIncomingCalls(boolean ui1) {
-        if (ui1) {
+    public boolean allowIncomingCalls(boolean allow) {
+        if (allow) {
             return edm.getPhoneRestrictionPolicy().removeIncomingCallRestriction();
         } else {
             return edm.getPhoneRestrictionPolicy().addIncomingCallRestriction(".*");
         }
     }
 
-    public boolean allowOutgoingCalls(boolean ui1) {
-        if (ui1) {
+    public boolean allowOutgoingCalls(boolean allow) {
+        if (allow) {
             return edm.getPhoneRestrictionPolicy().removeOutgoingCallRestriction();
         } else {
             return edm.getPhoneRestrictionPolicy().addOutgoingCallRestriction(".*");
         }
     }
 
-    public boolean allowIncomingSMS(boolean ui1) {
-        if (ui1) {
+    public boolean allowIncomingSMS(boolean allow) {
+        if (allow) {
             return edm.getPhoneRestrictionPolicy().removeIncomingSmsRestriction();
         } else {
             return edm.getPhoneRestrictionPolicy().addIncomingSmsRestriction(".*");
         }
     }
 
-    public boolean allowOutgoingSMS(boolean ui1) {
-        if (ui1) {
+    public boolean allowOutgoingSMS(boolean allow) {
+        if (allow) {
             return edm.getPhoneRestrictionPolicy().removeOutgoingSmsRestriction();
         } else {
             return edm.getPhoneRestrictionPolicy().addOutgoingSmsRestriction(".*");
         }
     }
 
-    public boolean allowMobileData(boolean ui1) {
-        return edm.getRestrictionPolicy().setCellularData(ui1);
+    public boolean allowMobileData(boolean allow) {
+        return edm.getRestrictionPolicy().setCellularData(allow);
     }
 
-    public void setMobileDataRoamingState(boolean m){
+    public void setMobileDataRoamingState(boolean enable){
         CustomDeviceManager customDeviceManager = CustomDeviceManager.getInstance();
-        customDeviceManager.getSettingsManager().setMobileDataRoamingState(m);
+        customDeviceManager.getSettingsManager().setMobileDataRoamingState(enable);
     }
 
     public void clearAnimation() {
@@ -360,8 +360,8 @@ public class SamsungHelper {
         return false;
     }
 
-    public Boolean AllowCamera(boolean ui1) {
-        return edm.getRestrictionPolicy().setCameraState(ui1);
+    public Boolean AllowCamera(boolean allow) {
+        return edm.getRestrictionPolicy().setCameraState(allow);
     }
 
     public Boolean isCameraEnabled() {
@@ -394,42 +394,42 @@ public class SamsungHelper {
         }
     }
 
-    public boolean AllowFactoryReset(boolean ui1) {
-        return edm.getRestrictionPolicy().allowFactoryReset(ui1);
+    public boolean AllowFactoryReset(boolean allow) {
+        return edm.getRestrictionPolicy().allowFactoryReset(allow);
     }
 
-    public boolean AllowFirmwareRecovery(boolean ui1) {
-        return edm.getRestrictionPolicy().allowFirmwareRecovery(ui1);
+    public boolean AllowFirmwareRecovery(boolean allow) {
+        return edm.getRestrictionPolicy().allowFirmwareRecovery(allow);
     }
 
-    public boolean AllowSafeMode(boolean ui1) {
-        return edm.getRestrictionPolicy().allowSafeMode(ui1);
+    public boolean AllowSafeMode(boolean allow) {
+        return edm.getRestrictionPolicy().allowSafeMode(allow);
     }
 
-    public boolean AllowWallpaperChange(boolean ui1) {
-        return edm.getRestrictionPolicy().allowWallpaperChange(ui1);
+    public boolean AllowWallpaperChange(boolean allow) {
+        return edm.getRestrictionPolicy().allowWallpaperChange(allow);
     }
 
-    public boolean AllowOTAUpdate(boolean ui1) {
-        return edm.getRestrictionPolicy().allowOTAUpgrade(ui1);
+    public boolean AllowOTAUpdate(boolean allow) {
+        return edm.getRestrictionPolicy().allowOTAUpgrade(allow);
     }
 
-    public boolean AllowDebugging(boolean ui1) {
-        return edm.getRestrictionPolicy().setUsbDebuggingEnabled(ui1);
+    public boolean AllowDebugging(boolean allow) {
+        return edm.getRestrictionPolicy().setUsbDebuggingEnabled(allow);
     }
 
-    public boolean AllowMockLocation(boolean ui1) {
-        return edm.getRestrictionPolicy().setMockLocation(ui1);
+    public boolean AllowMockLocation(boolean allow) {
+        return edm.getRestrictionPolicy().setMockLocation(allow);
     }
 
-    public boolean AllowBluetooth(boolean ui1) {
-        return edm.getRestrictionPolicy().allowBluetooth(ui1);
+    public boolean AllowBluetooth(boolean allow) {
+        return edm.getRestrictionPolicy().allowBluetooth(allow);
     }
 
-    public boolean AllowNFC(boolean ui1) {
-        if (!ui1)
-            edm.getNfcPolicy().startNFC(ui1);
-        return edm.getNfcPolicy().allowNFCStateChange(ui1);
+    public boolean AllowNFC(boolean allow) {
+        if (!allow)
+            edm.getNfcPolicy().startNFC(allow);
+        return edm.getNfcPolicy().allowNFCStateChange(allow);
     }
 
     public boolean EnableGPS() {
@@ -440,29 +440,29 @@ public class SamsungHelper {
         return edm.getLocationPolicy().startGPS(false);
     }
 
-    public boolean installApplicationFromPlayStore(String ui1) {
-        return edm.getApplicationPolicy().installApplication(ui1);
+    public boolean installApplicationFromPlayStore(String packageName) {
+        return edm.getApplicationPolicy().installApplication(packageName);
     }
-    public boolean installApplicationFromFile(String ui1) {
-        return edm.getApplicationPolicy().installApplication(ui1, false);
+    public boolean installApplicationFromFile(String apkPath) {
+        return edm.getApplicationPolicy().installApplication(apkPath, false);
     }
-    public void allowInstallApps(boolean ui1) {
-        if (ui1)
+    public void allowInstallApps(boolean allow) {
+        if (allow)
             edm.getApplicationPolicy().setApplicationInstallationMode(1);
         else
             edm.getApplicationPolicy().setApplicationInstallationMode(0);
     }
-    public void allowUninstallApps(boolean ui1) {
-        if (ui1)
+    public void allowUninstallApps(boolean allow) {
+        if (allow)
             edm.getApplicationPolicy().setApplicationUninstallationMode(1);
         else
             edm.getApplicationPolicy().setApplicationUninstallationMode(0);
     }
 
-    public boolean UninstallApp(String ui1) {
-        EnableApplication(ui1);
-        setUninstallBlocked(ui1, false);
-        return edm.getApplicationPolicy().uninstallApplication(ui1, false);
+    public boolean UninstallApp(String packageName) {
+        EnableApplication(packageName);
+        setUninstallBlocked(packageName, false);
+        return edm.getApplicationPolicy().uninstallApplication(packageName, false);
     }
 
     public boolean getApplicationStateEnabled(String appPackage){
@@ -523,54 +523,54 @@ public class SamsungHelper {
         }
     }
 
-    public void allowUnknownSources(Boolean ui2) {
-        edm.getRestrictionPolicy().setAllowNonMarketApps(ui2);
+    public void allowUnknownSources(Boolean allow) {
+        edm.getRestrictionPolicy().setAllowNonMarketApps(allow);
     }
 
-    public void allowUSB(Boolean ui2) {
-        edm.getRestrictionPolicy().allowUsbHostStorage(ui2);
-        edm.getRestrictionPolicy().setUsbMediaPlayerAvailability(ui2);
-        edm.getRestrictionPolicy().setUsbTethering(ui2);
+    public void allowUSB(Boolean allow) {
+        edm.getRestrictionPolicy().allowUsbHostStorage(allow);
+        edm.getRestrictionPolicy().setUsbMediaPlayerAvailability(allow);
+        edm.getRestrictionPolicy().setUsbTethering(allow);
     }
 
-    public void allowDeveloperMode(Boolean ui2) {
-        edm.getRestrictionPolicy().allowDeveloperMode(ui2);
+    public void allowDeveloperMode(Boolean allow) {
+        edm.getRestrictionPolicy().allowDeveloperMode(allow);
     }
 
-    public void AllowLockScreenWidgets(Boolean ui2) {
-        edm.getRestrictionPolicy().allowLockScreenView(1, ui2);
+    public void AllowLockScreenWidgets(Boolean allow) {
+        edm.getRestrictionPolicy().allowLockScreenView(1, allow);
     }
 
-    public void enableRebootBanner(Boolean ui2, String reason) {
+    public void enableRebootBanner(Boolean enable, String reason) {
         BootBanner banner = edm.getBootBanner();
-        banner.enableRebootBanner(ui2);
-        banner.enableRebootBanner(ui2, reason);
+        banner.enableRebootBanner(enable);
+        banner.enableRebootBanner(enable, reason);
     }
 
-    public void allowScreenPinning(Boolean ui2) {
-        edm.getRestrictionPolicy().allowScreenPinning(ui2);
+    public void allowScreenPinning(Boolean allow) {
+        edm.getRestrictionPolicy().allowScreenPinning(allow);
     }
 
-    public void allowSettings(Boolean ui2) {
-        edm.getRestrictionPolicy().allowSettingsChanges(ui2);
+    public void allowSettings(Boolean allow) {
+        edm.getRestrictionPolicy().allowSettingsChanges(allow);
     }
-    public void allowTaskManagerButton(Boolean ui2) {
-        KioskMode ui1 = edm.getKioskMode();
+    public void allowTaskManagerButton(Boolean allow) {
+        KioskMode kioskMode = edm.getKioskMode();
         List<Integer> blockedKeys = new ArrayList<Integer>();
         blockedKeys.add(new Integer(187));
-        ui1.allowHardwareKeys(blockedKeys, ui2);
+        kioskMode.allowHardwareKeys(blockedKeys, allow);
     }
-    public void hidenotificationBar(Boolean ui2) {
-        KioskMode ui1 = edm.getKioskMode();
-        ui1.hideNavigationBar(ui2);
-        ui1.hideStatusBar(ui2);
-        ui1.hideSystemBar(ui2);
+    public void hidenotificationBar(Boolean hide) {
+        KioskMode kioskMode = edm.getKioskMode();
+        kioskMode.hideNavigationBar(hide);
+        kioskMode.hideStatusBar(hide);
+        kioskMode.hideSystemBar(hide);
     }
-    public void allowBackButton(Boolean ui2) {
-        KioskMode ui1 = edm.getKioskMode();
+    public void allowBackButton(Boolean allow) {
+        KioskMode kioskMode = edm.getKioskMode();
         List<Integer> blockedKeys = new ArrayList<Integer>();
         blockedKeys.add(new Integer(4));
-        ui1.allowHardwareKeys(blockedKeys, ui2);
+        kioskMode.allowHardwareKeys(blockedKeys, allow);
     }
     public void enableMobileData() {
         if (cdm != null)
@@ -582,10 +582,10 @@ public class SamsungHelper {
             cdm.getSettingsManager().setMobileDataState(false);
     }
 
-    public void setSettingsHiddenState(boolean hs) {
+    public void setSettingsHiddenState(boolean hidden) {
         if (cdm != null) {
             try {
-                CustomDeviceManager.getInstance().getSettingsManager().setSettingsHiddenState(hs, 8127);
+                CustomDeviceManager.getInstance().getSettingsManager().setSettingsHiddenState(hidden, 8127);
                 Log.w("ContentValues", "Check");
             } catch (SecurityException se) {
                 Log.w("ContentValues", "SecurityException:" + se);
@@ -770,16 +770,16 @@ public class SamsungHelper {
         }
     }
 
-    public void disableApps(String[] ui1434) {
-        for (String x : ui1434)
+    public void disableApps(String[] packageNames) {
+        for (String x : packageNames)
             edm.getApplicationPolicy().setDisableApplication(x);
     }
-    public void enableApps(String[] ui1434) {
-        for (String x : ui1434)
+    public void enableApps(String[] packageNames) {
+        for (String x : packageNames)
             edm.getApplicationPolicy().setEnableApplication(x);
     }
-    public boolean wipeApplicationData(String ui1) {
-        return edm.getApplicationPolicy().wipeApplicationData(ui1);
+    public boolean wipeApplicationData(String packageName) {
+        return edm.getApplicationPolicy().wipeApplicationData(packageName);
     }
     public void setURLFilterEnabled(Boolean enable) {
         AppIdentity id = new AppIdentity();
@@ -791,15 +791,15 @@ public class SamsungHelper {
         }
     }
 
-    public boolean removeAccount(String acc) {
+    public boolean removeAccount(String accountType) {
         try {
             AccountManager manager = AccountManager.get(context);
-            Account[] accounts = manager.getAccountsByType(acc);
+            Account[] accounts = manager.getAccountsByType(accountType);
 
             if ((accounts == null) || (!(accounts.length > 0))) return true;
             for (Account account : accounts) {
                 Log.e("removeaccount ", account.type);
-                if (account.type.contains(acc))
+                if (account.type.contains(accountType))
                     return edm.getDeviceAccountPolicy().removeAccountsByType(account.type);
             }
 
@@ -816,15 +816,15 @@ public class SamsungHelper {
         mDomainFilterPolicy.setDenyDomains(deny);
     }
 
-    public boolean setPermissionPolicy(String script,String permission,String url) {
+    public boolean setPermissionPolicy(String packageName,String permission,String grantState) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-                AppIdentity appIdentity = new AppIdentity(script, null);
+                AppIdentity appIdentity = new AppIdentity(packageName, null);
                 int state = 0;
-                if(url.equalsIgnoreCase("grant")){
+                if(grantState.equalsIgnoreCase("grant")){
                     state = 1;
-                }else if(url.equalsIgnoreCase("deny")){
+                }else if(grantState.equalsIgnoreCase("deny")){
                     state = 2;
                 }
                 List<String> permissions = new ArrayList<String>();
@@ -897,9 +897,9 @@ public class SamsungHelper {
             }
         }
     }
-    public void notificationWhitelist(List<String> packgae){
+    public void notificationWhitelist(List<String> packages){
         try {
-            edm.getApplicationPolicy().addPackagesToNotificationWhiteList(packgae,true);
+            edm.getApplicationPolicy().addPackagesToNotificationWhiteList(packages,true);
         }catch (SecurityException e){
             e.printStackTrace();
         }
