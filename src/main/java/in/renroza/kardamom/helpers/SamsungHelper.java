@@ -715,9 +715,9 @@ public class SamsungHelper {
             }catch (JSONException e){
                 e.printStackTrace();
             }
-            for (ComponentName packagelist : homeshortcuts) {
+            for (ComponentName shortcut : homeshortcuts) {
                 try {
-                    appPolicy.deleteHomeShortcut(packagelist.getPackageName(), "com.sec.android.kiosk");
+                    appPolicy.deleteHomeShortcut(shortcut.getPackageName(), "com.sec.android.kiosk");
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -759,8 +759,8 @@ public class SamsungHelper {
                 try {
                     ContentValues values = new ContentValues();
                     values.put("kiosk_status", "false");
-                    JSONArray jd = deviceDB.select();
-                    deviceDB.UpdateRecord(jd.getJSONObject(0).getString("id"), values);
+                    JSONArray devices = deviceDB.select();
+                    deviceDB.UpdateRecord(devices.getJSONObject(0).getString("id"), values);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -840,17 +840,16 @@ public class SamsungHelper {
     public void setHomeLauncher() {
         Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_HOME);
-        List<ResolveInfo> resInfo = context.getPackageManager().queryIntentActivities(mainIntent, 0);
-        List<ResolveInfo> launchers_list = resInfo;
+        List<ResolveInfo> launchers_list = context.getPackageManager().queryIntentActivities(mainIntent, 0);
 
         Intent weblauncherTask = ApplicationPolicy.LAUNCHER_TASK;
-        ComponentName cl = new ComponentName("in.renroza.kardamom", "in.renroza.kardamom.launcher.HomeLauncher");
+        ComponentName launcher = new ComponentName("in.renroza.kardamom", "in.renroza.kardamom.launcher.HomeLauncher");
         if (EnterpriseDeviceManager.getAPILevel() > 14) {
             try {
                 ComponentName cn = edm.getApplicationPolicy().getDefaultApplication(weblauncherTask);
-                if ((cn == null) || (!cn.equals(cl))) {
+                if ((cn == null) || (!cn.equals(launcher))) {
                     try {
-                        if (edm.getApplicationPolicy().setDefaultApplication(weblauncherTask, cl)) {
+                        if (edm.getApplicationPolicy().setDefaultApplication(weblauncherTask, launcher)) {
                             for (ResolveInfo launchers : launchers_list) {
                                 String temp_pkg = launchers.activityInfo.packageName;
                                 if (!temp_pkg.equalsIgnoreCase("in.renroza.kardamom")) {
@@ -870,17 +869,16 @@ public class SamsungHelper {
     public void removeHomeLauncher() {
         Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_HOME);
-        List<ResolveInfo> resInfo = context.getPackageManager().queryIntentActivities(mainIntent, 0);
-        List<ResolveInfo> launchers_list = resInfo;
+        List<ResolveInfo> launchers_list = context.getPackageManager().queryIntentActivities(mainIntent, 0);
         Intent weblauncherTask = ApplicationPolicy.LAUNCHER_TASK;
 
-        ComponentName cl = new ComponentName(context.getPackageName(), HomeLauncher.class.getCanonicalName());
+        ComponentName launcher = new ComponentName(context.getPackageName(), HomeLauncher.class.getCanonicalName());
         if (EnterpriseDeviceManager.getAPILevel() > 14) {
             try {
                 ComponentName cn = edm.getApplicationPolicy().getDefaultApplication(weblauncherTask);
-                if ((cn != null) && (cn.equals(cl))) {
+                if ((cn != null) && (cn.equals(launcher))) {
                     try {
-                        if (edm.getApplicationPolicy().removeDefaultApplication(mainIntent, cl)) {
+                        if (edm.getApplicationPolicy().removeDefaultApplication(mainIntent, launcher)) {
                             for (ResolveInfo launchers : launchers_list) {
                                 String temp_pkg = launchers.activityInfo.packageName;
                                 if (!temp_pkg.equalsIgnoreCase(context.getPackageName())) {
