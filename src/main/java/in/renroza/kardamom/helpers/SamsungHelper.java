@@ -557,7 +557,7 @@ public class SamsungHelper {
     public void allowTaskManagerButton(Boolean allow) {
         KioskMode kioskMode = edm.getKioskMode();
         List<Integer> blockedKeys = new ArrayList<Integer>();
-        blockedKeys.add(new Integer(187));
+        blockedKeys.add(new Integer(KeyEvent.KEYCODE_APP_SWITCH));
         kioskMode.allowHardwareKeys(blockedKeys, allow);
     }
     public void hidenotificationBar(Boolean hide) {
@@ -569,7 +569,7 @@ public class SamsungHelper {
     public void allowBackButton(Boolean allow) {
         KioskMode kioskMode = edm.getKioskMode();
         List<Integer> blockedKeys = new ArrayList<Integer>();
-        blockedKeys.add(new Integer(4));
+        blockedKeys.add(new Integer(KeyEvent.KEYCODE_BACK));
         kioskMode.allowHardwareKeys(blockedKeys, allow);
     }
     public void enableMobileData() {
