@@ -22,8 +22,8 @@ public class LockHelper {
     public static boolean CheckSimLock(Context context) {
 
 
-        String SIM_IMEI_1 = null;
-        String SIM_IMEI_2 = null;
+        String SIM_ICCID_1 = null;
+        String SIM_ICCID_2 = null;
         try {
             DeviceDB deviceDB = new DeviceDB(context);
             JSONArray cur = deviceDB.select();
@@ -33,11 +33,11 @@ public class LockHelper {
                 if (sl != null && sl.size() > 0) {
                     switch (sl.size()) {
                         case 1:
-                            SIM_IMEI_1 = sl.get(0).getIccId();
+                            SIM_ICCID_1 = sl.get(0).getIccId();
                             break;
                         case 2:
-                            SIM_IMEI_1 = sl.get(0).getIccId();
-                            SIM_IMEI_2 = sl.get(1).getIccId();
+                            SIM_ICCID_1 = sl.get(0).getIccId();
+                            SIM_ICCID_2 = sl.get(1).getIccId();
                             break;
                         default:
                             break;
@@ -50,16 +50,16 @@ public class LockHelper {
             String sim2lock = policy.getJSONObject(0).getString("sim2_lock");
             if (sim1lock.equalsIgnoreCase("true")) {
                 if (cur.getJSONObject(0).has("sim1_id")) {
-                    String SIM_IMEI = cur.getJSONObject(0).getString("sim1_id");
-                    return individualsimlockcheck(context, SIM_IMEI, SIM_IMEI_1, SIM_IMEI_2);
+                    String SIM_ICCID = cur.getJSONObject(0).getString("sim1_id");
+                    return individualsimlockcheck(context, SIM_ICCID, SIM_ICCID_1, SIM_ICCID_2);
                 }
 
             }
             if (sim2lock.equalsIgnoreCase("true")) {
                 if (cur.getJSONObject(0).has("sim2_id")) {
-                    String SIM_IMEI = cur.getJSONObject(0).getString("sim2_id");
+                    String SIM_ICCID = cur.getJSONObject(0).getString("sim2_id");
 
-                    return individualsimlockcheck(context, SIM_IMEI, SIM_IMEI_1, SIM_IMEI_2);
+                    return individualsimlockcheck(context, SIM_ICCID, SIM_ICCID_1, SIM_ICCID_2);
                 }
             }
         } catch (Exception e) {
@@ -70,13 +70,13 @@ public class LockHelper {
     }
 
 
-    private static Boolean individualsimlockcheck(Context context, String SIM_IMEI, String SIM_IMEI_1, String SIM_IMEI_2) {
-        if (SIM_IMEI_1 != null && SIM_IMEI_2 == null) {
-            if (!SIM_IMEI.equalsIgnoreCase(SIM_IMEI_1)) {
+    private static Boolean individualsimlockcheck(Context context, String SIM_ICCID, String SIM_ICCID_1, String SIM_ICCID_2) {
+        if (SIM_ICCID_1 != null && SIM_ICCID_2 == null) {
+            if (!SIM_ICCID.equalsIgnoreCase(SIM_ICCID_1)) {
                 return true;
             }
-        } else if (SIM_IMEI_1 == null && SIM_IMEI_2 != null) {
-            if (!SIM_IMEI.equalsIgnoreCase(SIM_IMEI_2)) {
+        } else if (SIM_ICCID_1 == null && SIM_ICCID_2 != null) {
+            if (!SIM_ICCID.equalsIgnoreCase(SIM_ICCID_2)) {
                 return true;
             }
         }
