@@ -90,13 +90,11 @@ public class WifiHelper {
         boolean isConnected = false;
 
         // configured SSIDs are stored wrapped in double quotes
-        StringBuffer plis=new StringBuffer("\"");
-        plis.append(SSID+"\"");
-        if(!WifiHelper.isConnectedToSSID(context,plis.toString())) {
+        StringBuffer quotedSSID=new StringBuffer("\"");
+        quotedSSID.append(SSID+"\"");
+        if(!WifiHelper.isConnectedToSSID(context,quotedSSID.toString())) {
             WifiManager wifiManager = (WifiManager)context.getApplicationContext().
                     getSystemService(Context.WIFI_SERVICE);
-
-            String networkPass = key;
 
             List<WifiConfiguration> mWifiList = wifiManager.getConfiguredNetworks();
 
@@ -105,7 +103,7 @@ public class WifiHelper {
             // Reuses a saved configuration when one exists, so the key passed in is ignored for
             // known networks.
             for (WifiConfiguration i : mWifiList) {
-                if (i.SSID.equalsIgnoreCase(plis.toString())) {
+                if (i.SSID.equalsIgnoreCase(quotedSSID.toString())) {
                     isInList = true;
                     networkId = i.networkId;
                     break;
@@ -117,8 +115,8 @@ public class WifiHelper {
                 // "secret123" with its quotes.
                 WifiConfiguration conf = new WifiConfiguration();
 
-                conf.SSID = plis.toString();
-                conf.preSharedKey = "\"" + networkPass + "\"";
+                conf.SSID = quotedSSID.toString();
+                conf.preSharedKey = "\"" + key + "\"";
                 networkId = wifiManager.addNetwork(conf);
                 if (networkId == -1)
                     return false;
