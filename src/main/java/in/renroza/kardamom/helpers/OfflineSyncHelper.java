@@ -122,23 +122,23 @@ public class OfflineSyncHelper {
             if (response != null && response.length() > 0) {
 
                 try {
-                    JSONObject czObj = response.getJSONObject(0);
+                    JSONObject app = response.getJSONObject(0);
 
                     AdminHelper adminHelper = AdminHelper.getInstance(context);
                     PackageManager pm = context.getPackageManager();
-                    String version_code = czObj.getString("version");
+                    String version_code = app.getString("version");
                     // a policy without a name is skipped
-                    czObj.getString("name");
+                    app.getString("name");
                     boolean need_update = true;
                     List<String> lockTaskPackages = new ArrayList<>();
                     try {
                         adminHelper.unhideapp(apk_name);
-                        if (DeviceHelper.CheckAppExists(context, apk_name, czObj)) {
+                        if (DeviceHelper.CheckAppExists(context, apk_name, app)) {
                             PackageInfo pInfo = pm.getPackageInfo(apk_name, PackageManager.GET_ACTIVITIES);
                             if (pInfo != null) {
 
-                                if (czObj.has("allow_uninstall")) {
-                                    String allow_uninstall = czObj.getString("allow_uninstall");
+                                if (app.has("allow_uninstall")) {
+                                    String allow_uninstall = app.getString("allow_uninstall");
                                     if (allow_uninstall.equalsIgnoreCase("true")) {
                                         adminHelper.setUninstallBlocked(apk_name, false);
                                     } else {
@@ -150,7 +150,7 @@ public class OfflineSyncHelper {
                                 String permission_policy = "grant";
 
                                 try {
-                                    permission_policy = czObj.getString("permission_policy");
+                                    permission_policy = app.getString("permission_policy");
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -160,7 +160,7 @@ public class OfflineSyncHelper {
 
                                 try {
                                     // if allow screenpinning is set then apk will be added to lockTask list to make pin setting possible
-                                    String screenpinning = czObj.getString("allow_screenpinning");
+                                    String screenpinning = app.getString("allow_screenpinning");
                                     if (screenpinning.equalsIgnoreCase("true")) {
                                         lockTaskPackages.add(apk_name);
                                     }
