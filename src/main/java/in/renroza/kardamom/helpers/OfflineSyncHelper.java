@@ -109,16 +109,16 @@ public class OfflineSyncHelper {
 
         for (File file : files)
         {
-            String apk_name_dummy = file.getName();
-            String apk_path = dest+"/"+apk_name_dummy;
+            String apk_file_name = file.getName();
+            String apk_path = dest+"/"+apk_file_name;
             PackageInfo packageinfo = null;
             packageinfo = context.getPackageManager().getPackageArchiveInfo(apk_path, 0);
-            String apk_name = "";
+            String package_name = "";
             if(packageinfo != null) {
-                apk_name = packageinfo.applicationInfo.packageName;
+                package_name = packageinfo.applicationInfo.packageName;
             }
             AppPolicyDB appPolicyDB = new AppPolicyDB(context);
-            JSONArray response = appPolicyDB.select("package_name = ?", new String[]{apk_name},null,null,null);
+            JSONArray response = appPolicyDB.select("package_name = ?", new String[]{package_name},null,null,null);
             if (response != null && response.length() > 0) {
 
                 try {
@@ -132,20 +132,20 @@ public class OfflineSyncHelper {
                     boolean need_update = true;
                     List<String> lockTaskPackages = new ArrayList<>();
                     try {
-                        adminHelper.unhideapp(apk_name);
-                        if (DeviceHelper.CheckAppExists(context, apk_name, app)) {
-                            PackageInfo pInfo = pm.getPackageInfo(apk_name, PackageManager.GET_ACTIVITIES);
+                        adminHelper.unhideapp(package_name);
+                        if (DeviceHelper.CheckAppExists(context, package_name, app)) {
+                            PackageInfo pInfo = pm.getPackageInfo(package_name, PackageManager.GET_ACTIVITIES);
                             if (pInfo != null) {
 
                                 if (app.has("allow_uninstall")) {
                                     String allow_uninstall = app.getString("allow_uninstall");
                                     if (allow_uninstall.equalsIgnoreCase("true")) {
-                                        adminHelper.setUninstallBlocked(apk_name, false);
+                                        adminHelper.setUninstallBlocked(package_name, false);
                                     } else {
-                                        adminHelper.setUninstallBlocked(apk_name, true);
+                                        adminHelper.setUninstallBlocked(package_name, true);
                                     }
                                 } else {
-                                    adminHelper.setUninstallBlocked(apk_name, true);
+                                    adminHelper.setUninstallBlocked(package_name, true);
                                 }
                                 String permission_policy = "grant";
 
@@ -155,14 +155,14 @@ public class OfflineSyncHelper {
                                     e.printStackTrace();
                                 }
                                 if (permission_policy != null && !permission_policy.isEmpty())
-                                    PermissionHelper.setApplicationPermissions(context, apk_name, permission_policy);
+                                    PermissionHelper.setApplicationPermissions(context, package_name, permission_policy);
 
 
                                 try {
                                     // if allow screenpinning is set then apk will be added to lockTask list to make pin setting possible
                                     String screenpinning = app.getString("allow_screenpinning");
                                     if (screenpinning.equalsIgnoreCase("true")) {
-                                        lockTaskPackages.add(apk_name);
+                                        lockTaskPackages.add(package_name);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -197,16 +197,16 @@ public class OfflineSyncHelper {
                         try {
 
                             String apk_path_full = null;
-                            apk_path_full = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/Kardamom/apps" + File.separator + apk_name_dummy;
+                            apk_path_full = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/Kardamom/apps" + File.separator + apk_file_name;
                             File file_full = new File(apk_path_full);
                             if (file_full.exists()) {
                                 // install through the Samsung helper on Samsung licences
                                 if (AdminHelper.getInstance(context).getLicenceType(context).equalsIgnoreCase("samsung")) {
                                     SamsungHelper samsung = new SamsungHelper(context);
-                                    samsung.installApplicationfromlocal(context, apk_name, apk_path_full, null, apk_name, false, "", 0);
+                                    samsung.installApplicationfromlocal(context, package_name, apk_path_full, null, package_name, false, "", 0);
                                 } else {
                                     // android installation
-                                   AppUpdateHelper.InstallAPK(context, apk_name + ".apk", apk_name, null, apk_name, apk_path_full, false, "", 0);
+                                   AppUpdateHelper.InstallAPK(context, package_name + ".apk", package_name, null, package_name, apk_path_full, false, "", 0);
                                 }
 
                             }
