@@ -212,7 +212,7 @@ public class PermissionHelper {
             e.printStackTrace();
         }
     }
-    public static  void GrantPermissions(Context context, String app_name, String action) {
+    public static  void GrantPermissions(Context context, String app_name, String grantState) {
         try {
             AdminHelper adminHelper = AdminHelper.getInstance(context);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !AdminHelper.GetDeviceType(context).equalsIgnoreCase("none")) {
@@ -225,7 +225,7 @@ public class PermissionHelper {
                         try {
                             boolean result = false;
 
-                            result = adminHelper.grantpermissions(app_name, perm, action);
+                            result = adminHelper.grantpermissions(app_name, perm, grantState);
                             if (!result) {
                                 Log.e("GrantPermission", "Failed to auto grant permission to " + app_name + " : " + perm);
                             }
