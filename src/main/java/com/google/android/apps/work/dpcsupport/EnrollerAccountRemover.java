@@ -32,7 +32,7 @@ class EnrollerAccountRemover {
     // Removal is tried up to REMOVE_ENROLLER_ACCOUNT_RETRY_LIMIT times with a delay of
     // 10 seconds between attempts.
     private static final long REMOVE_ENROLLER_ACCOUNT_RETRY_WAIT_INTERVAL_MS =
-            (int)TimeUnit.MILLISECONDS.convert(10, TimeUnit.SECONDS);
+            TimeUnit.MILLISECONDS.convert(10, TimeUnit.SECONDS);
     static final int REMOVE_ENROLLER_ACCOUNT_RETRY_LIMIT = 10;
 
     private final Context context;
