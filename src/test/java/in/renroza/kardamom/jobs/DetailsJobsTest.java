@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9, jobs 4, 5 and 18: device details, the policy screens and the Samsung licences. */
+/** Device details, the policy screens and the Samsung licences. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsJobsTest {
     /** A company of the stand-in whose devices carry Samsung licences (KLM and ELM keys). */
@@ -144,7 +144,7 @@ public class DetailsJobsTest {
         }
     }
 
-    /** Job 4: device, company and server figures shown; the device data and apps pushed; policy details opened. */
+    /** Device, company and server figures shown; the device data and apps pushed; policy details opened. */
     @Test
     public void deviceDetailsShowsFiguresAndPushesDeviceData() throws Exception {
         shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(Collections.singletonList(
@@ -173,7 +173,7 @@ public class DetailsJobsTest {
         assertEquals(PolicyDetails.class, screen(activity).getClass());
     }
 
-    /** Job 4: unenroll tells the server, clears the restrictions the policy set, wipes the app's data and closes. */
+    /** Unenroll tells the server, clears the restrictions the policy set, wipes the app's data and closes. */
     @Test
     public void unenrollClearsRestrictionsAndData() throws Exception {
         MainActivity activity = openDeviceDetails();
@@ -200,7 +200,7 @@ public class DetailsJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 4: the server figures sit behind the device password the server gave; a wrong one is refused. */
+    /** The server figures sit behind the device password the server gave; a wrong one is refused. */
     @Test
     public void developerPasswordShowsServerFigures() throws Exception {
         MainActivity activity = openDeviceDetails();
@@ -213,7 +213,7 @@ public class DetailsJobsTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.developer_options_card_view).getVisibility());
     }
 
-    /** Job 5: PolicyDetails leads to the four policy screens, each with its compliance marks. */
+    /** PolicyDetails leads to the four policy screens, each with its compliance marks. */
     @Test
     public void policyScreensShowComplianceMarks() throws Exception {
         PackageInfo survey = new PackageInfo();
@@ -251,7 +251,7 @@ public class DetailsJobsTest {
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
 
-        // the server's file tasks, handed to the download manager (job 20 completes a download)
+        // the server's file tasks, handed to the download manager
         app.sendBroadcast(new Intent("in.renroza.kardamom.TASK_ENFORCE").setPackage(app.getPackageName()));
         assertTrue(JobSupport.waitFor(() -> shadowOf(app.getSystemService(DownloadManager.class)).getRequestCount() == 2));
         click(activity, R.id.policy_details_file);
@@ -261,7 +261,7 @@ public class DetailsJobsTest {
         assertEquals(R.drawable.ic_failed, mark(file, R.id.file_policy_status));
     }
 
-    /** Job 5: the violation card of device details opens PolicyViolation, whose cards lead to the remedies. */
+    /** The violation card of device details opens PolicyViolation, whose cards lead to the remedies. */
     @Test
     public void policyViolationScreenShowsTheViolations() throws Exception {
         MainActivity activity = openDeviceDetails();
@@ -277,7 +277,7 @@ public class DetailsJobsTest {
         assertEquals(EnrollWizard.class, screen(activity).getClass());
     }
 
-    /** Job 18: the Knox stand-in refuses the KLM key; the app keeps the device on the pending-approval screen. */
+    /** The Knox stand-in refuses the KLM key; the app keeps the device on the pending-approval screen. */
     @Test
     public void refusedLicenceShowsPendingApproval() throws Exception {
         assertEquals("licensepending", JobSupport.enroll(app, KNOX_COMPANY_KEY, JobSupport.ENROLLMENT_KEY));

@@ -88,7 +88,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Issue 9, jobs 14, 15, 16, 22 and 23: location and geofence, the device events that the system
+ * Location and geofence, the device events that the system
  * delivers to the app's receivers, the lock screen, the password request and the crash restart.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -145,7 +145,7 @@ public class DeviceEventsJobsTest {
     }
 
     /**
-     * Jobs 14 and 7: the policy's location updates arrive at their receiver, are stored and pushed;
+     * The policy's location updates arrive at their receiver, are stored and pushed;
      * a LOCATION_UPDATE push sends the current fix, and the next upload sends only the newer points.
      */
     @Test
@@ -183,7 +183,7 @@ public class DeviceEventsJobsTest {
         assertEquals("28.6339", locations.getJSONObject(0).getString("lat"));
     }
 
-    /** Job 14: Play services reports leaving the registered geofence; the violation is logged and pushed. */
+    /** Play services reports leaving the registered geofence; the violation is logged and pushed. */
     @Test
     public void leavingTheGeofenceRaisesTheViolation() throws Exception {
         JSONObject fence = new GeoFenceDB(app).select().getJSONObject(0);
@@ -204,7 +204,7 @@ public class DeviceEventsJobsTest {
     }
 
     /**
-     * Jobs 15 and 16: after boot, a device left locked gets the lock screen over everything; a
+     * After boot, a device left locked gets the lock screen over everything; a
      * second start keeps one, and the service's end takes it off.
      */
     @Test
@@ -239,7 +239,7 @@ public class DeviceEventsJobsTest {
         }
     }
 
-    /** Job 16: where the lock screen's window is refused, the service ends instead of starting itself again. */
+    /** Where the lock screen's window is refused, the service ends instead of starting itself again. */
     @Test
     @Config(shadows = RefusedOverlay.class)
     public void refusedLockScreenIsNotRestarted() throws Exception {
@@ -249,7 +249,7 @@ public class DeviceEventsJobsTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
-    /** Job 15: joining a blacklisted Wi-Fi network disconnects and forgets it and logs the violation. */
+    /** Joining a blacklisted Wi-Fi network disconnects and forgets it and logs the violation. */
     @Test
     public void connectivityToBlacklistedWifiIsRefused() throws Exception {
         WifiManager wifi = app.getSystemService(WifiManager.class);
@@ -269,7 +269,7 @@ public class DeviceEventsJobsTest {
         assertTrue(new ActivityLogDB(app).select().toString().contains("Blocked Wifi : Free-Hotspot"));
     }
 
-    /** Job 15: the kiosk result from Knox marks the device as in kiosk mode. */
+    /** The kiosk result from Knox marks the device as in kiosk mode. */
     @Test
     public void kioskResultMarksTheDevice() throws Exception {
         app.sendBroadcast(new Intent("edm.intent.action.enable.kiosk.mode.result").setPackage(app.getPackageName()));
@@ -314,7 +314,7 @@ public class DeviceEventsJobsTest {
         }
     }
 
-    /** Job 15: the Knox UMC launch stores the payload's login URL and the secret, and starts the app. */
+    /** The Knox UMC launch stores the payload's login URL and the secret, and starts the app. */
     @Test
     public void umcLaunchStoresThePayload() throws Exception {
         LaunchParams.payload = new JSONObject().put("loginurl", server.url() + "/umc").toString();
@@ -343,7 +343,7 @@ public class DeviceEventsJobsTest {
         }
     }
 
-    /** Job 15: provisioning complete keeps the admin extras and opens the setup; security logs are stored. */
+    /** Provisioning complete keeps the admin extras and opens the setup; security logs are stored. */
     @Test
     @Config(shadows = DpmWithSecurityLogs.class)
     public void deviceAdminEventsReachAdminReceiver() throws Exception {
@@ -377,7 +377,7 @@ public class DeviceEventsJobsTest {
         return controller.setup().get();
     }
 
-    /** Job 22: the package named in the device policy gets the server's device password; another caller the error. */
+    /** The package named in the device policy gets the server's device password; another caller the error. */
     @Test
     public void passwordGoesOnlyToThePolicyPackage() throws Exception {
         PasswordActivity answered = askPassword("com.example.locker");
@@ -391,7 +391,7 @@ public class DeviceEventsJobsTest {
         assertFalse(shadowOf(refused).getResultIntent().hasExtra("password"));
     }
 
-    /** Job 23: a crash after MainActivity started schedules MainActivity again two seconds later. */
+    /** A crash after MainActivity started schedules MainActivity again two seconds later. */
     @Test
     public void crashSchedulesTheRestart() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

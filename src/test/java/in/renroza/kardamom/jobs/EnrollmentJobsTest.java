@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9, jobs 1-3: launch, registration and the enrollment wizard. */
+/** Launch, registration and the enrollment wizard. */
 @RunWith(RobolectricTestRunner.class)
 public class EnrollmentJobsTest {
 
@@ -117,7 +117,7 @@ public class EnrollmentJobsTest {
         db.UpdateRecord(db.select().getJSONObject(0).getString("id"), values);
     }
 
-    /** Job 1: SplashScreen leads to MainActivity, which picks the screen from the stored status. */
+    /** SplashScreen leads to MainActivity, which picks the screen from the stored status. */
     @Test
     public void launchOpensTheScreenOfTheStoredStatus() throws Exception {
         assertEquals(RegisterCheck.class, screen(launch()).getClass());
@@ -158,7 +158,7 @@ public class EnrollmentJobsTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Job 2: terms, then the popup's keys, through EnrollDeviceRequest to the server; the wizard opens. */
+    /** Terms, then the popup's keys, through EnrollDeviceRequest to the server; the wizard opens. */
     @Test
     public void registrationStoresTheDeviceAndOpensTheWizard() throws Exception {
         MainActivity main = launch();
@@ -181,7 +181,7 @@ public class EnrollmentJobsTest {
         assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("in.renroza.kardamom.CLOSE_APP")));
     }
 
-    /** Job 2's checks: an empty company key and a wrong enrollment key get the code's messages. */
+    /** An empty company key and a wrong enrollment key get the code's messages. */
     @Test
     public void emptyOrWrongKeyShowsTheMessage() throws Exception {
         MainActivity main = launch();
@@ -211,7 +211,7 @@ public class EnrollmentJobsTest {
     }
 
     /**
-     * Job 3: the wizard's permission cards, user name and id, complete setup; the server gets the
+     * The wizard's permission cards, user name and id, complete setup; the server gets the
      * name and id, the device is enrolled, the sync alarm and the foreground service start and
      * device details open.
      */

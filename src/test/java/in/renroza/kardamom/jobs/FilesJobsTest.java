@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 9, jobs 19, 20 and 21: the work account setup screen, the files of the server's file tasks,
+ * The work account setup screen, the files of the server's file tasks,
  * and the offline sync folder.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -93,7 +93,7 @@ public class FilesJobsTest {
     }
 
     /**
-     * Job 19: with Play Store and Play services current, SetupScreen's preparation runs its steps
+     * With Play Store and Play services current, SetupScreen's preparation runs its steps
      * in the background and its callbacks show the progress and the end (here the work account
      * API, which has no Play services to reach, fails) on the screen.
      */
@@ -111,7 +111,7 @@ public class FilesJobsTest {
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("FAILED_TO_CONNECT_TO_WORK_ACCOUNT_API"));
     }
 
-    /** Job 19, the code's check: without Play Store the preparation fails at once and the exit button shows. */
+    /** Without Play Store the preparation fails at once and the exit button shows. */
     @Test
     public void setupScreenWithoutPlayStoreOffersExit() throws Exception {
         SetupScreen screen = Robolectric.buildActivity(SetupScreen.class).setup().get();
@@ -120,7 +120,7 @@ public class FilesJobsTest {
     }
 
     /**
-     * Job 20: the server's push brings two file tasks, whose files the app hands to the system's
+     * The server's push brings two file tasks, whose files the app hands to the system's
      * download manager; once one is done, the file screen lists both with their marks, opens the
      * downloaded one and tells that the other is not downloaded yet.
      */
@@ -167,7 +167,7 @@ public class FilesJobsTest {
     }
 
     /**
-     * Job 21: the periodic sync's offline step reads Kardamom/config.txt (policy and device users)
+     * The periodic sync's offline step reads Kardamom/config.txt (policy and device users)
      * and installs the APKs in Kardamom/apps that the app policy names.
      */
     @Test

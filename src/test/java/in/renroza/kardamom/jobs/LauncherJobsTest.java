@@ -79,7 +79,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9, jobs 9-12 and 17: home launcher, settings, web browser, device user sign-on, notification capture. */
+/** Home launcher, settings, web browser, device user sign-on, notification capture. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherJobsTest {
     private Application app;
@@ -145,7 +145,7 @@ public class LauncherJobsTest {
         return next == null || next.getComponent() == null ? null : next.getComponent().getClassName();
     }
 
-    /** Job 9: the grid holds this app and the required app only; settings and exit (to the login) open. */
+    /** The grid holds this app and the required app only; settings and exit (to the login) open. */
     @Test
     public void launcherShowsAllowedAppsSettingsAndExit() throws Exception {
         install("com.example.fieldsurvey");
@@ -176,7 +176,7 @@ public class LauncherJobsTest {
         return login;
     }
 
-    /** Job 12: a user from the server's list signs on; LAUNCH_HOME brings the launcher back. */
+    /** A user from the server's list signs on; LAUNCH_HOME brings the launcher back. */
     @Test
     public void signOnWithServerUserOpensHome() throws Exception {
         enableSignOn();
@@ -187,7 +187,7 @@ public class LauncherJobsTest {
         assertEquals(HomeLauncher.class.getName(), nextStartedClass());
     }
 
-    /** Job 12: a wrong password is refused with the code's message. */
+    /** A wrong password is refused with the code's message. */
     @Test
     public void signOnRefusesWrongPassword() throws Exception {
         enableSignOn();
@@ -198,7 +198,7 @@ public class LauncherJobsTest {
         assertNull(nextStartedClass());
     }
 
-    /** Job 12: once the device is enrolled with a company whose server lists no users, nobody signs on. */
+    /** Once the device is enrolled with a company whose server lists no users, nobody signs on. */
     @Test
     public void signOnRefusedWithoutServerUsers() throws Exception {
         enableSignOn();
@@ -211,7 +211,7 @@ public class LauncherJobsTest {
         assertNull(nextStartedClass());
     }
 
-    /** Job 10: the settings grid: Wi-Fi, mobile data, Bluetooth, torch, brightness, the notification history, back home. */
+    /** The settings grid: Wi-Fi, mobile data, Bluetooth, torch, brightness, the notification history, back home. */
     @Test
     public void settingsGridDoesEachSetting() throws Exception {
         CameraManager cameras = app.getSystemService(CameraManager.class);
@@ -265,7 +265,7 @@ public class LauncherJobsTest {
         assertEquals(HomeLauncher.class.getName(), nextStartedClass());
     }
 
-    /** Job 11: the URL policy's links in the grid; one opens in the web view. */
+    /** The URL policy's links in the grid; one opens in the web view. */
     @Test
     public void webBrowserOpensAllowedLink() throws Exception {
         WebBrowserActivity browser = Robolectric.buildActivity(WebBrowserActivity.class).setup().get();
@@ -302,7 +302,7 @@ public class LauncherJobsTest {
         return new StatusBarNotification(packageName, packageName, 1, null, 0, 0, 0, notification, Process.myUserHandle(), time);
     }
 
-    /** Job 17: a required app's notification is stored and shown in the launcher strip and the history. */
+    /** A required app's notification is stored and shown in the launcher strip and the history. */
     @Test
     public void notificationFromAllowedAppIsStoredAndShown() throws Exception {
         install("com.example.fieldsurvey");

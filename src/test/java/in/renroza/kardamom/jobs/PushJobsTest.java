@@ -54,7 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7: a push message for each command reaches its receiver, which does the command's work. */
+/** A push message for each command reaches its receiver, which does the command's work. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
     @Rule

@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 /**
- * Issue 9, jobs 6, 8 and 13: policy sync and enforcement, the periodic sync, app install and update.
+ * Policy sync and enforcement, the periodic sync, app install and update.
  * The stand-in's data is copied into a folder that also serves the APKs, with a newer build of this
  * app than the running one.
  */
@@ -136,7 +136,7 @@ public class SyncJobsTest {
                 .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
     }
 
-    /** Job 6: the policy-sync broadcast pulls the policy, stores it and enforces it; violations are logged. */
+    /** The policy-sync broadcast pulls the policy, stores it and enforces it; violations are logged. */
     @Test
     public void policySyncStoresAndEnforcesThePolicy() throws Exception {
         install("com.example.casualgame");
@@ -152,7 +152,7 @@ public class SyncJobsTest {
     }
 
     /**
-     * Job 8: the sync alarm fires; the pass checks the SIM, the app update and the offline limit,
+     * The sync alarm fires; the pass checks the SIM, the app update and the offline limit,
      * pushes device data and logs and pulls the policy. A SIM removed while the server is down
      * stays to be reported.
      */
@@ -186,7 +186,7 @@ public class SyncJobsTest {
         assertEquals("8991101200003204510", prefs.getString("sim1id", "null"));
     }
 
-    /** Job 13: the sync service finds a newer build of this app on the server, downloads and installs it. */
+    /** The sync service finds a newer build of this app on the server, downloads and installs it. */
     @Test
     public void syncServiceUpdatesTheApp() throws Exception {
         Robolectric.buildService(DataSyncAlarmService.class, new Intent(DataSyncAlarmService.ACTION_BACKGROUNDSYNC))
@@ -199,7 +199,7 @@ public class SyncJobsTest {
     }
 
     /**
-     * Job 13: a required app of the app policy is downloaded, installed through a PackageInstaller
+     * A required app of the app policy is downloaded, installed through a PackageInstaller
      * session, and once the system reports it added, its policy is applied and the install logged.
      */
     @Test
