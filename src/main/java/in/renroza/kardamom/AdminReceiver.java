@@ -52,17 +52,17 @@ public class AdminReceiver extends DeviceAdminReceiver {
 
         try {
             if (!intent.getAction().equalsIgnoreCase(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED)) {
-                AdminHelper csa = AdminHelper.getInstance(context);
+                AdminHelper adminHelper = AdminHelper.getInstance(context);
                 if (intent.getAction().equalsIgnoreCase("in.renroza.kardamom.LOCK_DEVICE")) {
-                    csa.LockDevice(context, "lock");
+                    adminHelper.LockDevice(context, "lock");
                 } else if (intent.getAction().equalsIgnoreCase("in.renroza.kardamom.LOST_DEVICE")) {
-                    csa.DeviceLost(context, "lost");
+                    adminHelper.DeviceLost(context, "lost");
                 } else if (intent.getAction().equalsIgnoreCase("in.renroza.kardamom.WIPE_DATA")) {
-                    csa.wipedata();
+                    adminHelper.wipedata();
                 } else if (intent.getAction().equalsIgnoreCase("in.renroza.kardamom.DISABLE_CAMERA")) {
-                    csa.allowCamera(false);
+                    adminHelper.allowCamera(false);
                 } else if (intent.getAction().equalsIgnoreCase("in.renroza.kardamom.ENABLE_CAMERA")) {
-                    csa.allowCamera(true);
+                    adminHelper.allowCamera(true);
                 }
             }
         } catch (Exception e) {

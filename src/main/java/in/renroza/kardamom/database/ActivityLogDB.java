@@ -59,8 +59,8 @@ public class ActivityLogDB extends BaseDB {
         SimpleDateFormat changeFormat = new SimpleDateFormat(MainActivity.DATE_FORMAT);
         Date datetime = new Date();
 
-        String snCurrentdate = changeFormat.format(datetime);
-        actionLog.put("updated_at", snCurrentdate.toString());
+        String currentDate = changeFormat.format(datetime);
+        actionLog.put("updated_at", currentDate.toString());
 
         CreateRecord(actionLog);
     }

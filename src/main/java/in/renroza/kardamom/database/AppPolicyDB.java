@@ -100,8 +100,8 @@ public class AppPolicyDB extends BaseDB {
         if (obj.has("updated_at")) {
             contentValues.put("updated_at", obj.getString("updated_at"));
         } else {
-            String snCurrentdate = changeFormat.format(datetime);
-            contentValues.put("updated_at", snCurrentdate.toString());
+            String currentDate = changeFormat.format(datetime);
+            contentValues.put("updated_at", currentDate.toString());
         }
         if (obj.has("delete_unenroll")) {
             contentValues.put("delete_unenroll", obj.getString("delete_unenroll"));

@@ -128,13 +128,13 @@ public class DeviceLocationDB extends BaseDB {
         Long Start = new Date().getTime();
         // Reads every stored row; nothing is filtered before grouping.
         DeviceLocationDB devDB = new DeviceLocationDB(mContext);
-        JSONArray ret = devDB.select();
+        JSONArray rows = devDB.select();
 
-        JSONArray oret = new JSONArray();
+        JSONArray groups = new JSONArray();
         //2.For each item in the database, group them by day
-        for (int i = 0; i < ret.length(); i++) {
+        for (int i = 0; i < rows.length(); i++) {
             try {
-                JSONObject row = ret.getJSONObject(i);
+                JSONObject row = rows.getJSONObject(i);
                 final String dateFormat = MainActivity.DATE_FORMAT;
                 @SuppressLint("SimpleDateFormat") DateFormat df = new SimpleDateFormat(dateFormat);
                 Date date = df
@@ -148,24 +148,24 @@ public class DeviceLocationDB extends BaseDB {
                 int year = cal.get(Calendar.YEAR);
 
                 // This is a linear search per row, so grouping costs O(rows × days).
-                int index = CheckIfObjectExists(oret, year, month, day);
-                // If index is greater than -1 then that means that oret already has an object which correspondent to the current year, month and day
+                int index = CheckIfObjectExists(groups, year, month, day);
+                // If index is greater than -1 then that means that groups already has an object which correspondent to the current year, month and day
                 // So we just add the current item to the locations array of that object
                 if (index > -1) {
-                    JSONObject findd = oret.getJSONObject(index);
-                    JSONArray locarr = findd.getJSONArray("locations");
+                    JSONObject group = groups.getJSONObject(index);
+                    JSONArray locarr = group.getJSONArray("locations");
                     locarr.put(row);
-                }  // If index is -1 then that means that oret doesnt contain an object which correspondent to the current year, month and day
+                }  // If index is -1 then that means that groups doesnt contain an object which correspondent to the current year, month and day
                 // So we create one and add the item to it
                 else if (index == -1) {
-                    JSONObject dev = new JSONObject();
-                    dev.put("year", year);
-                    dev.put("month", month);
-                    dev.put("day", day);
+                    JSONObject group = new JSONObject();
+                    group.put("year", year);
+                    group.put("month", month);
+                    group.put("day", day);
                     JSONArray locarr = new JSONArray();
                     locarr.put(row);
-                    dev.put("locations", locarr);
-                    oret.put(dev);
+                    group.put("locations", locarr);
+                    groups.put(group);
                 } // This shouldnt happen
                 else {
                     Log.e("DEVLOC:SelectForUpload", "Index not greater that -1");
@@ -179,16 +179,16 @@ public class DeviceLocationDB extends BaseDB {
         }
         Long endSorting = new Date().getTime();
         Log.i("DevLocUpload:Sorting", Long.valueOf(endSorting - Start).toString());
-        return oret;
+        return groups;
     }
 
     /**
      * Returns the index of the day group matching year, month and day, or -1 if none matches.
      */
-    private int CheckIfObjectExists(JSONArray oret, int year, int month, int day) {
-        for (int i = 0; i < oret.length(); i++) {
+    private int CheckIfObjectExists(JSONArray groups, int year, int month, int day) {
+        for (int i = 0; i < groups.length(); i++) {
             try {
-                JSONObject curObj = oret.getJSONObject(i);
+                JSONObject curObj = groups.getJSONObject(i);
                 if (curObj.getInt("year") == year && curObj.getInt("month") == month && curObj.getInt("day") == day)
                     return i;
             } catch (Exception ex) {

@@ -111,7 +111,7 @@ public class HomeLauncher extends AppCompatActivity {
         i.addCategory(Intent.CATEGORY_LAUNCHER);
         final PackageManager pm = mContext.getPackageManager();
         List<ResolveInfo> infos = pm.queryIntentActivities(i, 0);
-        List<ResolveInfo> infos2 = new ArrayList<>();
+        List<ResolveInfo> launchApps = new ArrayList<>();
         // the launcher itself plus every app required by policy; admins see everything
         JSONArray packageList = new JSONArray();
         JSONObject packageInfo = new JSONObject();
@@ -128,7 +128,7 @@ public class HomeLauncher extends AppCompatActivity {
             }
             for(ResolveInfo res : infos){
                if(isAdmin){
-                   infos2.add(res);
+                   launchApps.add(res);
                }else {
                    // A package listed twice adds the same activity twice to the grid.
                    for (int j = 0; j < packageList.length(); j++) {
@@ -136,7 +136,7 @@ public class HomeLauncher extends AppCompatActivity {
                            JSONObject app = packageList.getJSONObject(j);
                            String package_name = app.getString("package_name");
                            if (package_name.equalsIgnoreCase(res.activityInfo.packageName)) {
-                               infos2.add(res);
+                               launchApps.add(res);
                            }
                        } catch (JSONException e) {
                            e.printStackTrace();
@@ -147,7 +147,7 @@ public class HomeLauncher extends AppCompatActivity {
         }catch (JSONException e) {
             e.printStackTrace();
         }
-        return infos2;
+        return launchApps;
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -443,8 +443,8 @@ public class HomeLauncher extends AppCompatActivity {
             try {
                 ActivityLogDB activityLog = new ActivityLogDB(mContext);
                 // Twelve-hour time with an AM/PM marker, for example "2020-01-31 03:15:07 PM".
-                SimpleDateFormat DateFor = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a");
-                String stringDate = DateFor.format(new Date());
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a");
+                String stringDate = dateFormat.format(new Date());
                 activityLog.setActivityLog(ActivityLogDB.UNENROLL, "", "Policies Removed", ActivityLogDB.SUCCESS, stringDate);
             } catch (Exception e) {
                 e.printStackTrace();

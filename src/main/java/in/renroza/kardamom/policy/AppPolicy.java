@@ -55,12 +55,12 @@ public class AppPolicy extends Fragment {
         // early when the adapter is null.
         setListViewHeightBasedOnChildren(required_listview);
 
-        JSONArray array1 = new AppPolicyDB(context).select("type = ?", new String[]{"blacklisted"}, null, null, null);
-        blacklisted_listview.setAdapter(new PolicyAdapter(context, array1, "blacklisted"));
+        JSONArray blacklistedapps = new AppPolicyDB(context).select("type = ?", new String[]{"blacklisted"}, null, null, null);
+        blacklisted_listview.setAdapter(new PolicyAdapter(context, blacklistedapps, "blacklisted"));
         setListViewHeightBasedOnChildren(blacklisted_listview);
 
-        JSONArray array2 = new AppPolicyDB(context).select("type = ?", new String[]{"limited"}, null, null, null);
-        limited_listview.setAdapter(new PolicyAdapter(context, array2, "limited"));
+        JSONArray limitedapps = new AppPolicyDB(context).select("type = ?", new String[]{"limited"}, null, null, null);
+        limited_listview.setAdapter(new PolicyAdapter(context, limitedapps, "limited"));
         setListViewHeightBasedOnChildren(limited_listview);
 
         required_listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -57,9 +57,9 @@ public class WifiPolicy extends Fragment {
         JSONArray blacklisted_data=new WifiPolicyDB(context).select("type = ?",new String[]{"blacklisted"},null,null,null);
 
 
-        PolicyAdapter blacklsited_adapter=new PolicyAdapter(context,blacklisted_data,"");
+        PolicyAdapter blacklisted_adapter=new PolicyAdapter(context,blacklisted_data,"");
 
-        blacklisted_list_view.setAdapter(blacklsited_adapter);
+        blacklisted_list_view.setAdapter(blacklisted_adapter);
 
 
 

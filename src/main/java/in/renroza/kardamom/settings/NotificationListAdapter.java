@@ -111,10 +111,10 @@ public class NotificationListAdapter extends BaseAdapter {
         return convertView;
     }
 
-    public String getAppNameFromPkgName(Context Context, String Packagename) {
+    public String getAppNameFromPkgName(Context context, String packageName) {
         try {
-            PackageManager packageManager = Context.getPackageManager();
-            ApplicationInfo info = packageManager.getApplicationInfo(Packagename, PackageManager.GET_META_DATA);
+            PackageManager packageManager = context.getPackageManager();
+            ApplicationInfo info = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             String appName = (String) packageManager.getApplicationLabel(info);
             return appName;
         } catch (PackageManager.NameNotFoundException e) {

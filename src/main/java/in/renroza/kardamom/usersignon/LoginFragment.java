@@ -130,10 +130,10 @@ public class LoginFragment extends Fragment {
         JSONArray device_detail = (new DeviceDB(mContext).select());
         if(device_detail != null) {
             try {
-                JSONObject d_obj = device_detail.getJSONObject(0);
-                String imei_number = d_obj.getString("registered_imei");
+                JSONObject device = device_detail.getJSONObject(0);
+                String imei_number = device.getString("registered_imei");
                 imei_txt.setText("IMEI : " + imei_number);
-                String key = d_obj.getString("company_key");
+                String key = device.getString("company_key");
 
             } catch (JSONException e) {
                 e.printStackTrace();

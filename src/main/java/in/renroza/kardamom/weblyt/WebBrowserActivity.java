@@ -36,10 +36,10 @@ public class WebBrowserActivity extends AppCompatActivity {
         startFragment(fragment, addtostack, false);
     }
 
-    public void startFragment(Fragment fragment, Boolean addtost, boolean cu) {
+    public void startFragment(Fragment fragment, Boolean addtostack, boolean cu) {
         try {
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction().replace(R.id.fragment_container, fragment);
-            if (addtost) {
+            if (addtostack) {
                 fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commitAllowingStateLoss();
             } else {

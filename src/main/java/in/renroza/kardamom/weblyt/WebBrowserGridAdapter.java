@@ -74,16 +74,16 @@ public class WebBrowserGridAdapter extends BaseAdapter {
         try{
             /*Set saved icon and title*/
             SharedPreferences sharedPreferences= PreferenceManager.getDefaultSharedPreferences(context);
-            String s = sharedPreferences.getString(name+"data", "false");
-            String t = sharedPreferences.getString(name+"title", "false");
-            if(!s.equalsIgnoreCase("false")){
-                byte[] decodedString = Base64.decode(s, Base64.DEFAULT);
-                Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                if (decodedByte != null)
-                    holder.image.setImageBitmap(decodedByte);
+            String savedIcon = sharedPreferences.getString(name+"data", "false");
+            String savedTitle = sharedPreferences.getString(name+"title", "false");
+            if(!savedIcon.equalsIgnoreCase("false")){
+                byte[] iconBytes = Base64.decode(savedIcon, Base64.DEFAULT);
+                Bitmap iconBitmap = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
+                if (iconBitmap != null)
+                    holder.image.setImageBitmap(iconBitmap);
             }
-            if(!t.equalsIgnoreCase("false")){
-                holder.name.setText(t);
+            if(!savedTitle.equalsIgnoreCase("false")){
+                holder.name.setText(savedTitle);
             }
         }catch (Exception e){
             e.printStackTrace();

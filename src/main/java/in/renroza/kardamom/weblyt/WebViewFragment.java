@@ -89,16 +89,16 @@ public class WebViewFragment extends Fragment {
 
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String rurl, String userAgent, String content, String mimetype, long contentLength) {
+            public void onDownloadStart(String downloadUrl, String userAgent, String content, String mimetype, long contentLength) {
                 try {
-                    String filename = URLUtil.guessFileName(rurl, content, mimetype);
+                    String filename = URLUtil.guessFileName(downloadUrl, content, mimetype);
                     String fpath = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
                     File file = new File(fpath + File.separator + filename);
                     if (file.exists()) {
                         file.delete();
                         file = new File(fpath + File.separator + filename);
                     }
-                    DownloadManager.Request req = new DownloadManager.Request(Uri.parse(rurl));
+                    DownloadManager.Request req = new DownloadManager.Request(Uri.parse(downloadUrl));
                     req.setMimeType(mimetype);
                     req.setDescription("Downloading file...");
                     req.setTitle(filename);
@@ -124,15 +124,15 @@ public class WebViewFragment extends Fragment {
             super.onReceivedIcon(view, icon);
             if (icon != null) {
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-                String s = sharedPref.getString(url + "data", "false");
-                if (s.equalsIgnoreCase("false")) {
+                String savedIcon = sharedPref.getString(url + "data", "false");
+                if (savedIcon.equalsIgnoreCase("false")) {
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     icon.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
                     byte[] byteArray = byteArrayOutputStream.toByteArray();
                     String encoded = Base64.encodeToString(byteArray, Base64.DEFAULT);
-                    SharedPreferences.Editor sharedPreferences = sharedPref.edit();
-                    sharedPreferences.putString(url + "data", encoded);
-                    sharedPreferences.commit();
+                    SharedPreferences.Editor editor = sharedPref.edit();
+                    editor.putString(url + "data", encoded);
+                    editor.commit();
                 }
             }
         }
@@ -164,11 +164,11 @@ public class WebViewFragment extends Fragment {
             super.onReceivedTitle(view, title);
             if (title != null) {
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-                String t = sharedPref.getString(url + "title", "false");
-                if (t.equalsIgnoreCase("false")) {
-                    SharedPreferences.Editor sharedPreferences = sharedPref.edit();
-                    sharedPreferences.putString(url + "title", title);
-                    sharedPreferences.commit();
+                String savedTitle = sharedPref.getString(url + "title", "false");
+                if (savedTitle.equalsIgnoreCase("false")) {
+                    SharedPreferences.Editor editor = sharedPref.edit();
+                    editor.putString(url + "title", title);
+                    editor.commit();
                 }
             }
         }
