@@ -40,7 +40,7 @@ public class ActionLogDB extends BaseDB {
         Date datetime = new Date();
 
         String currentDate = changeFormat.format(datetime);
-        actionLog.put("updated_at", currentDate.toString());
+        actionLog.put("updated_at", currentDate);
         CreateRecord(actionLog);
     }
 

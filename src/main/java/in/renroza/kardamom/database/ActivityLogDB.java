@@ -60,7 +60,7 @@ public class ActivityLogDB extends BaseDB {
         Date datetime = new Date();
 
         String currentDate = changeFormat.format(datetime);
-        actionLog.put("updated_at", currentDate.toString());
+        actionLog.put("updated_at", currentDate);
 
         CreateRecord(actionLog);
     }

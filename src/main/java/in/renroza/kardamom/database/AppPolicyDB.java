@@ -101,7 +101,7 @@ public class AppPolicyDB extends BaseDB {
             contentValues.put("updated_at", obj.getString("updated_at"));
         } else {
             String currentDate = changeFormat.format(datetime);
-            contentValues.put("updated_at", currentDate.toString());
+            contentValues.put("updated_at", currentDate);
         }
         if (obj.has("delete_unenroll")) {
             contentValues.put("delete_unenroll", obj.getString("delete_unenroll"));

@@ -108,7 +108,7 @@ public class DeviceLocationDB extends BaseDB {
             if (j.has("up_date"))
                 cv.put("up_date", j.getString("up_date"));
             else
-                cv.put("up_date", df.format(dd).toString());
+                cv.put("up_date", df.format(dd));
 
 
             JSONArray arr = super.select("up_date=?", new String[]{cv.getAsString("up_date")}, null, null, null);

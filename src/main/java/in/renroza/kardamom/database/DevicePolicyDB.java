@@ -73,7 +73,7 @@ public class DevicePolicyDB extends BaseDB {
         if (obj.has("updated_at"))
             cv.put("updated_at", obj.getString("updated_at"));
         else
-            cv.put("updated_at", df.format(dd).toString());
+            cv.put("updated_at", df.format(dd));
 
         cv.put("allow_factory_reset", obj.getString("allow_factory_reset"));
         cv.put("allow_add_user", obj.getString("allow_add_user"));

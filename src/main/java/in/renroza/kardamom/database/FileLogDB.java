@@ -60,7 +60,7 @@ public class FileLogDB extends BaseDB {
         if (obj.has("updated_at"))
             cv.put("updated_at", obj.getString("updated_at"));
         else
-            cv.put("updated_at", df.format(dd).toString());
+            cv.put("updated_at", df.format(dd));
 
         cv.put("status", "received");
 

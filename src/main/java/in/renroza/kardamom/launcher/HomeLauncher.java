@@ -153,13 +153,13 @@ public class HomeLauncher extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.home_launcher);
-        gridview = (GridView) findViewById(R.id.home_launcher_gridview);
-        exitLauncher = (ImageView) findViewById(R.id.home_launcher_exit);
-        notification_layout = (LinearLayout) findViewById(R.id.home_launcher_notification_layout);
-        notification_text = (TextView) findViewById(R.id.home_launcher_notification_text);
-        settings_layout = (LinearLayout) findViewById(R.id.home_launcher_settings);
-        custom_settings_layout = (LinearLayout) findViewById(R.id.home_launcher_settings_layout);
-        bottom_text = (TextView) findViewById(R.id.home_launcher_bottomtext);
+        gridview = findViewById(R.id.home_launcher_gridview);
+        exitLauncher = findViewById(R.id.home_launcher_exit);
+        notification_layout = findViewById(R.id.home_launcher_notification_layout);
+        notification_text = findViewById(R.id.home_launcher_notification_text);
+        settings_layout = findViewById(R.id.home_launcher_settings);
+        custom_settings_layout = findViewById(R.id.home_launcher_settings_layout);
+        bottom_text = findViewById(R.id.home_launcher_bottomtext);
         mContext = this;
         initializeIntentRecievers();
         // Receivers are set up before the grid is filled, so a home-screen update broadcast can

@@ -66,9 +66,9 @@ public class FilePolicyListAdapter extends BaseAdapter{
         if (convertView == null) {
             holder = new Viewholder();
             convertView = mInflater.inflate(R.layout.file_policy_listitem, null);
-            holder.name = (TextView) convertView.findViewById(R.id.file_policy_name);
-            holder.type = (TextView) convertView.findViewById(R.id.file_policy_type);
-            holder.status=(ImageView)convertView.findViewById(R.id.file_policy_status);
+            holder.name = convertView.findViewById(R.id.file_policy_name);
+            holder.type = convertView.findViewById(R.id.file_policy_type);
+            holder.status=convertView.findViewById(R.id.file_policy_status);
             convertView.setTag(holder);
         } else {
 

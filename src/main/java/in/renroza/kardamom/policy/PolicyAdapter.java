@@ -67,10 +67,10 @@ public class PolicyAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new Viewholder();
             convertView = mInflater.inflate(R.layout.app_policy_listitem, null);
-            holder.name = (TextView) convertView.findViewById(R.id.name);
-            holder.version = (TextView) convertView.findViewById(R.id.version);
-            holder.status=(ImageView)convertView.findViewById(R.id.status);
-            holder.progressBar=(ProgressBar)convertView.findViewById(R.id.progressbar);
+            holder.name = convertView.findViewById(R.id.name);
+            holder.version = convertView.findViewById(R.id.version);
+            holder.status=convertView.findViewById(R.id.status);
+            holder.progressBar=convertView.findViewById(R.id.progressbar);
             convertView.setTag(holder);
         } else {
 

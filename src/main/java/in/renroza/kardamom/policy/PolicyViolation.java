@@ -46,10 +46,10 @@ public class PolicyViolation extends Fragment{
         view=inflater.inflate(R.layout.policy_violation,container,false);
         context=getActivity();
 
-        password=(CardView) view.findViewById(R.id.password_violation);
-        datalimit=(CardView) view.findViewById(R.id.datalimit_violation);
-        requiredapp = (CardView) view.findViewById(R.id.requiredapp_violation);
-        permissions = (CardView) view.findViewById(R.id.permission_violation);
+        password=view.findViewById(R.id.password_violation);
+        datalimit=view.findViewById(R.id.datalimit_violation);
+        requiredapp = view.findViewById(R.id.requiredapp_violation);
+        permissions = view.findViewById(R.id.permission_violation);
 
 
         // Reads a static flag kept by AdminHelper, so this card is only as current as that flag's
@@ -110,7 +110,7 @@ public class PolicyViolation extends Fragment{
             public void onClick(View v) {
 
 
-                ((MainActivity) getActivity()).startFragment(new PolicyDetails(), Boolean.valueOf(true));
+                ((MainActivity) getActivity()).startFragment(new PolicyDetails(), true);
 
 
             }
@@ -135,7 +135,7 @@ public class PolicyViolation extends Fragment{
 
                 try {
                     if(registration.equalsIgnoreCase("enrolled")) {
-                        ((MainActivity) getActivity()).startFragment(new EnrollWizard(), Boolean.valueOf(true));
+                        ((MainActivity) getActivity()).startFragment(new EnrollWizard(), true);
                     }
                     else{
                         ((MainActivity) getActivity()).onBackPressed();

@@ -39,8 +39,8 @@ public class WifiPolicy extends Fragment {
         view=inflater.inflate(R.layout.wifi_policy,container,false);
         context=getActivity();
 
-        whitelisted_list_view=(ListView) view.findViewById(R.id.wifi_whitelisted_list_view);
-        blacklisted_list_view=(ListView)view.findViewById(R.id.wifi_blacklisted_list_view);
+        whitelisted_list_view=view.findViewById(R.id.wifi_whitelisted_list_view);
+        blacklisted_list_view=view.findViewById(R.id.wifi_blacklisted_list_view);
 
 
 

@@ -56,8 +56,8 @@ public class WebBrowserGridAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = mInflater.inflate(R.layout.web_browser_grid_item, null);
-            holder.image = (ImageView) convertView.findViewById(R.id.web_browser_griditem_image);
-            holder.name = (TextView) convertView.findViewById(R.id.web_browser_griditem_name);
+            holder.image = convertView.findViewById(R.id.web_browser_griditem_image);
+            holder.name = convertView.findViewById(R.id.web_browser_griditem_name);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

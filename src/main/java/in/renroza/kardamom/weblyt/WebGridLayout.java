@@ -25,7 +25,7 @@ public class WebGridLayout extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mContext=getActivity();
         view=inflater.inflate(R.layout.web_browser_grid_layout,container,false);
-        gridview = (GridView) view.findViewById(R.id.web_browser_main_gridview);
+        gridview = view.findViewById(R.id.web_browser_main_gridview);
         UrlPolicyDB db = new UrlPolicyDB(mContext);
         urldata=db.select();
         gridview.setAdapter(new WebBrowserGridAdapter(mContext,urldata));

@@ -59,7 +59,7 @@ public class WebViewFragment extends Fragment {
         }
 
         view = inflater.inflate(R.layout.web_view_layout, container, false);
-        webView = (WebView) view.findViewById(R.id.web_view);
+        webView = view.findViewById(R.id.web_view);
         webView.setWebViewClient(new WebViewController());
         webView.setWebChromeClient(new MyCustomWebChromeClient());
         webView.getSettings().setJavaScriptEnabled(true);
