@@ -17,9 +17,7 @@ public class ActionLogDB extends BaseDB {
 
     @Override
     protected JSONArray SelectForUpload() {
-        ActionLogDB actionLogDB = new ActionLogDB(mContext);
-
-        return actionLogDB.select();
+        return new ActionLogDB(mContext).select();
     }
 
     @Override

@@ -33,7 +33,6 @@ public class ActivityLogDB extends BaseDB {
 
     @Override
     protected JSONArray SelectForUpload() {
-        JSONArray actionRecord = new JSONArray();
         ActivityLogDB activityLogDB = new ActivityLogDB(mContext);
         // Drop duplicate non-user-action entries before uploading
         String sql = "type!='"+USER_ACTION+"' and id not in (select id from "+this.getTableName()+" group by type, details)";

@@ -135,8 +135,7 @@ public class DeviceLocationDB extends BaseDB {
         for (int i = 0; i < rows.length(); i++) {
             try {
                 JSONObject row = rows.getJSONObject(i);
-                final String dateFormat = MainActivity.DATE_FORMAT;
-                @SuppressLint("SimpleDateFormat") DateFormat df = new SimpleDateFormat(dateFormat);
+                @SuppressLint("SimpleDateFormat") DateFormat df = new SimpleDateFormat(MainActivity.DATE_FORMAT);
                 Date date = df
                         .parse(row.getString("up_date"));
 

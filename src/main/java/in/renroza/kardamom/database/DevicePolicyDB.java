@@ -65,8 +65,7 @@ public class DevicePolicyDB extends BaseDB {
             cv.put("pinned_app_version", obj.getString("pinned_app_version"));
 
 
-        final String dateFormat = MainActivity.DATE_FORMAT;
-        @SuppressLint("SimpleDateFormat") final DateFormat df = new SimpleDateFormat(dateFormat);
+        @SuppressLint("SimpleDateFormat") final DateFormat df = new SimpleDateFormat(MainActivity.DATE_FORMAT);
         final Date dd = new Date();
         // The server timestamp is preferred; otherwise the local time is used in
         // MainActivity.DATE_FORMAT.

@@ -37,7 +37,6 @@ public class FileLogDB extends BaseDB {
      * file_name is required; it throws if missing. Every new row starts with status "received".
      */
     public long createFileLog(JSONObject obj) throws Exception {
-        long ret;
         ContentValues cv = new ContentValues();
 
         cv.put("file_name", obj.getString("file_name"));
@@ -53,8 +52,7 @@ public class FileLogDB extends BaseDB {
         if (obj.has("package_name"))
             cv.put("package_name", obj.getString("package_name"));
 
-        final String dateFormat = MainActivity.DATE_FORMAT;
-        @SuppressLint("SimpleDateFormat") final DateFormat df = new SimpleDateFormat(dateFormat);
+        @SuppressLint("SimpleDateFormat") final DateFormat df = new SimpleDateFormat(MainActivity.DATE_FORMAT);
         final Date dd = new Date();
 
         if (obj.has("updated_at"))
@@ -64,8 +62,7 @@ public class FileLogDB extends BaseDB {
 
         cv.put("status", "received");
 
-        ret = CreateRecord(cv);
-        return ret;
+        return CreateRecord(cv);
     }
 
     /**

@@ -115,8 +115,7 @@ public class NotificationListAdapter extends BaseAdapter {
         try {
             PackageManager packageManager = context.getPackageManager();
             ApplicationInfo info = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-            String appName = (String) packageManager.getApplicationLabel(info);
-            return appName;
+            return (String) packageManager.getApplicationLabel(info);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
 
@@ -128,8 +127,7 @@ public class NotificationListAdapter extends BaseAdapter {
     private String getDate(long timeStamp){
         Calendar cal = Calendar.getInstance(Locale.ENGLISH);
         cal.setTimeInMillis(timeStamp);
-        String date = DateFormat.format("dd-MM-yyyy", cal).toString();
-        return date;
+        return DateFormat.format("dd-MM-yyyy", cal).toString();
     }
 
 
