@@ -578,7 +578,7 @@ public class HomeLauncher extends AppCompatActivity {
                     }
                     try {
                         // API 17 renamed collapse to collapsePanels.
-                        if (Build.VERSION.SDK_INT > 16){
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN){
                             collapse = statusbarManager.getMethod("collapsePanels");
                         } else{
                             collapse = statusbarManager.getMethod("collapse");

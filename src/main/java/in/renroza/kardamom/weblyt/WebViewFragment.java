@@ -103,7 +103,7 @@ public class WebViewFragment extends Fragment {
                     req.setDescription("Downloading file...");
                     req.setTitle(filename);
                     req.allowScanningByMediaScanner();
-                    req.setNotificationVisibility(1);
+                    req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                     req.setDestinationUri(Uri.fromFile(file));
                     DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                     dm.enqueue(req);
