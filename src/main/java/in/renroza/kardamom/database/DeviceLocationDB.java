@@ -46,18 +46,18 @@ public class DeviceLocationDB extends BaseDB {
         ContentValues cv = new ContentValues();
 
         //check if lat and load distance greater than 50 meters
-        Location LastLoc = new Location("last");
-        LastLoc.setLatitude(lastlat);
-        LastLoc.setLongitude(lastlng);
+        Location lastLoc = new Location("last");
+        lastLoc.setLatitude(lastlat);
+        lastLoc.setLongitude(lastlng);
 
         // Both keys must be present; a fix missing either one is dropped.
         if (obj.has("lat") && obj.has("long")) {
-            Location NewLoc = new Location("new");
-            NewLoc.setLatitude(obj.getDouble("lat"));
-            NewLoc.setLongitude(obj.getDouble("long"));
+            Location newLoc = new Location("new");
+            newLoc.setLatitude(obj.getDouble("lat"));
+            newLoc.setLongitude(obj.getDouble("long"));
 
             // distanceTo gives metres, so a fix 40 m away is skipped and one 60 m away is stored.
-            if (NewLoc.distanceTo(LastLoc) > 50) {
+            if (newLoc.distanceTo(lastLoc) > 50) {
                 if (obj.has("lat")) {
                     cv.put("lat", obj.getString("lat"));
                     // The last position only moves when a row is about to be written, so slow
@@ -69,11 +69,11 @@ public class DeviceLocationDB extends BaseDB {
                     lastlng = obj.getDouble("long");
                 }
                 DateFormat df = new SimpleDateFormat(MainActivity.DATE_FORMAT);
-                Date dd = new Date();
+                Date now = new Date();
                 if (obj.has("up_date"))
                     cv.put("up_date", obj.getString("up_date"));
                 else
-                    cv.put("up_date", df.format(dd));
+                    cv.put("up_date", df.format(now));
 
 
                 // up_date works as a unique key: a second fix with the same timestamp is not
@@ -104,11 +104,11 @@ public class DeviceLocationDB extends BaseDB {
                 cv.put("long", j.getString("long"));
 
             DateFormat df = new SimpleDateFormat(MainActivity.DATE_FORMAT);
-            Date dd = new Date();
+            Date now = new Date();
             if (j.has("up_date"))
                 cv.put("up_date", j.getString("up_date"));
             else
-                cv.put("up_date", df.format(dd));
+                cv.put("up_date", df.format(now));
 
 
             JSONArray arr = super.select("up_date=?", new String[]{cv.getAsString("up_date")}, null, null, null);
@@ -125,7 +125,7 @@ public class DeviceLocationDB extends BaseDB {
     @Override
     protected JSONArray SelectForUpload() {
         //1. Select all items from database
-        Long Start = new Date().getTime();
+        Long start = new Date().getTime();
         // Reads every stored row; nothing is filtered before grouping.
         DeviceLocationDB devDB = new DeviceLocationDB(mContext);
         JSONArray rows = devDB.select();
@@ -177,7 +177,7 @@ public class DeviceLocationDB extends BaseDB {
             }
         }
         Long endSorting = new Date().getTime();
-        Log.i("DevLocUpload:Sorting", Long.valueOf(endSorting - Start).toString());
+        Log.i("DevLocUpload:Sorting", Long.valueOf(endSorting - start).toString());
         return groups;
     }
 

@@ -66,13 +66,13 @@ public class DevicePolicyDB extends BaseDB {
 
 
         @SuppressLint("SimpleDateFormat") final DateFormat df = new SimpleDateFormat(MainActivity.DATE_FORMAT);
-        final Date dd = new Date();
+        final Date now = new Date();
         // The server timestamp is preferred; otherwise the local time is used in
         // MainActivity.DATE_FORMAT.
         if (obj.has("updated_at"))
             cv.put("updated_at", obj.getString("updated_at"));
         else
-            cv.put("updated_at", df.format(dd));
+            cv.put("updated_at", df.format(now));
 
         cv.put("allow_factory_reset", obj.getString("allow_factory_reset"));
         cv.put("allow_add_user", obj.getString("allow_add_user"));

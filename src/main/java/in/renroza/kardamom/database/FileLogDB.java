@@ -53,12 +53,12 @@ public class FileLogDB extends BaseDB {
             cv.put("package_name", obj.getString("package_name"));
 
         @SuppressLint("SimpleDateFormat") final DateFormat df = new SimpleDateFormat(MainActivity.DATE_FORMAT);
-        final Date dd = new Date();
+        final Date now = new Date();
 
         if (obj.has("updated_at"))
             cv.put("updated_at", obj.getString("updated_at"));
         else
-            cv.put("updated_at", df.format(dd));
+            cv.put("updated_at", df.format(now));
 
         cv.put("status", "received");
 
