@@ -31,8 +31,6 @@ public class HiddenAppDB extends BaseDB {
     }
 
     public void removeHiddenApp(String pkg) {
-        ContentValues cv = new ContentValues();
-        cv.put("package", pkg);
         // Removes every row for the package.
         delete("package=?", new String[]{pkg});
     }

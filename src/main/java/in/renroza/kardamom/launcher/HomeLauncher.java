@@ -334,7 +334,6 @@ public class HomeLauncher extends AppCompatActivity {
                         e.printStackTrace();
                     }
                     if (status.equalsIgnoreCase("enrolled")) {
-                        ConfigurationPolicyDB configurationPolicyDB = new ConfigurationPolicyDB(context);
                         try {
                             JSONArray configArray = new ConfigurationPolicyDB(context).select();
                             JSONObject configObject = configArray.getJSONObject(0);
