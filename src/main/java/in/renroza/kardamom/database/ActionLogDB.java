@@ -17,9 +17,7 @@ public class ActionLogDB extends BaseDB {
 
     @Override
     protected JSONArray SelectForUpload() {
-        ActionLogDB actionLogDB = new ActionLogDB(mContext);
-
-        return actionLogDB.select();
+        return new ActionLogDB(mContext).select();
     }
 
     @Override
@@ -39,8 +37,8 @@ public class ActionLogDB extends BaseDB {
         SimpleDateFormat changeFormat = new SimpleDateFormat(MainActivity.DATE_FORMAT);
         Date datetime = new Date();
 
-        String snCurrentdate = changeFormat.format(datetime);
-        actionLog.put("updated_at", snCurrentdate.toString());
+        String currentDate = changeFormat.format(datetime);
+        actionLog.put("updated_at", currentDate);
         CreateRecord(actionLog);
     }
 

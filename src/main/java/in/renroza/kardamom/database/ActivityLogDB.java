@@ -33,7 +33,6 @@ public class ActivityLogDB extends BaseDB {
 
     @Override
     protected JSONArray SelectForUpload() {
-        JSONArray actionRecord = new JSONArray();
         ActivityLogDB activityLogDB = new ActivityLogDB(mContext);
         // Drop duplicate non-user-action entries before uploading
         String sql = "type!='"+USER_ACTION+"' and id not in (select id from "+this.getTableName()+" group by type, details)";
@@ -59,8 +58,8 @@ public class ActivityLogDB extends BaseDB {
         SimpleDateFormat changeFormat = new SimpleDateFormat(MainActivity.DATE_FORMAT);
         Date datetime = new Date();
 
-        String snCurrentdate = changeFormat.format(datetime);
-        actionLog.put("updated_at", snCurrentdate.toString());
+        String currentDate = changeFormat.format(datetime);
+        actionLog.put("updated_at", currentDate);
 
         CreateRecord(actionLog);
     }

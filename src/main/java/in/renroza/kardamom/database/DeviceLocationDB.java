@@ -46,18 +46,18 @@ public class DeviceLocationDB extends BaseDB {
         ContentValues cv = new ContentValues();
 
         //check if lat and load distance greater than 50 meters
-        Location LastLoc = new Location("last");
-        LastLoc.setLatitude(lastlat);
-        LastLoc.setLongitude(lastlng);
+        Location lastLoc = new Location("last");
+        lastLoc.setLatitude(lastlat);
+        lastLoc.setLongitude(lastlng);
 
         // Both keys must be present; a fix missing either one is dropped.
         if (obj.has("lat") && obj.has("long")) {
-            Location NewLoc = new Location("new");
-            NewLoc.setLatitude(obj.getDouble("lat"));
-            NewLoc.setLongitude(obj.getDouble("long"));
+            Location newLoc = new Location("new");
+            newLoc.setLatitude(obj.getDouble("lat"));
+            newLoc.setLongitude(obj.getDouble("long"));
 
             // distanceTo gives metres, so a fix 40 m away is skipped and one 60 m away is stored.
-            if (NewLoc.distanceTo(LastLoc) > 50) {
+            if (newLoc.distanceTo(lastLoc) > 50) {
                 if (obj.has("lat")) {
                     cv.put("lat", obj.getString("lat"));
                     // The last position only moves when a row is about to be written, so slow
@@ -69,11 +69,11 @@ public class DeviceLocationDB extends BaseDB {
                     lastlng = obj.getDouble("long");
                 }
                 DateFormat df = new SimpleDateFormat(MainActivity.DATE_FORMAT);
-                Date dd = new Date();
+                Date now = new Date();
                 if (obj.has("up_date"))
                     cv.put("up_date", obj.getString("up_date"));
                 else
-                    cv.put("up_date", df.format(dd));
+                    cv.put("up_date", df.format(now));
 
 
                 // up_date works as a unique key: a second fix with the same timestamp is not
@@ -104,11 +104,11 @@ public class DeviceLocationDB extends BaseDB {
                 cv.put("long", j.getString("long"));
 
             DateFormat df = new SimpleDateFormat(MainActivity.DATE_FORMAT);
-            Date dd = new Date();
+            Date now = new Date();
             if (j.has("up_date"))
                 cv.put("up_date", j.getString("up_date"));
             else
-                cv.put("up_date", df.format(dd).toString());
+                cv.put("up_date", df.format(now));
 
 
             JSONArray arr = super.select("up_date=?", new String[]{cv.getAsString("up_date")}, null, null, null);
@@ -125,18 +125,17 @@ public class DeviceLocationDB extends BaseDB {
     @Override
     protected JSONArray SelectForUpload() {
         //1. Select all items from database
-        Long Start = new Date().getTime();
+        Long start = new Date().getTime();
         // Reads every stored row; nothing is filtered before grouping.
         DeviceLocationDB devDB = new DeviceLocationDB(mContext);
-        JSONArray ret = devDB.select();
+        JSONArray rows = devDB.select();
 
-        JSONArray oret = new JSONArray();
+        JSONArray groups = new JSONArray();
         //2.For each item in the database, group them by day
-        for (int i = 0; i < ret.length(); i++) {
+        for (int i = 0; i < rows.length(); i++) {
             try {
-                JSONObject row = ret.getJSONObject(i);
-                final String dateFormat = MainActivity.DATE_FORMAT;
-                @SuppressLint("SimpleDateFormat") DateFormat df = new SimpleDateFormat(dateFormat);
+                JSONObject row = rows.getJSONObject(i);
+                @SuppressLint("SimpleDateFormat") DateFormat df = new SimpleDateFormat(MainActivity.DATE_FORMAT);
                 Date date = df
                         .parse(row.getString("up_date"));
 
@@ -148,24 +147,24 @@ public class DeviceLocationDB extends BaseDB {
                 int year = cal.get(Calendar.YEAR);
 
                 // This is a linear search per row, so grouping costs O(rows × days).
-                int index = CheckIfObjectExists(oret, year, month, day);
-                // If index is greater than -1 then that means that oret already has an object which correspondent to the current year, month and day
+                int index = CheckIfObjectExists(groups, year, month, day);
+                // If index is greater than -1 then that means that groups already has an object which correspondent to the current year, month and day
                 // So we just add the current item to the locations array of that object
                 if (index > -1) {
-                    JSONObject findd = oret.getJSONObject(index);
-                    JSONArray locarr = findd.getJSONArray("locations");
+                    JSONObject group = groups.getJSONObject(index);
+                    JSONArray locarr = group.getJSONArray("locations");
                     locarr.put(row);
-                }  // If index is -1 then that means that oret doesnt contain an object which correspondent to the current year, month and day
+                }  // If index is -1 then that means that groups doesnt contain an object which correspondent to the current year, month and day
                 // So we create one and add the item to it
                 else if (index == -1) {
-                    JSONObject dev = new JSONObject();
-                    dev.put("year", year);
-                    dev.put("month", month);
-                    dev.put("day", day);
+                    JSONObject group = new JSONObject();
+                    group.put("year", year);
+                    group.put("month", month);
+                    group.put("day", day);
                     JSONArray locarr = new JSONArray();
                     locarr.put(row);
-                    dev.put("locations", locarr);
-                    oret.put(dev);
+                    group.put("locations", locarr);
+                    groups.put(group);
                 } // This shouldnt happen
                 else {
                     Log.e("DEVLOC:SelectForUpload", "Index not greater that -1");
@@ -178,17 +177,17 @@ public class DeviceLocationDB extends BaseDB {
             }
         }
         Long endSorting = new Date().getTime();
-        Log.i("DevLocUpload:Sorting", Long.valueOf(endSorting - Start).toString());
-        return oret;
+        Log.i("DevLocUpload:Sorting", Long.valueOf(endSorting - start).toString());
+        return groups;
     }
 
     /**
      * Returns the index of the day group matching year, month and day, or -1 if none matches.
      */
-    private int CheckIfObjectExists(JSONArray oret, int year, int month, int day) {
-        for (int i = 0; i < oret.length(); i++) {
+    private int CheckIfObjectExists(JSONArray groups, int year, int month, int day) {
+        for (int i = 0; i < groups.length(); i++) {
             try {
-                JSONObject curObj = oret.getJSONObject(i);
+                JSONObject curObj = groups.getJSONObject(i);
                 if (curObj.getInt("year") == year && curObj.getInt("month") == month && curObj.getInt("day") == day)
                     return i;
             } catch (Exception ex) {

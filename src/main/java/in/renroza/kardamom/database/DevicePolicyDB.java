@@ -65,15 +65,14 @@ public class DevicePolicyDB extends BaseDB {
             cv.put("pinned_app_version", obj.getString("pinned_app_version"));
 
 
-        final String dateFormat = MainActivity.DATE_FORMAT;
-        @SuppressLint("SimpleDateFormat") final DateFormat df = new SimpleDateFormat(dateFormat);
-        final Date dd = new Date();
+        @SuppressLint("SimpleDateFormat") final DateFormat df = new SimpleDateFormat(MainActivity.DATE_FORMAT);
+        final Date now = new Date();
         // The server timestamp is preferred; otherwise the local time is used in
         // MainActivity.DATE_FORMAT.
         if (obj.has("updated_at"))
             cv.put("updated_at", obj.getString("updated_at"));
         else
-            cv.put("updated_at", df.format(dd).toString());
+            cv.put("updated_at", df.format(now));
 
         cv.put("allow_factory_reset", obj.getString("allow_factory_reset"));
         cv.put("allow_add_user", obj.getString("allow_add_user"));

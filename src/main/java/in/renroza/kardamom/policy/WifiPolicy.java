@@ -39,8 +39,8 @@ public class WifiPolicy extends Fragment {
         view=inflater.inflate(R.layout.wifi_policy,container,false);
         context=getActivity();
 
-        whitelisted_list_view=(ListView) view.findViewById(R.id.wifi_whitelisted_list_view);
-        blacklisted_list_view=(ListView)view.findViewById(R.id.wifi_blacklisted_list_view);
+        whitelisted_list_view=view.findViewById(R.id.wifi_whitelisted_list_view);
+        blacklisted_list_view=view.findViewById(R.id.wifi_blacklisted_list_view);
 
 
 
@@ -57,9 +57,9 @@ public class WifiPolicy extends Fragment {
         JSONArray blacklisted_data=new WifiPolicyDB(context).select("type = ?",new String[]{"blacklisted"},null,null,null);
 
 
-        PolicyAdapter blacklsited_adapter=new PolicyAdapter(context,blacklisted_data,"");
+        PolicyAdapter blacklisted_adapter=new PolicyAdapter(context,blacklisted_data,"");
 
-        blacklisted_list_view.setAdapter(blacklsited_adapter);
+        blacklisted_list_view.setAdapter(blacklisted_adapter);
 
 
 
