@@ -171,14 +171,14 @@ public class PermissionHelper {
             e.printStackTrace();
         }
     }
-    public static void SelfGrantPermissions(Context context, String app_name) {
+    public static void SelfGrantPermissions(Context context, String package_name) {
         try {
             AdminHelper adminHelper = AdminHelper.getInstance(context);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !AdminHelper.GetDeviceType(context).equalsIgnoreCase("none")) {
                 //runtime permissions supported
                 // get list of requested permissions
                 try {
-                    PackageInfo packageInfo = context.getPackageManager().getPackageInfo(app_name, PackageManager.GET_PERMISSIONS);
+                    PackageInfo packageInfo = context.getPackageManager().getPackageInfo(package_name, PackageManager.GET_PERMISSIONS);
                     String[] requestedPermissions = packageInfo.requestedPermissions;
                     for (String perm : requestedPermissions) {
                         try {
@@ -195,9 +195,9 @@ public class PermissionHelper {
                                     && !perm.equalsIgnoreCase("android.permission.sec.MDM_KIOSK_MODE")
                                     && !perm.equalsIgnoreCase("android.permission.sec.MDM_APP_MGMT")
                                     && !perm.equalsIgnoreCase("android.permission.sec.MDM_LOCKSCREEN")) {
-                                result = adminHelper.grantpermissions(app_name, perm, "grant");
+                                result = adminHelper.grantpermissions(package_name, perm, "grant");
                                 if (!result) {
-                                    Log.e("GrantPermission", "Failed to auto grant permission to " + app_name + " : " + perm);
+                                    Log.e("GrantPermission", "Failed to auto grant permission to " + package_name + " : " + perm);
                                 }
                             }
                         } catch (Exception e) {
@@ -212,22 +212,22 @@ public class PermissionHelper {
             e.printStackTrace();
         }
     }
-    public static  void GrantPermissions(Context context, String app_name, String grantState) {
+    public static  void GrantPermissions(Context context, String package_name, String grantState) {
         try {
             AdminHelper adminHelper = AdminHelper.getInstance(context);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !AdminHelper.GetDeviceType(context).equalsIgnoreCase("none")) {
                 //runtime permissions supported
                 // get list of requested permissions
                 try {
-                    PackageInfo packageInfo = context.getPackageManager().getPackageInfo(app_name, PackageManager.GET_PERMISSIONS);
+                    PackageInfo packageInfo = context.getPackageManager().getPackageInfo(package_name, PackageManager.GET_PERMISSIONS);
                     String[] requestedPermissions = packageInfo.requestedPermissions;
                     for (String perm : requestedPermissions) {
                         try {
                             boolean result = false;
 
-                            result = adminHelper.grantpermissions(app_name, perm, grantState);
+                            result = adminHelper.grantpermissions(package_name, perm, grantState);
                             if (!result) {
-                                Log.e("GrantPermission", "Failed to auto grant permission to " + app_name + " : " + perm);
+                                Log.e("GrantPermission", "Failed to auto grant permission to " + package_name + " : " + perm);
                             }
 
 
@@ -243,20 +243,20 @@ public class PermissionHelper {
             e.printStackTrace();
         }
     }
-    public static void setApplicationPermissions(Context context, String app_name, String policy) {
+    public static void setApplicationPermissions(Context context, String package_name, String policy) {
         try {
             AdminHelper adminHelper = AdminHelper.getInstance(context);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !AdminHelper.GetDeviceType(context).equalsIgnoreCase("none")) {
                 //runtime permissions supported
                 // get list of requested permissions
                 try {
-                    PackageInfo packageInfo = context.getPackageManager().getPackageInfo(app_name, PackageManager.GET_PERMISSIONS);
+                    PackageInfo packageInfo = context.getPackageManager().getPackageInfo(package_name, PackageManager.GET_PERMISSIONS);
                     String[] requestedPermissions = packageInfo.requestedPermissions;
                     for (String perm : requestedPermissions) {
                         try {
                             boolean result = false;
 
-                            result = adminHelper.grantpermissions(app_name, perm, policy);
+                            result = adminHelper.grantpermissions(package_name, perm, policy);
 
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -377,8 +377,6 @@ public class SamsungHelper {
     }
 
     public void setPasswordQuality(String pwdQuality) {
-        ComponentName mAdminComponent = new ComponentName(context, SamsungHelper.class);
-
         if (pwdQuality.equalsIgnoreCase("none")) {
             edm.getPasswordPolicy().setRequiredPasswordPattern("a-b/+1-9");
         } else if (pwdQuality.equalsIgnoreCase("any")) {
@@ -842,14 +840,14 @@ public class SamsungHelper {
         mainIntent.addCategory(Intent.CATEGORY_HOME);
         List<ResolveInfo> launchers_list = context.getPackageManager().queryIntentActivities(mainIntent, 0);
 
-        Intent weblauncherTask = ApplicationPolicy.LAUNCHER_TASK;
+        Intent launcherTask = ApplicationPolicy.LAUNCHER_TASK;
         ComponentName launcher = new ComponentName("in.renroza.kardamom", "in.renroza.kardamom.launcher.HomeLauncher");
         if (EnterpriseDeviceManager.getAPILevel() > 14) {
             try {
-                ComponentName cn = edm.getApplicationPolicy().getDefaultApplication(weblauncherTask);
+                ComponentName cn = edm.getApplicationPolicy().getDefaultApplication(launcherTask);
                 if ((cn == null) || (!cn.equals(launcher))) {
                     try {
-                        if (edm.getApplicationPolicy().setDefaultApplication(weblauncherTask, launcher)) {
+                        if (edm.getApplicationPolicy().setDefaultApplication(launcherTask, launcher)) {
                             for (ResolveInfo launchers : launchers_list) {
                                 String temp_pkg = launchers.activityInfo.packageName;
                                 if (!temp_pkg.equalsIgnoreCase("in.renroza.kardamom")) {
@@ -870,12 +868,12 @@ public class SamsungHelper {
         Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_HOME);
         List<ResolveInfo> launchers_list = context.getPackageManager().queryIntentActivities(mainIntent, 0);
-        Intent weblauncherTask = ApplicationPolicy.LAUNCHER_TASK;
+        Intent launcherTask = ApplicationPolicy.LAUNCHER_TASK;
 
         ComponentName launcher = new ComponentName(context.getPackageName(), HomeLauncher.class.getCanonicalName());
         if (EnterpriseDeviceManager.getAPILevel() > 14) {
             try {
-                ComponentName cn = edm.getApplicationPolicy().getDefaultApplication(weblauncherTask);
+                ComponentName cn = edm.getApplicationPolicy().getDefaultApplication(launcherTask);
                 if ((cn != null) && (cn.equals(launcher))) {
                     try {
                         if (edm.getApplicationPolicy().removeDefaultApplication(mainIntent, launcher)) {

@@ -33,8 +33,6 @@ public class GeoFenceService extends BroadcastReceiver {
         GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
 
         if (geofencingEvent.hasError()) {
-            String errorMessage = GeofenceStatusCodes
-                    .getStatusCodeString(geofencingEvent.getErrorCode());
             Log.e("Kardamom", "GeofencingEvent error " + getErrorString(geofencingEvent.getErrorCode()));
         } else {
             int transition = geofencingEvent.getGeofenceTransition();
